@@ -1,0 +1,1658 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VideoControl;
+import javax.microedition.rms.RecordStore;
+
+import evtario.Main;
+
+/**
+ * The one full-screen canvas: it holds the state of every screen, paints it and turns keys into
+ * ActionThread opcodes. Screens (selectedIndex): 0 loading, 3 main menu, 4 rooms, 5 graphical
+ * room, 6 text room, 7 walking the hand in a graphical room, 8 walking at home, 10 invitation,
+ * 15 signed off, 16 join by name, 18 buddies, 19 search, 20 search results, 21 create room,
+ * 22 edit profile, 23 avatar look, 24 photo, 87 first-start profile form.
+ */
+public final class ChatCanvas extends Canvas {
+
+    public static boolean cursorVisible = true;
+    public static boolean backPressed = false;
+    /** Blink period of opcode 7, in milliseconds. */
+    public static long delay = 500L;
+    private static final Renderer renderer = new Renderer();
+
+    public Hashtable imageCache = new Hashtable();
+    public boolean connecting = false;
+    public byte[] avatarBytes;
+
+    private final Main main;
+    private Session session;
+    private final UiState uiState = new UiState();
+    private BitmapFont font;
+
+    private int selectedIndex, focusIndex, avSlot;
+    private boolean hasVideo;
+    private Image previewImage, bottomBarIcon, hudImage, buttonImage, iconImage, scrollImage;
+    private String message, errorText;
+    private long startTime;
+
+    // The hand pointer and the mover loop of opcode 26.
+    private int posX = 120, posY = 160, cachedWidth = 240, cachedHeight = 320;
+    private boolean gameOver, keyHeld, keySeen, releasePending;
+    private int introFrame, frameCounter = 1, frameDelay = 8, fadeStep, fadeLimit;
+    private long ticksTime;
+    // Room overlays: actions menu (musicEnabled + videoEnded), user menu (selectionMade),
+    // private chat in a room (soundPlaying) or elsewhere (paused), joining (running).
+    private boolean musicEnabled, videoEnded, selectionMade, soundPlaying, paused, running;
+    private boolean userListOpen;
+    private int lastChoice = -1, menuCursor, actionChoice;
+
+    // Lists.
+    final Vector rooms = new Vector();
+    final Vector occupants = new Vector();
+    final Vector buddyEntries = new Vector();
+    final Vector results = new Vector();
+    private Vector messages = rooms;
+    private int lives, score, scroll;
+    private boolean bonusActive, menuOpen, restartRequested, dirty, loaded;
+    private String titleText = "", captionText = "false", errorMessage = "", subtitle, title;
+    private Vector actions = new Vector();
+    private int newRoomType = 5, newRoomOption;
+    private String newRoomText, newRoomAccess = "";
+
+    // People.
+    private final Hashtable buddies = new Hashtable();
+    final Hashtable blocked = new Hashtable();
+    private boolean buddyActionPending, confirmed, inMenu, dead, won, inputPending, timeout, soundOn, shaking;
+    boolean ready;
+    String savedText, savedFrom, buddyRequest;
+    private int remaining = 320, combo = 2, formRow, invitedFrom;
+    private String difficultyName, statusText;
+    private Player2 player;
+    private final Player2 pending = new Player2();
+    private int[] region;
+
+    // Photo.
+    private Player videoPlayer;
+    private VideoControl videoControl;
+    private Image splashImage;
+    private boolean videoLoaded, videoPlaying;
+
+    private static final String[] MENU = { "Rooms", "Join by name", "Create room", "Buddies", "Search users",
+        "Edit profile", "Avatar look", "Photo", "Sign on / off", "Exit" };
+    private static final String[] USER_MENU = { "View profile", "Add buddy", "Remove buddy", "Private chat",
+        "Invite home", "Block" };
+
+    public ChatCanvas(Main main) {
+        this.main = main;
+        setFullScreenMode(true);
+    }
+
+    // ---- Start ----
+
+    /**
+     * Sets up the charset that all canvas text is encoded with and returns a fresh image cache.
+     */
+    public Hashtable loadLanguage() {
+        CharMap.setCurrent(new CharMap("/charset.dat", true));
+        return new Hashtable();
+    }
+
+    public void loadTexts() throws IOException {
+        font = new BitmapFont("/font.dat");
+        BitmapFont.newlineCode = CharMap.getCurrent().encode("\n")[0];
+        BitmapFont.spaceCode = CharMap.getCurrent().encode(" ")[0];
+    }
+
+    /** A stored profile is the one case that starts at the main menu. */
+    public static boolean isFullscreen() {
+        return renderer.nickname.length() > 0;
+    }
+
+    public static long getVideoDurationMs() {
+        return 1500L;
+    }
+
+    public static void loadProfile() {
+        byte[] data = readRecord("profile");
+        try {
+            if (data == null) {
+                renderer.userId = new Random().nextInt() & 0x7fffffff;
+                return;
+            }
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+            renderer.userId = in.readInt();
+            renderer.nickname = in.readUTF();
+            renderer.male = in.readBoolean();
+            renderer.age = in.readInt();
+            renderer.status = in.readUTF();
+            renderer.motto = in.readUTF();
+            renderer.hobby = in.readUTF();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    static void saveProfile() {
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(data);
+        try {
+            out.writeInt(renderer.userId);
+            out.writeUTF(renderer.nickname);
+            out.writeBoolean(renderer.male);
+            out.writeInt(renderer.age);
+            out.writeUTF(renderer.status);
+            out.writeUTF(renderer.motto);
+            out.writeUTF(renderer.hobby);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        writeRecord("profile", data.toByteArray());
+    }
+
+    public static void loadAvatarLook() {
+        byte[] data = readRecord("look");
+        for (int i = 0; data != null && i < 4; i++) {
+            renderer.look[i] = data[i];
+        }
+        renderer.restart(false);
+    }
+
+    static void saveAvatarLook() {
+        byte[] data = new byte[4];
+        for (int i = 0; i < 4; i++) {
+            data[i] = (byte) renderer.look[i];
+        }
+        writeRecord("look", data);
+        renderer.restart(false);
+    }
+
+    public void loadBuddyList() {
+        readNames("buddies", buddies);
+        updateBuddyList();
+    }
+
+    public void loadBlockList() {
+        readNames("blocked", blocked);
+    }
+
+    /**
+     * Stores the buddies and rebuilds the buddy list entries from them.
+     */
+    public void updateBuddyList() {
+        writeNames("buddies", buddies);
+        buddyEntries.removeAllElements();
+        for (Enumeration e = buddies.keys(); e.hasMoreElements();) {
+            Player2 entry = new Player2();
+            entry.name = (String) e.nextElement();
+            buddyEntries.addElement(entry);
+        }
+    }
+
+    private static void readNames(String store, Hashtable names) {
+        byte[] data = readRecord(store);
+        try {
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(data == null ? new byte[2] : data));
+            for (int i = in.readShort(); i > 0; i--) {
+                String name = in.readUTF();
+                names.put(name, name);
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private static void writeNames(String store, Hashtable names) {
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(data);
+        try {
+            out.writeShort(names.size());
+            for (Enumeration e = names.keys(); e.hasMoreElements();) {
+                out.writeUTF((String) e.nextElement());
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        writeRecord(store, data.toByteArray());
+    }
+
+    /** The one record of a record store, or null when there is none. */
+    private static byte[] readRecord(String store) {
+        try {
+            RecordStore rs = RecordStore.openRecordStore(store, true);
+            byte[] data = rs.getNumRecords() > 0 ? rs.getRecord(1) : null;
+            rs.closeRecordStore();
+            return data;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    private static void writeRecord(String store, byte[] data) {
+        try {
+            RecordStore rs = RecordStore.openRecordStore(store, true);
+            if (rs.getNumRecords() > 0) {
+                rs.setRecord(1, data, 0, data.length);
+            } else {
+                rs.addRecord(data, 0, data.length);
+            }
+            rs.closeRecordStore();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /** Starts the loading thread. */
+    public void refreshChat() {
+        new ActionThread(this, 1).start();
+    }
+
+    public void exitApp() {
+        main.destroyApp(true);
+    }
+
+    public void showMessage(String text) {
+        message = text;
+        repaint();
+    }
+
+    public UiState getUiState() {
+        return uiState;
+    }
+
+    // ---- Rooms ----
+
+    /**
+     * Enters a graphical room: no one else yet, the own avatar in the middle, the hand pointer
+     * over it and the mover loop running.
+     */
+    public void enterRoom() {
+        occupants.removeAllElements();
+        renderer.pointer.x = renderer.pointerX = (cachedWidth - 23) / 2;
+        renderer.pointer.y = renderer.pointerY = (cachedHeight - 51) / 2;
+        posX = 120;
+        posY = 160;
+        if (!gameOver) {
+            new ActionThread(this, 26).start();
+        }
+    }
+
+    /** The server's JOINED: a home goes to screen 8, a room to its room screen. */
+    void joined(String room, boolean isOpen, boolean home) {
+        subtitle = room;
+        restartRequested = true;
+        userListOpen = false;
+        if (home) {
+            enterRoom();
+            focusIndex = 5;
+            selectedIndex = 8;
+        } else if (selectedIndex != 5 && selectedIndex != 6 && selectedIndex != 7) {
+            setFocusIndex(this, isOpen ? 6 : 5);
+        }
+    }
+
+    /** ENTER or one entry of OCCUPANTS: "nick,M|F,x,y,state". */
+    void enter(String user) {
+        String[] f = Session.split(user, ',');
+        int x = (Integer.parseInt(f[2]) * (cachedWidth - 23) + 500) / 1000;
+        int y = (Integer.parseInt(f[3]) * (cachedHeight - 51) + 500) / 1000;
+        if (f[0].equals(renderer.nickname)) {
+            renderer.pointer.x = renderer.pointerX = x;
+            renderer.pointer.y = renderer.pointerY = y;
+        }
+        Player2 p = occupant(f[0]);
+        if (p == null) {
+            p = new Player2();
+            p.buddy = new Buddy(f[0]);
+            occupants.addElement(p);
+        }
+        p.name = f[0];
+        p.male = "M".equals(f[1]);
+        p.buddy.useAltTable = p.male;
+        p.x = p.targetX = x;
+        p.y = p.targetY = y;
+        p.buddy.stage = Integer.parseInt(f[4]);
+    }
+
+    Player2 occupant(String nick) {
+        for (int i = 0; i < occupants.size(); i++) {
+            if (((Player2) occupants.elementAt(i)).name.equals(nick)) {
+                return (Player2) occupants.elementAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** MOVE, STATE or CHAT of one occupant. */
+    void occupantDoes(String verb, String nick, String value) {
+        Player2 p = occupant(nick);
+        Buddy figure = nick.equals(renderer.nickname) ? renderer.buddy : p == null ? null : p.buddy;
+        if ("CHAT".equals(verb)) {
+            actions.addElement(nick + ": " + value);
+            if (figure != null) {
+                figure.setMessage(value);
+                figure.setModel(new Transition(0, 0, Math.min(120, font.getTextWidth(value) + 6), font.height + 4, 300L));
+            }
+        } else if (p != null && "MOVE".equals(verb)) {
+            String[] xy = Session.split(value, ',');
+            p.targetX = (Integer.parseInt(xy[0]) * (cachedWidth - 23) + 500) / 1000;
+            p.targetY = (Integer.parseInt(xy[1]) * (cachedHeight - 51) + 500) / 1000;
+        } else if (p != null) {
+            p.buddy.stage = Integer.parseInt(value);
+            p.buddy.frame = 0;
+            p.buddy.setRunning(true);
+        }
+    }
+
+    // ---- People ----
+
+    void invited(String nick, boolean cancel) {
+        if (cancel || blocked.containsKey(nick)) {
+            if (selectedIndex == 10 && nick.equals(statusText)) {
+                selectedIndex = invitedFrom;
+            }
+            return;
+        }
+        statusText = nick;
+        if (selectedIndex != 10) {
+            invitedFrom = selectedIndex;
+        }
+        selectedIndex = 10;
+    }
+
+    void showList(int screen, Vector list) {
+        messages = list;
+        lives = 0;
+        selectedIndex = screen;
+    }
+
+    /** Opens the text box for a field; textEntered takes the result. */
+    private void edit(int field, String value, int constraints) {
+        formRow = field;
+        uiState.active = value == null || "null".equals(value) ? "" : value;
+        main.changeDisplay(constraints);
+    }
+
+    /**
+     * Takes the text that the text box stored into the UI state: a chat line is sent, a form
+     * field keeps it.
+     */
+    public void textEntered() {
+        String text = uiState.active;
+        if (formRow == 99) {
+            uiState.text = text;
+            new ActionThread(this, 30).start();
+            return;
+        }
+        String[] rows = formRows();
+        String row = rows[formRow];
+        if (row.startsWith("Nickname")) {
+            renderer.nickname = text;
+        } else if (row.startsWith("Age")) {
+            renderer.age = toInt(text);
+        } else if (row.startsWith("Status")) {
+            renderer.status = text;
+        } else if (row.startsWith("Motto")) {
+            renderer.motto = text;
+        } else if (row.startsWith("Hobby")) {
+            renderer.hobby = text;
+        } else if (row.startsWith("Room")) {
+            titleText = text;
+        } else if (row.startsWith("Password")) {
+            errorMessage = text;
+        } else if (row.startsWith("Name")) {
+            newRoomText = text;
+        } else if (row.startsWith("Access")) {
+            newRoomAccess = text;
+        } else if (row.startsWith("Nick")) {
+            pending.name = text;
+        } else if (row.startsWith("Of age")) {
+            pending.age = toInt(text);
+        } else if (row.startsWith("Text")) {
+            pending.text = text;
+        }
+    }
+
+    private static int toInt(String text) {
+        try {
+            return Integer.parseInt(text.trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    // ---- Forms ----
+
+    /** The rows of the form screens; the last row submits. */
+    private String[] formRows() {
+        switch (selectedIndex) {
+        case 87:
+            return new String[] { "Nickname: " + renderer.nickname, "Gender: " + (renderer.male ? "male" : "female"),
+                "Age: " + renderer.age, "Status: " + renderer.status, "Motto: " + renderer.motto,
+                "Hobby: " + renderer.hobby, "Save and sign on" };
+        case 22:
+            return new String[] { "Status: " + renderer.status, "Motto: " + renderer.motto, "Save" };
+        case 16:
+            return new String[] { "Room: " + titleText, "Text room: " + captionText,
+                "Password: " + (menuOpen ? errorMessage : "(none)"), "Join" };
+        case 21:
+            return new String[] { "Name: " + (newRoomText == null ? "" : newRoomText),
+                "Type: " + (newRoomType == 6 ? "text" : "graphical"), "Option: " + newRoomOption,
+                "Access: " + (newRoomAccess.length() == 0 ? "open" : newRoomAccess), "Create" };
+        case 19:
+            return new String[] { "Nick: " + pending.name, "Gender: " + (combo == 0 ? "M" : combo == 1 ? "F" : "any"),
+                "Of age: " + pending.age, "Text: " + pending.text, "Search" };
+        case 23:
+            return new String[] { "Body: " + renderer.look[0], "Hair: " + renderer.look[1], "Legs: " + renderer.look[2],
+                "T-shirt: " + renderer.look[3], "Save" };
+        }
+        return null;
+    }
+
+    /** FIRE on a form row, or LEFT/RIGHT (side -1/1) on a choice row. */
+    private void formKey(int side) {
+        String[] rows = formRows();
+        String row = rows[formRow];
+        if (formRow == rows.length - 1 && side == 0) {
+            submitForm();
+        } else if (selectedIndex == 23 && side != 0) {
+            renderer.look[formRow] = (renderer.look[formRow] + side + 2) % 3 + 1;
+            renderer.restart(false);
+        } else if (row.startsWith("Gender") && selectedIndex == 87) {
+            renderer.male = !renderer.male;
+        } else if (row.startsWith("Gender")) {
+            combo = (combo + (side < 0 ? 2 : 1)) % 3;
+        } else if (row.startsWith("Text room")) {
+            captionText = "true".equals(captionText) ? "false" : "true";
+        } else if (row.startsWith("Password") && side != 0) {
+            menuOpen = !menuOpen;
+            new ActionThread(this, 32).start();
+        } else if (row.startsWith("Type")) {
+            newRoomType = newRoomType == 6 ? 5 : 6;
+        } else if (row.startsWith("Option")) {
+            newRoomOption = (newRoomOption + side + 3) % 3;
+        } else if (side == 0 && selectedIndex != 23) {
+            edit(formRow, row.substring(row.indexOf(": ") + 2),
+                row.startsWith("Age") || row.startsWith("Of age") ? TextField.NUMERIC : TextField.ANY);
+        }
+    }
+
+    private void submitForm() {
+        switch (selectedIndex) {
+        case 87:
+            if (renderer.nickname.length() == 0) {
+                showMessage("Choose a nickname first");
+                return;
+            }
+            saveProfile();
+            new ActionThread(this, 51).start();
+            openMenu();
+            break;
+        case 22:
+            saveProfile();
+            new ActionThread(this, 50).start();
+            openMenu();
+            break;
+        case 16:
+            new ActionThread(this, 29).start();
+            break;
+        case 21:
+            loaded = false;
+            new ActionThread(this, 36).start();
+            break;
+        case 19:
+            shaking = true;
+            new ActionThread(this, 7).start();
+            new ActionThread(this, 40).start();
+            break;
+        case 23:
+            saveAvatarLook();
+            openMenu();
+            break;
+        }
+    }
+
+    private void openMenu() {
+        selectedIndex = 3;
+        formRow = 0;
+    }
+
+    // ---- Keys ----
+
+    protected void keyPressed(int keyCode) {
+        int action = 0;
+        try {
+            action = getGameAction(keyCode);
+        } catch (IllegalArgumentException e) {
+            // Soft keys have no game action.
+        }
+        boolean back = keyCode == -7;
+        boolean fire = action == FIRE || keyCode == -6;
+        introFrame = keyCode;
+        keyHeld = true;
+        keySeen = false;
+        releasePending = false;
+        frameCounter = 1;
+        ticksTime = System.currentTimeMillis();
+        if (message != null) {
+            message = null;
+        } else if (buddyRequest != null) {
+            if (keyCode == KEY_NUM1) {
+                title = buddyRequest;
+                new ActionThread(this, 41).start();
+            } else if (keyCode == KEY_NUM3) {
+                blocked.put(buddyRequest, buddyRequest);
+                writeNames("blocked", blocked);
+            }
+            buddyRequest = null;
+        } else if (ready) {
+            if (fire || keyCode == KEY_NUM0) {
+                title = savedFrom;
+                privateChat();
+                edit(99, "", TextField.ANY);
+            }
+            ready = false;
+        } else if (confirmed && (back || fire) && !dead) {
+            new ActionThread(this, 33).start();
+        } else if (selectionMade) {
+            userMenuKey(action, fire, back);
+        } else if (userListOpen) {
+            if (fire && occupants.size() > 0) {
+                title = ((Player2) occupants.elementAt(lives % occupants.size())).name;
+                openUserMenu();
+            } else {
+                userListOpen = !back;
+                lives = moveCursor(lives, action, occupants.size());
+            }
+        } else if (musicEnabled) {
+            if (fire) {
+                renderer.state = actionChoice + 1;
+                renderer.frame = 0;
+                renderer.restart(true);
+                new ActionThread(this, 44).start();
+            }
+            musicEnabled = videoEnded = !(fire || back);
+            actionChoice = (actionChoice + (action == RIGHT || action == DOWN ? 1 : action == LEFT || action == UP ? 8 : 0)) % 9;
+        } else {
+            screenKey(keyCode, action, fire, back);
+        }
+        repaint();
+    }
+
+    protected void keyReleased(int keyCode) {
+        // A tap shorter than one pass of the mover loop still counts as held for that pass.
+        if (keySeen) {
+            keyHeld = false;
+        } else {
+            releasePending = true;
+        }
+    }
+
+    private static int moveCursor(int cursor, int action, int size) {
+        if (size == 0) {
+            return 0;
+        }
+        return (cursor + (action == DOWN ? 1 : action == UP ? size - 1 : 0)) % size;
+    }
+
+    private void privateChat() {
+        if (restartRequested) {
+            soundPlaying = true;
+        } else {
+            paused = true;
+        }
+    }
+
+    private void openUserMenu() {
+        selectionMade = true;
+        userListOpen = false;
+        menuCursor = 0;
+        new ActionThread(this, 32).start();
+    }
+
+    private void userMenuKey(int action, boolean fire, boolean back) {
+        menuCursor = moveCursor(menuCursor, action, USER_MENU.length);
+        selectionMade = !(fire || back);
+        if (!fire) {
+            return;
+        }
+        lastChoice = menuCursor;
+        switch (menuCursor) {
+        case 0:
+            remaining = 320 - loadImage(this, "bottom_bar").getHeight() - loadImage(this, "menu_background").getHeight();
+            new ActionThread(this, 48).start();
+            new ActionThread(this, 33).start();
+            break;
+        case 1:
+            new ActionThread(this, 41).start();
+            new ActionThread(this, 49).start();
+            break;
+        case 2:
+            new ActionThread(this, 42).start();
+            break;
+        case 3:
+            privateChat();
+            edit(99, "", TextField.ANY);
+            break;
+        case 4:
+            timeout = false;
+            new ActionThread(this, 46).start();
+            break;
+        case 5:
+            blocked.put(title, title);
+            writeNames("blocked", blocked);
+            break;
+        }
+    }
+
+    private void screenKey(int keyCode, int action, boolean fire, boolean back) {
+        String[] rows = formRows();
+        if (rows != null) {
+            if (back) {
+                menuOpen = loaded = false;
+                openMenu();
+            } else if (fire || action == LEFT || action == RIGHT) {
+                formKey(fire ? 0 : action == LEFT ? -1 : 1);
+            } else {
+                formRow = moveCursor(formRow, action, rows.length);
+            }
+            return;
+        }
+        switch (selectedIndex) {
+        case 3:
+            if (back) {
+                new ActionThread(this, 28).start();
+            } else if (fire) {
+                menuKey();
+            } else {
+                menuCursor = moveCursor(menuCursor, action, MENU.length);
+            }
+            break;
+        case 4:
+        case 18:
+        case 20:
+            if (back) {
+                openMenu();
+            } else if (fire && selectedIndex == 4 && messages.size() > 0) {
+                Player2 room = (Player2) messages.elementAt(lives);
+                if (!room.available) {
+                    // A room with a password is joined by name, with the password prompt open.
+                    titleText = room.roomName;
+                    captionText = "" + room.isOpen;
+                    menuOpen = true;
+                    formRow = 2;
+                    selectedIndex = 16;
+                    return;
+                }
+                running = true;
+                new ActionThread(this, 29).start();
+            } else if (fire && messages.size() > 0) {
+                title = ((Player2) messages.elementAt(lives)).name;
+                openUserMenu();
+            } else {
+                lives = moveCursor(lives, action, messages.size());
+            }
+            break;
+        case 5:
+        case 6:
+        case 7:
+        case 8:
+            roomKey(keyCode, action, fire, back);
+            break;
+        case 10:
+            if (keyCode == KEY_NUM1 || keyCode == KEY_NUM3) {
+                soundOn = keyCode == KEY_NUM1;
+                new ActionThread(this, 47).start();
+                selectedIndex = invitedFrom;
+            }
+            break;
+        case 15:
+            if (back) {
+                new ActionThread(this, 28).start();
+            } else if (fire) {
+                new ActionThread(this, 51).start();
+                openMenu();
+            }
+            break;
+        case 24:
+            photoKey(keyCode, fire, back);
+            break;
+        }
+    }
+
+    private void menuKey() {
+        switch (menuCursor) {
+        case 0:
+            showList(4, rooms);
+            bonusActive = false;
+            new ActionThread(this, 29).start();
+            break;
+        case 1:
+            formRow = 0;
+            selectedIndex = 16;
+            break;
+        case 2:
+            newRoomText = null;
+            loaded = true;
+            formRow = 0;
+            selectedIndex = 21;
+            new ActionThread(this, 32).start();
+            break;
+        case 3:
+            updateBuddyList();
+            showList(18, buddyEntries);
+            new ActionThread(this, 39).start();
+            break;
+        case 4:
+        case 5:
+        case 6:
+            formRow = 0;
+            selectedIndex = menuCursor == 4 ? 19 : menuCursor == 5 ? 22 : 23;
+            break;
+        case 7:
+            selectedIndex = 24;
+            videoLoaded = false;
+            if (!videoPlaying) {
+                playVideo(this);
+            }
+            break;
+        case 8:
+            if (getStage(this).connected) {
+                selectedIndex = 15;
+                new ActionThread(this, 31).start();
+            } else {
+                new ActionThread(this, 51).start();
+            }
+            break;
+        case 9:
+            new ActionThread(this, 28).start();
+            break;
+        }
+    }
+
+    private void roomKey(int keyCode, int action, boolean fire, boolean back) {
+        if (soundPlaying && back) {
+            soundPlaying = false;
+        } else if (back && (selectedIndex == 7 || selectedIndex == 8 && !restartRequested)) {
+            selectedIndex = selectedIndex == 7 ? 5 : 3;
+        } else if (back) {
+            new ActionThread(this, 34).start();
+            restartRequested = false;
+            subtitle = null;
+            showList(4, rooms);
+            bonusActive = false;
+        } else if (keyCode == KEY_NUM0 || keyCode == -6) {
+            if (!soundPlaying) {
+                paused = false;
+            }
+            edit(99, "", TextField.ANY);
+        } else if (keyCode == KEY_POUND) {
+            userListOpen = true;
+            lives = 0;
+            new ActionThread(this, 27).start();
+        } else if (selectedIndex == 6) {
+            scroll = Math.max(0, scroll + (action == UP ? 1 : action == DOWN ? -1 : 0));
+        } else if (selectedIndex == 5 && fire) {
+            selectedIndex = 7;
+        } else if (fire && !(selectedIndex == 7 && hitTestRect(this, renderer.pointerX - fadeStep,
+            renderer.pointerY - fadeLimit + loadImage(this, "top_bar").getHeight(), 23, 51))) {
+            // FIRE on the floor walks there; FIRE on the own avatar is the mover loop's.
+            renderer.pointer.x = Math.max(0, Math.min(cachedWidth - 23, posX + fadeStep));
+            renderer.pointer.y = Math.max(0, Math.min(cachedHeight - 51, posY - loadImage(this, "top_bar").getHeight() + fadeLimit));
+            new ActionThread(this, 43).start();
+        }
+    }
+
+    private void photoKey(int keyCode, boolean fire, boolean back) {
+        if (back) {
+            if (videoPlaying) {
+                playVideo(this);
+            }
+            openMenu();
+        } else if (fire && videoPlaying) {
+            new ActionThread(this, 35).start();
+        } else if (keyCode == KEY_NUM1) {
+            new ActionThread(this, 37).start();
+        } else if (keyCode == KEY_NUM3) {
+            new ActionThread(this, 52).start();
+        } else if (keyCode == KEY_NUM7) {
+            new ActionThread(this, 53).start();
+        } else if (keyCode == KEY_NUM0 && !videoPlaying) {
+            playVideo(this);
+        }
+    }
+
+    // ---- Painting ----
+
+    private void text(Graphics g, String s, int x, int y, int anchor) {
+        font.drawAligned(g, CharMap.getCurrent().encode(s == null ? "" : s), x, y, anchor);
+    }
+
+    /** Wrapped text in a box of the given width; returns the height used. */
+    private int wrapped(Graphics g, String s, int x, int y, int width) {
+        int[][] lines = BitmapFont.wrapText(CharMap.getCurrent().encode(s), width, font);
+        for (int i = 0; i < lines.length; i++) {
+            font.draw(g, lines[i], x, y + i * (font.height + 2));
+        }
+        return lines.length * (font.height + 2);
+    }
+
+    private static void image(Graphics g, Image image, int x, int y) {
+        if (image != null) {
+            g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
+        }
+    }
+
+    /** One cell of an icon strip. */
+    private void cell(Graphics g, String strip, int index, int size, int x, int y) {
+        Image image = loadImage(this, strip);
+        if (image != null) {
+            g.drawRegion(image, index * size, 0, size, Math.min(size, image.getHeight()), 0, x, y, Graphics.TOP | Graphics.LEFT);
+        }
+    }
+
+    protected void paint(Graphics g) {
+        cachedWidth = Math.min(240, getWidth());
+        cachedHeight = Math.min(320, getHeight());
+        g.setColor(0xf0f0e8);
+        g.fillRect(0, 0, getWidth(), getHeight());
+        if (font == null) {
+            return;
+        }
+        g.setColor(0x202020);
+        if (selectedIndex == 0) {
+            paintLoading(g);
+        } else {
+            paintScreen(g);
+        }
+        paintOverlays(g);
+    }
+
+    private void paintLoading(Graphics g) {
+        Image logo = loadImage(this, "gw-logo");
+        if (logo != null) {
+            g.drawImage(logo, cachedWidth / 2, 100, Graphics.TOP | Graphics.HCENTER);
+        }
+        if (hasVideo) {
+            g.drawRect(20, 200, 200, 10);
+            g.fillRect(20, 200, avSlot * 2, 10);
+            text(g, "Loading " + avSlot + "%", cachedWidth / 2, 216, Graphics.TOP | Graphics.HCENTER);
+        }
+    }
+
+    private void paintScreen(Graphics g) {
+        int top = 20;
+        String[] rows = formRows();
+        if (selectedIndex >= 5 && selectedIndex <= 8) {
+            top = paintRoom(g);
+        } else if (rows != null) {
+            paintRows(g, rows, formRow, null);
+        } else if (selectedIndex == 3) {
+            image(g, loadImage(this, "menu_background"), 0, 20);
+            text(g, renderer.nickname + (getStage(this).connected ? " (online)" : " (offline)"), 8, 30, 0);
+            for (int i = 0; i < MENU.length; i++) {
+                row(g, i == menuCursor, 80 + i * 20);
+                cell(g, "menu_icons", i, 24, 4, 80 + i * 20);
+                text(g, MENU[i], 32, 84 + i * 20, 0);
+            }
+        } else if (selectedIndex == 4 || selectedIndex == 18 || selectedIndex == 20) {
+            String[] names = new String[messages.size()];
+            for (int i = 0; i < names.length; i++) {
+                Player2 p = (Player2) messages.elementAt(i);
+                names[i] = p.roomName != null ? p.roomName + (p.available ? "" : " (password)")
+                    : p.name + (selectedIndex == 18 && p.online ? " (online)" : "") + (selectedIndex == 20 ? ", " + (p.male ? "M" : "F") + ", " + p.age : "");
+            }
+            paintRows(g, names, lives, selectedIndex == 4 ? messages : null);
+            if (names.length == 0) {
+                text(g, "(empty)", 8, 30, 0);
+            }
+        } else if (selectedIndex == 10) {
+            wrapped(g, statusText + " invites you home. 1 = yes, 3 = no", 8, 30, 224);
+        } else if (selectedIndex == 15) {
+            wrapped(g, "Signed off. FIRE signs on again, back exits.", 8, 30, 224);
+        } else if (selectedIndex == 24) {
+            paintPhoto(g);
+        }
+        paintBars(g, top);
+    }
+
+    private void row(Graphics g, boolean selected, int y) {
+        if (selected) {
+            g.setColor(0xc8d8f0);
+            g.fillRect(0, y, cachedWidth, 20);
+            g.setColor(0x202020);
+        }
+    }
+
+    /** A list of rows under the top bar, scrolled so that the cursor shows. */
+    private void paintRows(Graphics g, String[] rows, int cursor, Vector roomsList) {
+        int visible = (cachedHeight - 60) / 20;
+        int first = Math.max(0, cursor - visible + 1);
+        for (int i = first; i < rows.length && i < first + visible; i++) {
+            int y = 24 + (i - first) * 20;
+            row(g, i == cursor, y);
+            int x = 6;
+            if (roomsList != null) {
+                cell(g, "rooms_icons", ((Player2) roomsList.elementAt(i)).isOpen ? 1 : 0, 16, 4, y + 2);
+                x = 24;
+            }
+            if (selectedIndex == 23 && i < 4) {
+                cell(g, "edit_arrows", 0, 16, 150, y + 2);
+                cell(g, "edit_arrows", 1, 16, 200, y + 2);
+            }
+            text(g, rows[i], x, y + 4, 0);
+            if (i == cursor && cursorVisible && (menuOpen || loaded) && rows[i].indexOf(": ") > 0) {
+                g.fillRect(x + font.getTextWidth(rows[i]) + 2, y + 4, 1, font.height);
+            }
+        }
+        if (selectedIndex == 23) {
+            drawAvatar(g, renderer.buddy, renderer.male, renderer.look[0], 170, 150, null);
+        }
+        if (rows.length > visible) {
+            image(g, scrollImage, cachedWidth - 18, 24);
+        }
+    }
+
+    private void paintBars(Graphics g, int top) {
+        Image bar = loadImage(this, "top_bar");
+        image(g, bar, 0, 0);
+        String name = subtitle != null && selectedIndex >= 5 && selectedIndex <= 8 ? subtitle
+            : selectedIndex == 3 ? "Main menu" : selectedIndex == 87 ? "Your profile" : "";
+        text(g, name + (connecting ? " - connecting..." : ""), 4, 4, 0);
+        int bottom = cachedHeight - 30;
+        image(g, loadImage(this, "bottom_bar"), 0, bottom);
+        image(g, buttonImage, 4, bottom + 5);
+        image(g, selectedIndex == 3 ? bottomBarIcon : previewImage, cachedWidth - 44, bottom + 5);
+        if (selectedIndex >= 5 && selectedIndex <= 8) {
+            image(g, soundPlaying || paused ? loadImage(this, "im_icon") : loadImage(this, "public_chat_icon"), 60, bottom + 7);
+            if (selectedIndex == 7) {
+                image(g, iconImage, 90, bottom + 7);
+            }
+        }
+        if (selectionMade) {
+            image(g, hudImage, 120, bottom + 7);
+        }
+    }
+
+    /**
+     * The room screens: a text room shows its chat lines, a graphical room its occupants, the
+     * own avatar, the chat bubbles and, while walking, the hand pointer.
+     */
+    private int paintRoom(Graphics g) {
+        int top = loadImage(this, "top_bar").getHeight();
+        if (selectedIndex == 6) {
+            int rows = Math.max(1, score);
+            int last = Math.max(0, actions.size() - scroll);
+            for (int i = Math.max(0, last - rows); i < last; i++) {
+                text(g, (String) actions.elementAt(i), 4, top + 4 + (rows - (last - i)) * top, 0);
+            }
+            return top;
+        }
+        g.setColor(0xd8e8c8);
+        g.fillRect(0, top, cachedWidth, cachedHeight - top);
+        for (int i = 0; i < occupants.size(); i++) {
+            Player2 p = (Player2) occupants.elementAt(i);
+            if (!p.name.equals(renderer.nickname)) {
+                p.x += Math.max(-3, Math.min(3, p.targetX - p.x));
+                p.y += Math.max(-3, Math.min(3, p.targetY - p.y));
+                p.buddy.update();
+                drawAvatar(g, p.buddy, p.male, 1, p.x - fadeStep, p.y - fadeLimit + top, p.name);
+            }
+        }
+        renderer.step();
+        drawAvatar(g, renderer.buddy, renderer.male, renderer.look[0], renderer.pointerX - fadeStep,
+            renderer.pointerY - fadeLimit + top, renderer.nickname);
+        if (selectedIndex == 7 || selectedIndex == 8) {
+            image(g, loadImage(this, "hand_icon"), posX, posY);
+        }
+        if (musicEnabled) {
+            g.setColor(0xffffff);
+            g.fillRect(40, top + 4, 160, 24);
+            for (int i = 0; i < 9; i++) {
+                cell(g, "actions_icons", i, 16, 44 + i * 17, top + 8);
+            }
+            g.setColor(0x202020);
+            g.drawRect(43 + actionChoice * 17, top + 7, 17, 17);
+        }
+        return top;
+    }
+
+    /**
+     * One avatar: the body, hair, legs and t-shirt frames of the figure's stage and frame, cut from
+     * their sprite sheets by the Buddy tables; then the chat bubble and the name.
+     */
+    private void drawAvatar(Graphics g, Buddy b, boolean male, int body, int x, int y, String name) {
+        String[] parts = male ? new String[] { "male_body_", "boy_hair_", "boy_legs_", "boy_t-shirt_" }
+            : new String[] { "body_girl_", "girl_hair_", "girl_legs_", "girl_t-shirt_" };
+        int[] choice = { body, b.variant + 1, b.layout + 1, b.orientation + 1 };
+        for (int part = 0; part < 4; part++) {
+            FrameSet frames = partFrames(b, part, parts[part] + choice[part] + "_0");
+            Image sheet = loadImage(this, frames.name);
+            int[] f = frames.data[0];
+            if (sheet != null && f[2] > 0 && f[3] > 0 && f[0] + f[2] <= sheet.getWidth() && f[1] + f[3] <= sheet.getHeight()) {
+                g.drawRegion(sheet, f[0], f[1], f[2], f[3], 0, x + f[4], y + f[5], Graphics.TOP | Graphics.LEFT);
+            }
+        }
+        g.setColor(0x202020);
+        if (name != null) {
+            text(g, name, x + 11, y + 52, Graphics.TOP | Graphics.HCENTER);
+        }
+        if (b.hasMessage()) {
+            g.setColor(0xffffff);
+            g.fillRect(x, y - b.barHeight - 2, b.barWidth, b.barHeight);
+            g.setColor(0x202020);
+            g.drawRect(x, y - b.barHeight - 2, b.barWidth, b.barHeight);
+            g.setClip(x, y - b.barHeight - 2, b.barWidth, b.barHeight);
+            text(g, b.message, x + 3, y - b.barHeight, 0);
+            g.setClip(0, 0, getWidth(), getHeight());
+        }
+    }
+
+    /**
+     * The frame rectangle {x, y, w, h, dx, dy} of one avatar part at the figure's stage and frame:
+     * x and w come from the part's per-frame table, the row's y from the stage deltas before it,
+     * h from the stage delta and dx/dy from the part's offset tables.
+     */
+    static FrameSet partFrames(Buddy b, int part, String sheet) {
+        Buddy row = new Buddy();
+        row.useAltTable = b.useAltTable;
+        row.variant = b.variant;
+        row.layout = b.layout;
+        row.orientation = b.orientation;
+        int y = 0;
+        for (row.stage = 0; row.stage < b.stage; row.stage++) {
+            y += part == 0 ? row.getStageDuration() : part == 1 ? row.getStageDelta() : part == 2 ? row.getBarStageDelta() : row.getStageLength();
+        }
+        int[] f;
+        switch (part) {
+        case 0:
+            f = new int[] { b.getFrameTime(), y, b.getFrameDuration(), b.getStageDuration(), b.getFrameStep(), b.getFrameAdvance() };
+            break;
+        case 1:
+            f = new int[] { b.getFrameTarget(), y, b.getFrameDelta(), b.getStageDelta(), b.getFrameSize(), b.getSpeed() };
+            break;
+        case 2:
+            f = new int[] { b.getBarFrameValue(), y, b.getBarFrameDelta(), b.getBarStageDelta(), b.getFrameWidth(), b.getFrameHeight() };
+            break;
+        default:
+            f = new int[] { b.getFrameStart(), y, b.getFrameLength(), b.getStageLength(), b.getFrameCount(), b.getStageCount() };
+        }
+        return new FrameSet(sheet, new int[][] { f });
+    }
+
+    private void paintPhoto(Graphics g) {
+        if (videoPlaying) {
+            g.drawRect(20, 40, 200, 150);
+            wrapped(g, "Viewfinder on. FIRE takes the picture.", 28, 100, 184);
+        } else if (splashImage != null) {
+            g.drawImage(splashImage, cachedWidth / 2, 40, Graphics.TOP | Graphics.HCENTER);
+        } else {
+            text(g, "No picture", cachedWidth / 2, 100, Graphics.TOP | Graphics.HCENTER);
+        }
+        wrapped(g, (videoLoaded ? "Uploaded. " : "") + "1 upload, 3 view, 7 delete, 0 camera", 8, 230, 224);
+    }
+
+    private void paintOverlays(Graphics g) {
+        int bottom = 320 - loadImage(this, "bottom_bar").getHeight() - loadImage(this, "menu_background").getHeight();
+        if (confirmed || remaining < bottom) {
+            int y = Math.min(remaining, 320);
+            g.setColor(0xfffff0);
+            g.fillRect(0, y, cachedWidth, cachedHeight - y);
+            image(g, loadImage(this, "menu_background"), 0, y);
+            g.setColor(0x202020);
+            if (inputPending) {
+                drawAvatar(g, renderer.buddy, renderer.male, renderer.look[0], region[1], y + region[2], null);
+            }
+            Player2 p = player;
+            wrapped(g, inMenu || p == null ? difficultyName : p.name + ", " + (p.male ? "M" : "F") + ", " + p.age
+                + "\nStatus: " + p.status + "\nMotto: " + p.motto + "\nHobby: " + p.hobby, 40, y + 8, 190);
+        }
+        String box = message != null ? message + "\n(press a key)"
+            : buddyRequest != null ? buddyRequest + " wants to be your buddy. 1 = accept, 3 = block, other = ignore"
+            : ready ? savedText + "\n(FIRE = answer)"
+            : userListOpen ? names(occupants)
+            : selectionMade ? title + ":\n" + names(null)
+            : soundPlaying || paused ? "Private chat with " + title + ": 0 = write, back = end" : null;
+        if (box != null) {
+            g.setColor(0xffffff);
+            g.fillRect(10, 60, cachedWidth - 20, 180);
+            g.setColor(0x202020);
+            g.drawRect(10, 60, cachedWidth - 20, 180);
+            if (ready) {
+                image(g, loadImage(this, "im_icon"), 14, 64);
+            }
+            wrapped(g, box, 16, 82, cachedWidth - 32);
+        }
+        if (errorText != null && System.currentTimeMillis() - startTime < 3000L) {
+            g.setColor(0xffe0e0);
+            g.fillRect(0, 20, cachedWidth, font.height + 4);
+            g.setColor(0x800000);
+            text(g, errorText, 4, 22, 0);
+        }
+    }
+
+    /** The user list or, with null, the user menu, one line each with the cursor marked. */
+    private String names(Vector users) {
+        StringBuffer s = new StringBuffer();
+        int size = users == null ? USER_MENU.length : users.size();
+        for (int i = 0; i < size; i++) {
+            boolean at = users == null ? i == menuCursor : i == lives;
+            s.append(at ? "> " : "  ").append(users == null ? USER_MENU[i] : ((Player2) users.elementAt(i)).name).append('\n');
+        }
+        return s.toString();
+    }
+
+    // ---- Photo ----
+
+    /**
+     * Turns the viewfinder on (creating the capture player the first time) or off again.
+     */
+    public static void playVideo(ChatCanvas owner) {
+        try {
+            if (owner.videoPlaying) {
+                owner.videoPlayer.stop();
+                owner.videoPlaying = false;
+                return;
+            }
+            if (owner.videoPlayer == null) {
+                owner.videoPlayer = Manager.createPlayer("capture://video");
+                owner.videoPlayer.realize();
+                owner.videoControl = (VideoControl) owner.videoPlayer.getControl("VideoControl");
+                owner.videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, owner);
+            }
+            owner.videoPlayer.start();
+            owner.videoPlaying = true;
+        } catch (Exception e) {
+            e.printStackTrace();
+            owner.showMessage("No camera: " + e.getMessage());
+        }
+    }
+
+    public static Player getVideoPlayer(ChatCanvas owner) {
+        return owner.videoPlayer;
+    }
+
+    public static VideoControl getVideoControl(ChatCanvas owner) {
+        return owner.videoControl;
+    }
+
+    public static int getVideoWidth(ChatCanvas owner) {
+        return owner.videoControl.getSourceWidth();
+    }
+
+    public static int getVideoHeight(ChatCanvas owner) {
+        return owner.videoControl.getSourceHeight();
+    }
+
+    public static Image getSplashImage(ChatCanvas owner) {
+        return owner.splashImage;
+    }
+
+    public static void setSplashImage(ChatCanvas owner, Image image) {
+        owner.splashImage = image;
+    }
+
+    public static void setVideoLoaded(ChatCanvas owner, boolean value) {
+        owner.videoLoaded = value;
+    }
+
+    public static boolean isVideoLoaded(ChatCanvas owner) {
+        return owner.videoLoaded;
+    }
+
+    public static void setVideoPlaying(ChatCanvas owner, boolean value) {
+        owner.videoPlaying = value;
+    }
+
+    // ---- Accessors that ActionThread uses ----
+
+    public static Session getStage(ChatCanvas owner) {
+        if (owner.session == null) {
+            owner.session = new Session(owner);
+        }
+        return owner.session;
+    }
+
+    public static Renderer getSharedRenderer() {
+        return renderer;
+    }
+
+    /** The cached image "/name.png", or null when it cannot be loaded. */
+    public static Image loadImage(ChatCanvas owner, String name) {
+        Image image = (Image) owner.imageCache.get(name);
+        if (image == null) {
+            try {
+                image = Image.createImage("/" + name + ".png");
+                owner.imageCache.put(name, image);
+            } catch (Exception e) {
+                System.err.println("no image " + name);
+            }
+        }
+        return image;
+    }
+
+    public static void setAvSlot(ChatCanvas owner, int value) {
+        owner.avSlot = value;
+    }
+
+    public static int getFrameSkip(ChatCanvas owner) {
+        return owner.avSlot;
+    }
+
+    public static void setHasVideo(ChatCanvas owner, boolean value) {
+        owner.hasVideo = value;
+    }
+
+    public static void setPreviewImage(ChatCanvas owner, Image image) {
+        owner.previewImage = image;
+    }
+
+    public static void setBottomBarIcon(ChatCanvas owner, Image image) {
+        owner.bottomBarIcon = image;
+    }
+
+    public static void setHudImage(ChatCanvas owner, Image image) {
+        owner.hudImage = image;
+    }
+
+    public static void setButtonImage(ChatCanvas owner, Image image) {
+        owner.buttonImage = image;
+    }
+
+    public static void setIconImage(ChatCanvas owner, Image image) {
+        owner.iconImage = image;
+    }
+
+    public static void setScrollImage(ChatCanvas owner, Image image) {
+        owner.scrollImage = image;
+    }
+
+    public static int getSelectedIndex(ChatCanvas owner) {
+        return owner.selectedIndex;
+    }
+
+    public static void setSelectedIndex(ChatCanvas owner, int index) {
+        // Leaving the loading screen for the main menu signs the stored profile on.
+        if (index == 3 && owner.selectedIndex == 0) {
+            new ActionThread(owner, 51).start();
+        }
+        owner.selectedIndex = index;
+    }
+
+    public static void setErrorText(ChatCanvas owner, String text) {
+        owner.errorText = text;
+    }
+
+    public static long getStartTime(ChatCanvas owner) {
+        return owner.startTime;
+    }
+
+    public static void setStartTime(ChatCanvas owner, long time) {
+        owner.startTime = time;
+    }
+
+    public static int getPosX(ChatCanvas owner) {
+        return owner.posX;
+    }
+
+    public static int getPosY(ChatCanvas owner) {
+        return owner.posY;
+    }
+
+    public static void setPosX(ChatCanvas owner, int x) {
+        owner.posX = x;
+    }
+
+    public static void setPosY(ChatCanvas owner, int y) {
+        owner.posY = y;
+    }
+
+    public static void increasePosX(ChatCanvas owner, int step) {
+        owner.posX += step;
+    }
+
+    public static void increasePosY(ChatCanvas owner, int step) {
+        owner.posY += step;
+    }
+
+    public static void decreasePosX(ChatCanvas owner, int step) {
+        owner.posX -= step;
+    }
+
+    public static void decreasePosY(ChatCanvas owner, int step) {
+        owner.posY -= step;
+    }
+
+    public static int getCachedWidth(ChatCanvas owner) {
+        return owner.cachedWidth;
+    }
+
+    public static int getCachedHeight(ChatCanvas owner) {
+        return owner.cachedHeight;
+    }
+
+    public static boolean isGameOver(ChatCanvas owner) {
+        return owner.gameOver;
+    }
+
+    public static void setGameOver(ChatCanvas owner, boolean value) {
+        owner.gameOver = value;
+    }
+
+    public static int getIntroFrame(ChatCanvas owner) {
+        return owner.introFrame;
+    }
+
+    /** A key is held. */
+    public static boolean isFinished(ChatCanvas owner) {
+        return owner.keyHeld;
+    }
+
+    public static int getFrameCounter(ChatCanvas owner) {
+        return owner.frameCounter;
+    }
+
+    public static int getFrameDelay(ChatCanvas owner) {
+        return owner.frameDelay;
+    }
+
+    public static void advanceFrameCounter(ChatCanvas owner, long step) {
+        owner.frameCounter += (int) step;
+    }
+
+    public static void setFrameCounter(ChatCanvas owner, int value) {
+        owner.frameCounter = value;
+    }
+
+    /**
+     * Milliseconds since the key went down or since the last call. The first call also ends a
+     * tap whose key is already up, after this pass of the mover loop.
+     */
+    public static long takeElapsedTicks(ChatCanvas owner) {
+        long now = System.currentTimeMillis();
+        long ticks = now - owner.ticksTime;
+        owner.ticksTime = now;
+        owner.keySeen = true;
+        if (owner.releasePending) {
+            owner.releasePending = false;
+            owner.keyHeld = false;
+        }
+        return ticks;
+    }
+
+    public static void takeNextHit(ChatCanvas owner) {
+        owner.keyHeld = false;
+    }
+
+    public static int getFadeStep(ChatCanvas owner) {
+        return owner.fadeStep;
+    }
+
+    public static int getFadeLimit(ChatCanvas owner) {
+        return owner.fadeLimit;
+    }
+
+    /** The hand pointer lies in the rectangle. */
+    public static boolean hitTestRect(ChatCanvas owner, int x, int y, int w, int h) {
+        return owner.posX >= x && owner.posX < x + w && owner.posY >= y && owner.posY < y + h;
+    }
+
+    public static boolean isMusicEnabled(ChatCanvas owner) {
+        return owner.musicEnabled;
+    }
+
+    public static void setMusicEnabled(ChatCanvas owner, boolean value) {
+        owner.musicEnabled = value;
+    }
+
+    public static boolean isVideoEnded(ChatCanvas owner) {
+        return owner.videoEnded;
+    }
+
+    public static void setVideoEnded(ChatCanvas owner, boolean value) {
+        owner.videoEnded = value;
+    }
+
+    public static boolean isSelectionMade(ChatCanvas owner) {
+        return owner.selectionMade;
+    }
+
+    public static void setSelectionMade(ChatCanvas owner, boolean value) {
+        owner.selectionMade = value;
+    }
+
+    public static void setLastChoice(ChatCanvas owner, int choice) {
+        owner.lastChoice = choice;
+    }
+
+    public static boolean isSoundPlaying(ChatCanvas owner) {
+        return owner.soundPlaying;
+    }
+
+    public static void setSoundPlaying(ChatCanvas owner, boolean value) {
+        owner.soundPlaying = value;
+    }
+
+    public static boolean isPaused(ChatCanvas owner) {
+        return owner.paused;
+    }
+
+    public static boolean isRunning(ChatCanvas owner) {
+        return owner.running;
+    }
+
+    public static void setRunning(ChatCanvas owner, boolean value) {
+        owner.running = value;
+    }
+
+    public static Vector getMessages(ChatCanvas owner) {
+        return owner.messages;
+    }
+
+    public static int getLives(ChatCanvas owner) {
+        return owner.lives;
+    }
+
+    public static boolean isBonusActive(ChatCanvas owner) {
+        return owner.bonusActive;
+    }
+
+    public static void setBonusActive(ChatCanvas owner, boolean value) {
+        owner.bonusActive = value;
+    }
+
+    public static boolean isMenuOpen(ChatCanvas owner) {
+        return owner.menuOpen;
+    }
+
+    public static boolean isLoaded(ChatCanvas owner) {
+        return owner.loaded;
+    }
+
+    public static String getTitleText(ChatCanvas owner) {
+        return owner.titleText;
+    }
+
+    public static String getCaptionText(ChatCanvas owner) {
+        return owner.captionText;
+    }
+
+    public static String getErrorMessage(ChatCanvas owner) {
+        return owner.errorMessage;
+    }
+
+    public static void setScore(ChatCanvas owner, int rows) {
+        owner.score = rows;
+    }
+
+    public static void setActions(ChatCanvas owner, Vector lines) {
+        owner.actions = lines;
+        owner.scroll = 0;
+    }
+
+    public static void setSubtitle(ChatCanvas owner, String room) {
+        owner.subtitle = room;
+    }
+
+    public static void setRestartRequested(ChatCanvas owner, boolean value) {
+        owner.restartRequested = value;
+    }
+
+    /** Which room screen: 5 graphical, 6 text; the canvas shows it. */
+    public static void setFocusIndex(ChatCanvas owner, int index) {
+        owner.focusIndex = index;
+        owner.selectedIndex = index;
+    }
+
+    public static void setDirty(ChatCanvas owner, boolean value) {
+        owner.dirty = value;
+    }
+
+    public static int getNewRoomType(ChatCanvas owner) {
+        return owner.newRoomType;
+    }
+
+    public static String getNewRoomName(ChatCanvas owner) {
+        return owner.newRoomText;
+    }
+
+    public static int getNewRoomOption(ChatCanvas owner) {
+        return owner.newRoomOption;
+    }
+
+    public static String getNewRoomAccess(ChatCanvas owner) {
+        return owner.newRoomAccess;
+    }
+
+    public static void setNewRoomText(ChatCanvas owner, String text) {
+        owner.newRoomText = text;
+    }
+
+    public static UiState getAudioHelper(ChatCanvas owner) {
+        return owner.uiState;
+    }
+
+    /** The selected user's nickname. */
+    public static String getTitle(ChatCanvas owner) {
+        return owner.title;
+    }
+
+    public static Hashtable getBuddies(ChatCanvas owner) {
+        return owner.buddies;
+    }
+
+    public static void setBuddyActionPending(ChatCanvas owner, boolean value) {
+        owner.buddyActionPending = value;
+    }
+
+    public static int getRemaining(ChatCanvas owner) {
+        return owner.remaining;
+    }
+
+    public static void decreaseRemaining(ChatCanvas owner, int step) {
+        owner.remaining -= step;
+    }
+
+    public static void increaseRemaining(ChatCanvas owner, int step) {
+        owner.remaining += step;
+    }
+
+    public static void setConfirmed(ChatCanvas owner, boolean value) {
+        owner.confirmed = value;
+    }
+
+    public static void setInMenu(ChatCanvas owner, boolean value) {
+        owner.inMenu = value;
+    }
+
+    public static void setDifficultyName(ChatCanvas owner, String text) {
+        owner.difficultyName = text;
+    }
+
+    public static void setPlayer(ChatCanvas owner, Player2 profile) {
+        owner.player = profile;
+    }
+
+    public static Player2 getActiveRenderer(ChatCanvas owner) {
+        return owner.player;
+    }
+
+    public static boolean isDead(ChatCanvas owner) {
+        return owner.dead;
+    }
+
+    public static boolean setDead(ChatCanvas owner, boolean value) {
+        owner.dead = value;
+        return value;
+    }
+
+    public static void setWon(ChatCanvas owner, boolean value) {
+        owner.won = value;
+    }
+
+    public static boolean isInputPending(ChatCanvas owner) {
+        return owner.inputPending;
+    }
+
+    public static void setInputPending(ChatCanvas owner, boolean value) {
+        owner.inputPending = value;
+    }
+
+    /** Where the loading animation of the given state is drawn in the profile panel. */
+    public static void updateRegion(ChatCanvas owner, int state, int left, int top, int width, int height, boolean male) {
+        owner.region = new int[] { state, left, top, width, height };
+    }
+
+    /** A saved (private) text is shown. */
+    public static boolean isReady(ChatCanvas owner) {
+        return owner.ready;
+    }
+
+    public static boolean isTimeout(ChatCanvas owner) {
+        return owner.timeout;
+    }
+
+    public static String getStatusText(ChatCanvas owner) {
+        return owner.statusText;
+    }
+
+    public static void setStatusText(ChatCanvas owner, String text) {
+        owner.statusText = text;
+    }
+
+    public static boolean isSoundOn(ChatCanvas owner) {
+        return owner.soundOn;
+    }
+
+    public static void setSoundOn(ChatCanvas owner, boolean value) {
+        owner.soundOn = value;
+    }
+
+    public static boolean isShaking(ChatCanvas owner) {
+        return owner.shaking;
+    }
+
+    public static int getCombo(ChatCanvas owner) {
+        return owner.combo;
+    }
+
+    public static Player2 getPendingRenderer(ChatCanvas owner) {
+        return owner.pending;
+    }
+}

@@ -41,7 +41,7 @@ public final class ChatCanvas extends Canvas {
     public byte[] avatarBytes;
 
     private final Main main;
-    private Session session;
+    private final Session session = new Session(this);
     private final UiState uiState = new UiState();
     private BitmapFont font;
 
@@ -545,7 +545,7 @@ public final class ChatCanvas extends Canvas {
         boolean back = keyCode == -7;
         boolean fire = action == FIRE || keyCode == -6;
         introFrame = keyCode;
-        keyHeld = true;
+        keyHeld = false;
         keySeen = false;
         releasePending = false;
         frameCounter = 1;
@@ -810,9 +810,14 @@ public final class ChatCanvas extends Canvas {
             scroll = Math.max(0, scroll + (action == UP ? 1 : action == DOWN ? -1 : 0));
         } else if (selectedIndex == 5 && fire) {
             selectedIndex = 7;
-        } else if (fire && !(selectedIndex == 7 && hitTestRect(this, renderer.pointerX - fadeStep,
-            renderer.pointerY - fadeLimit + loadImage(this, "top_bar").getHeight(), 23, 51))) {
-            // FIRE on the floor walks there; FIRE on the own avatar is the mover loop's.
+        } else if (selectedIndex == 5) {
+            return;
+        } else if (!fire || selectedIndex == 7 && hitTestRect(this, renderer.pointerX - fadeStep,
+            renderer.pointerY - fadeLimit + loadImage(this, "top_bar").getHeight(), 23, 51)) {
+            // Moves, and FIRE on the own avatar (its actions menu), are the mover loop's.
+            keyHeld = true;
+        } else {
+            // FIRE on the floor walks there.
             renderer.pointer.x = Math.max(0, Math.min(cachedWidth - 23, posX + fadeStep));
             renderer.pointer.y = Math.max(0, Math.min(cachedHeight - 51, posY - loadImage(this, "top_bar").getHeight() + fadeLimit));
             new ActionThread(this, 43).start();
@@ -974,7 +979,9 @@ public final class ChatCanvas extends Canvas {
         image(g, bar, 0, 0);
         String name = subtitle != null && selectedIndex >= 5 && selectedIndex <= 8 ? subtitle
             : selectedIndex == 3 ? "Main menu" : selectedIndex == 87 ? "Your profile" : "";
+        g.setColor(0xffffff);
         text(g, name + (connecting ? " - connecting..." : ""), 4, 4, 0);
+        g.setColor(0x202020);
         int bottom = cachedHeight - 30;
         image(g, loadImage(this, "bottom_bar"), 0, bottom);
         image(g, buttonImage, 4, bottom + 5);
@@ -1223,9 +1230,6 @@ public final class ChatCanvas extends Canvas {
     // ---- Accessors that ActionThread uses ----
 
     public static Session getStage(ChatCanvas owner) {
-        if (owner.session == null) {
-            owner.session = new Session(owner);
-        }
         return owner.session;
     }
 

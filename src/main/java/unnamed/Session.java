@@ -76,6 +76,7 @@ public final class Session {
             }
         } finally {
             owner.connecting = false;
+            owner.repaint();
         }
     }
 

@@ -48,7 +48,7 @@ public final class ChatCanvas extends Canvas {
     private int selectedIndex, focusIndex, avSlot;
     private boolean hasVideo;
     private Image previewImage, bottomBarIcon, hudImage, buttonImage, iconImage, scrollImage;
-    private String message, errorText;
+    String message, errorText;
     private long startTime;
 
     // The hand pointer and the mover loop of opcode 26.

@@ -1,13 +1,23 @@
 package unnamed;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.net.HttpURLConnection;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import evtario.Main;
 
 /**
- * Starts the chat-server stand-in in-process and the MIDlet in headless MicroEmulator, once per
- * test run, with a descriptor that points the MIDlet at that server.
+ * Starts the chat-server stand-in in-process and the MIDlet in headless MicroEmulator, as the
+ * host does, once per test run, with a descriptor that points the MIDlet at that server.
  */
 final class Host {
 
@@ -17,32 +27,64 @@ final class Host {
 
     static synchronized ChatCanvas start() throws Exception {
         if (server == null) {
-            Class<?> type = Class.forName("ChatServer");
-            server = type.getConstructor(int.class, int.class).newInstance(0, 0);
-            type.getMethod("start").invoke(server);
-            chatPort = (Integer) type.getMethod("chatPort").invoke(server);
-            webPort = (Integer) type.getMethod("webPort").invoke(server);
+            startServer(0, 0);
             File jad = File.createTempFile("evtario", ".jad");
             jad.deleteOnExit();
             try (FileWriter w = new FileWriter(jad)) {
                 w.write("MIDlet-1: evtario, , evtario.Main\nMIDlet-Name: evtario\nMIDlet-Vendor: evtario\nMIDlet-Version: 1.0\n"
                     + "Chat-Server: socket://127.0.0.1:" + chatPort + "\nChat-Web: http://127.0.0.1:" + webPort + "\n");
             }
-            System.setProperty("java.awt.headless", "true");
             org.microemu.app.Headless.main(new String[] { "--appclassloader", "system", "--propertiesjad", jad.getPath(), "evtario.Main" });
         }
-        ChatCanvas canvas = waitFor(() -> Main.getAppScreen(), 10000);
-        waitFor(() -> ChatCanvas.getFrameSkip(canvas) == 100 ? canvas : null, 15000);
+        ChatCanvas canvas = waitFor(() -> Main.getAppScreen());
+        waitFor(() -> ChatCanvas.getFrameSkip(canvas) == 100);
         return canvas;
+    }
+
+    static void startServer(int chat, int web) throws Exception {
+        Class<?> type = Class.forName("ChatServer");
+        server = type.getConstructor(int.class, int.class).newInstance(chat, web);
+        type.getMethod("start").invoke(server);
+        chatPort = (Integer) type.getMethod("chatPort").invoke(server);
+        webPort = (Integer) type.getMethod("webPort").invoke(server);
+    }
+
+    static void stopServer() throws Exception {
+        server.getClass().getMethod("stop").invoke(server);
+    }
+
+    /** The started MIDlet, signed on (as "me" unless a profile is already there). */
+    static ChatCanvas signedOn() throws Exception {
+        ChatCanvas canvas = start();
+        Renderer me = ChatCanvas.getSharedRenderer();
+        if (me.nickname.length() == 0) {
+            me.nickname = "me";
+        }
+        if (!ChatCanvas.getStage(canvas).connected) {
+            run(canvas, 51);
+        }
+        canvas.showMessage(null);
+        return canvas;
+    }
+
+    /** Runs one opcode on the calling thread, as its own thread would. */
+    static void run(ChatCanvas canvas, int opcode) {
+        new ActionThread(canvas, opcode).run();
+    }
+
+    /** One key press and release on the canvas. */
+    static void key(ChatCanvas canvas, int keyCode) {
+        canvas.keyPressed(keyCode);
+        canvas.keyReleased(keyCode);
     }
 
     interface Probe<T> {
         T get() throws Exception;
     }
 
-    /** Polls until the probe gives a non-null value, or fails after the timeout. */
-    static <T> T waitFor(Probe<T> probe, long timeoutMs) throws Exception {
-        long end = System.currentTimeMillis() + timeoutMs;
+    /** Polls until the probe gives a value that is neither null nor false. */
+    static <T> T waitFor(Probe<T> probe) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
             T value = probe.get();
             if (value != null && !Boolean.FALSE.equals(value)) {
@@ -51,5 +93,62 @@ final class Host {
             Thread.sleep(20);
         }
         throw new AssertionError("timed out");
+    }
+
+    /** One call to the stand-in's web port: the body, or null when it answers 404. */
+    static byte[] http(String method, String path) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + webPort + path).openConnection();
+        c.setRequestMethod(method);
+        if (c.getResponseCode() == 404) {
+            return null;
+        }
+        try (InputStream in = c.getInputStream()) {
+            return in.readAllBytes();
+        }
+    }
+
+    /** The other side: a plain protocol client signed on as nick. */
+    static final class Peer implements AutoCloseable {
+        final Socket socket;
+        final PrintWriter out;
+        final LinkedBlockingQueue<String> lines = new LinkedBlockingQueue<>();
+
+        Peer(String nick, String gender) throws Exception {
+            socket = new Socket("127.0.0.1", chatPort);
+            out = new PrintWriter(socket.getOutputStream(), true, StandardCharsets.UTF_8);
+            BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+            Thread reader = new Thread(() -> {
+                try {
+                    for (String line = in.readLine(); line != null; line = in.readLine()) {
+                        lines.add(line);
+                    }
+                } catch (Exception e) {
+                    // closed
+                }
+            });
+            reader.setDaemon(true);
+            reader.start();
+            send("AVATAR 7;" + nick + ";" + gender + ";30;null;null");
+        }
+
+        void send(String line) {
+            out.print(line + "\n");
+            out.flush();
+        }
+
+        /** The next line that starts with prefix; other lines are skipped. */
+        String await(String prefix) throws Exception {
+            long end = System.currentTimeMillis() + 10000;
+            for (String line; (line = lines.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null;) {
+                if (line.startsWith(prefix)) {
+                    return line;
+                }
+            }
+            throw new AssertionError("no line " + prefix);
+        }
+
+        public void close() throws Exception {
+            socket.close();
+        }
     }
 }

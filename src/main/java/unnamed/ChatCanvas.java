@@ -60,7 +60,8 @@ public final class ChatCanvas extends Canvas {
     // private chat in a room (soundPlaying) or elsewhere (paused), joining (running).
     private boolean musicEnabled, videoEnded, selectionMade, soundPlaying, paused, running;
     private boolean userListOpen;
-    private int lastChoice = -1, menuCursor, actionChoice;
+    private int lastChoice = -1, actionChoice;
+    int menuCursor;
 
     // Lists.
     final Vector rooms = new Vector();
@@ -68,10 +69,11 @@ public final class ChatCanvas extends Canvas {
     final Vector buddyEntries = new Vector();
     final Vector results = new Vector();
     private Vector messages = rooms;
-    private int lives, score, scroll;
+    private int scroll;
+    int lives, score;
     private boolean bonusActive, menuOpen, restartRequested, dirty, loaded;
     private String titleText = "", captionText = "false", errorMessage = "", subtitle, title;
-    private Vector actions = new Vector();
+    Vector actions = new Vector();
     private int newRoomType = 5, newRoomOption;
     private String newRoomText, newRoomAccess = "";
 
@@ -81,7 +83,8 @@ public final class ChatCanvas extends Canvas {
     private boolean buddyActionPending, confirmed, inMenu, dead, won, inputPending, timeout, soundOn, shaking;
     boolean ready;
     String savedText, savedFrom, buddyRequest;
-    private int remaining = 320, combo = 2, formRow, invitedFrom;
+    private int remaining = 320, combo = 2, invitedFrom;
+    int formRow;
     private String difficultyName, statusText;
     private Player2 player;
     private final Player2 pending = new Player2();

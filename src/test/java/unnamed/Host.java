@@ -34,10 +34,11 @@ final class Host {
                 w.write("MIDlet-1: evtario, , evtario.Main\nMIDlet-Name: evtario\nMIDlet-Vendor: evtario\nMIDlet-Version: 1.0\n"
                     + "Chat-Server: socket://127.0.0.1:" + chatPort + "\nChat-Web: http://127.0.0.1:" + webPort + "\n");
             }
-            org.microemu.app.Headless.main(new String[] { "--appclassloader", "system", "--propertiesjad", jad.getPath(), "evtario.Main" });
+            org.microemu.app.Headless.main(new String[] { "--appclassloader", "system", "--resizableDevice", "240", "320", "--propertiesjad", jad.getPath(), "evtario.Main" });
         }
         ChatCanvas canvas = waitFor(() -> Main.getAppScreen());
         waitFor(() -> ChatCanvas.getFrameSkip(canvas) == 100);
+        canvas.showMessage(null);
         return canvas;
     }
 
@@ -63,7 +64,6 @@ final class Host {
         if (!ChatCanvas.getStage(canvas).connected) {
             run(canvas, 51);
         }
-        canvas.showMessage(null);
         return canvas;
     }
 

@@ -35,6 +35,7 @@ public class SessionTest {
         ChatCanvas.getStage(canvas).disconnect();
         me.nickname = "";
         ChatCanvas.setSelectedIndex(canvas, 87);
+        canvas.formRow = 0;
         type(canvas, "carol", true);
         type(canvas, "dropped", false);
         assertEquals("carol", me.nickname);
@@ -58,6 +59,7 @@ public class SessionTest {
     public void b_editProfileSendsStatusAndMotto() throws Exception {
         ChatCanvas canvas = Host.signedOn();
         ChatCanvas.setSelectedIndex(canvas, 22);
+        canvas.formRow = 0;
         type(canvas, "busy", true);
         down(canvas, 1);
         type(canvas, "", true);
@@ -72,6 +74,7 @@ public class SessionTest {
         ChatCanvas canvas = Host.start();
         Renderer me = ChatCanvas.getSharedRenderer();
         ChatCanvas.setSelectedIndex(canvas, 23);
+        canvas.formRow = 0;
         int[] before = (int[]) me.look.clone();
         Host.key(canvas, -4);
         down(canvas, 1);
@@ -104,9 +107,7 @@ public class SessionTest {
     public void e_signOffThenExitEndsTheMidlet() throws Exception {
         ChatCanvas canvas = Host.signedOn();
         ChatCanvas.setSelectedIndex(canvas, 3);
-        for (int i = 0; i < 8; i++) {
-            down(canvas, 1);
-        }
+        canvas.menuCursor = 8;
         Host.key(canvas, -5);
         assertEquals(15, ChatCanvas.getSelectedIndex(canvas));
         Host.waitFor(() -> !ChatCanvas.getStage(canvas).connected);

@@ -1,0 +1,204 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+import evtario.Main;
+import evtario.Main$1;
+
+public class RoomsTest {
+
+    static final int FIRE = -5, BACK = -7, LEFT = -3, RIGHT = -4, DOWN = -2;
+
+    /** Main menu, the rooms list, and FIRE on the named room. */
+    static ChatCanvas join(String room) throws Exception {
+        ChatCanvas canvas = Host.signedOn();
+        ChatCanvas.setSelectedIndex(canvas, 3);
+        canvas.menuCursor = 0;
+        Host.key(canvas, FIRE);
+        Host.waitFor(() -> ChatCanvas.isBonusActive(canvas) && canvas.rooms.size() >= 2);
+        for (int i = 0; i < canvas.rooms.size(); i++) {
+            if (((Player2) canvas.rooms.elementAt(i)).roomName.equals(room)) {
+                canvas.lives = i;
+            }
+        }
+        Host.key(canvas, FIRE);
+        Host.waitFor(() -> !ChatCanvas.isRunning(canvas) && canvas.occupant(ChatCanvas.getSharedRenderer().nickname) != null);
+        return canvas;
+    }
+
+    /** The text box that the key opened, answered with Ok and this text. */
+    static void type(ChatCanvas canvas, int keyCode, String text) throws Exception {
+        Host.key(canvas, keyCode);
+        Main$1 box = Host.waitFor(() -> Main.currentMidlet.theDisplay.getCurrent() instanceof Main$1
+            ? (Main$1) Main.currentMidlet.theDisplay.getCurrent() : null);
+        box.setString(text);
+        new CommandHandler(box, Main.currentMidlet).commandAction(box.okCommand, box);
+    }
+
+    /** Holds a key until the mover loop has acted on it. */
+    static void hold(ChatCanvas canvas, int keyCode, Host.Probe<Boolean> done) throws Exception {
+        canvas.keyPressed(keyCode);
+        try {
+            Host.waitFor(done);
+        } finally {
+            canvas.keyReleased(keyCode);
+        }
+    }
+
+    @Test
+    public void graphicalRoomWalkActChatAndLeaveShowOnTheOtherSide() throws Exception {
+        ChatCanvas canvas = join("Lobby");
+        String me = ChatCanvas.getSharedRenderer().nickname;
+        assertEquals(5, ChatCanvas.getSelectedIndex(canvas));
+        try (Host.Peer dave = new Host.Peer("dave", "M")) {
+            dave.send("JOIN Lobby;false");
+            Host.waitFor(() -> canvas.occupant("dave"));
+            // Walk: FIRE starts the hand pointer, FIRE on the floor sends the target in thousandths.
+            Host.key(canvas, FIRE);
+            assertEquals(7, ChatCanvas.getSelectedIndex(canvas));
+            ChatCanvas.setPosX(canvas, 200);
+            ChatCanvas.setPosY(canvas, 100);
+            Host.key(canvas, FIRE);
+            assertEquals("MOVE " + me + " 922,297", dave.await("MOVE"));
+            // FIRE on the own avatar opens the actions menu; the third action is played and sent.
+            Renderer r = ChatCanvas.getSharedRenderer();
+            ChatCanvas.setPosX(canvas, r.pointerX + 5);
+            ChatCanvas.setPosY(canvas, r.pointerY + 25);
+            hold(canvas, FIRE, () -> ChatCanvas.isMusicEnabled(canvas));
+            Host.key(canvas, RIGHT);
+            Host.key(canvas, RIGHT);
+            Host.key(canvas, FIRE);
+            assertEquals("STATE " + me + " 3", dave.await("STATE"));
+            assertFalse(ChatCanvas.isMusicEnabled(canvas));
+            // Public chat both ways: a line for each and a bubble over the speaker.
+            type(canvas, Canvas.KEY_NUM0, "hello room");
+            assertEquals("CHAT " + me + " hello room", dave.await("CHAT"));
+            dave.send("CHAT hi " + me);
+            Player2 other = canvas.occupant("dave");
+            Host.waitFor(() -> other.buddy.hasMessage());
+            assertEquals("hi " + me, other.buddy.message);
+            dave.send("POINTER 0,1000");
+            Host.waitFor(() -> other.targetX == 0 && other.targetY == 269);
+            dave.send("STATUS 4");
+            Host.waitFor(() -> other.buddy.stage == 4);
+            // The user list flag, then leave back to the list.
+            Host.key(canvas, BACK);
+            Host.key(canvas, Canvas.KEY_POUND);
+            Host.waitFor(() -> canvas.occupants.size() == 2);
+            Host.key(canvas, BACK);
+            Host.key(canvas, BACK);
+            assertEquals("GONE " + me, dave.await("GONE"));
+            assertEquals(4, ChatCanvas.getSelectedIndex(canvas));
+            Host.waitFor(() -> ChatCanvas.isBonusActive(canvas));
+        }
+    }
+
+    @Test
+    public void textRoomKeepsTheChatLinesInTheRowsThatFit() throws Exception {
+        ChatCanvas canvas = join("Chat");
+        assertEquals(6, ChatCanvas.getSelectedIndex(canvas));
+        // Top bar 20 and bottom bar 30: (320 - 40 - 30) / 20 rows.
+        assertEquals(12, canvas.score);
+        try (Host.Peer erin = new Host.Peer("erin", "F")) {
+            erin.send("JOIN Chat;true");
+            erin.send("CHAT one");
+            erin.send("CHAT two");
+            Host.waitFor(() -> canvas.actions.size() == 2);
+            assertEquals("erin: two", canvas.actions.elementAt(1));
+        }
+        Host.key(canvas, BACK);
+    }
+
+    @Test
+    public void createdRoomIsListedForOthersAndJoinedByNameWithItsPassword() throws Exception {
+        ChatCanvas canvas = Host.signedOn();
+        ChatCanvas.setSelectedIndex(canvas, 3);
+        canvas.menuCursor = 2;
+        Host.key(canvas, FIRE);
+        type(canvas, FIRE, "den");
+        Host.key(canvas, DOWN);
+        Host.key(canvas, DOWN);
+        Host.key(canvas, RIGHT);
+        Host.key(canvas, DOWN);
+        type(canvas, FIRE, "pw");
+        Host.key(canvas, DOWN);
+        Host.key(canvas, FIRE);
+        Host.waitFor(() -> ChatCanvas.getSelectedIndex(canvas) == 5);
+        try (Host.Peer fred = new Host.Peer("fred", "M")) {
+            fred.send("JOIN");
+            assertTrue(fred.await("ROOMS").contains("den,false,false"));
+            fred.send("JOIN den;false;pw");
+            Host.waitFor(() -> canvas.occupant("fred"));
+        }
+        // Leave, then the locked room opens the join-by-name form with its password prompt.
+        Host.key(canvas, BACK);
+        Host.waitFor(() -> ChatCanvas.isBonusActive(canvas));
+        for (int i = 0; i < canvas.rooms.size(); i++) {
+            if (((Player2) canvas.rooms.elementAt(i)).roomName.equals("den")) {
+                canvas.lives = i;
+            }
+        }
+        Host.key(canvas, FIRE);
+        assertEquals(16, ChatCanvas.getSelectedIndex(canvas));
+        assertTrue(ChatCanvas.isMenuOpen(canvas));
+        type(canvas, FIRE, "wrong");
+        Host.key(canvas, DOWN);
+        Host.key(canvas, FIRE);
+        Host.waitFor(() -> "wrong password".equals(canvas.message));
+        canvas.showMessage(null);
+        ChatCanvas.setSelectedIndex(canvas, 16);
+        Host.key(canvas, -1);
+        type(canvas, FIRE, "pw");
+        Host.key(canvas, DOWN);
+        Host.key(canvas, FIRE);
+        Host.waitFor(() -> canvas.occupant(ChatCanvas.getSharedRenderer().nickname));
+        assertEquals(5, ChatCanvas.getSelectedIndex(canvas));
+        Host.key(canvas, BACK);
+    }
+
+    @Test
+    public void moverClampsTheHandToTheScreen() throws Exception {
+        ChatCanvas canvas = join("Lobby");
+        Host.key(canvas, FIRE);
+        ChatCanvas.setPosX(canvas, 230);
+        hold(canvas, RIGHT, () -> ChatCanvas.getPosX(canvas) == 240 - 16);
+        ChatCanvas.setPosY(canvas, 318);
+        hold(canvas, Canvas.KEY_NUM9, () -> ChatCanvas.getPosY(canvas) == 320 - 16 && ChatCanvas.getPosX(canvas) == 240 - 8);
+        hold(canvas, Canvas.KEY_NUM7, () -> ChatCanvas.getPosX(canvas) == 0 && ChatCanvas.getPosY(canvas) == 320 - 8);
+        hold(canvas, Canvas.KEY_NUM1, () -> ChatCanvas.getPosY(canvas) == 0);
+        Host.key(canvas, BACK);
+        Host.key(canvas, BACK);
+    }
+
+    @Test
+    public void buddyPlaysAStageByTimeAndAModelUntilItFinishes() throws Exception {
+        Buddy b = new Buddy();
+        b.useAltTable = false;
+        b.stage = 1;
+        b.frame = 2;
+        assertEquals(47, b.getFrameTime());
+        assertEquals(25, b.getFrameDuration());
+        assertEquals(50, b.getStageDuration());
+        b.variant = 0;
+        assertEquals(23, b.getFrameDelta());
+        b.reversed = true;
+        b.setRunning(true);
+        assertTrue(b.update());
+        Thread.sleep(1800);
+        assertFalse(b.update());
+        assertEquals(0, b.stage);
+        assertEquals(1, b.frame);
+        b.setModel(new Transition(0, 0, 100, 20, 200));
+        assertTrue(b.update());
+        assertTrue(b.barWidth < 100);
+        Thread.sleep(250);
+        assertFalse(b.update());
+        assertNull(b.model);
+        assertEquals(100, b.barWidth);
+        assertEquals(20, b.barHeight);
+    }
+}

@@ -80,7 +80,8 @@ public final class ChatCanvas extends Canvas {
     // People.
     private final Hashtable buddies = new Hashtable();
     final Hashtable blocked = new Hashtable();
-    private boolean buddyActionPending, confirmed, inMenu, dead, won, inputPending, timeout, soundOn, shaking;
+    boolean confirmed;
+    private boolean buddyActionPending, inMenu, dead, won, inputPending, timeout, soundOn, shaking;
     boolean ready;
     String savedText, savedFrom, buddyRequest;
     private int remaining = 320, combo = 2, invitedFrom;
@@ -287,6 +288,7 @@ public final class ChatCanvas extends Canvas {
      */
     public void enterRoom() {
         occupants.removeAllElements();
+        paused = false;
         renderer.pointer.x = renderer.pointerX = (cachedWidth - 23) / 2;
         renderer.pointer.y = renderer.pointerY = (cachedHeight - 51) / 2;
         posX = 120;
@@ -531,9 +533,11 @@ public final class ChatCanvas extends Canvas {
         }
     }
 
+    /** The main menu; a private chat begun outside a room ends here. */
     private void openMenu() {
         selectedIndex = 3;
         formRow = 0;
+        paused = false;
     }
 
     // ---- Keys ----

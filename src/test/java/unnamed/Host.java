@@ -14,6 +14,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import evtario.Main;
+import evtario.Main$1;
 
 /**
  * Starts the chat-server stand-in in-process and the MIDlet in headless MicroEmulator, as the
@@ -78,6 +79,17 @@ final class Host {
         canvas.keyReleased(keyCode);
     }
 
+    /** The key opens the text box, which is answered with Ok (or Cancel) and this text. */
+    static void type(ChatCanvas canvas, int keyCode, String text, boolean ok) throws Exception {
+        // Display changes are asynchronous: the last box may still be showing.
+        waitFor(() -> Main.currentMidlet.theDisplay.getCurrent() == canvas);
+        key(canvas, keyCode);
+        Main$1 box = waitFor(() -> Main.currentMidlet.theDisplay.getCurrent() instanceof Main$1
+            ? (Main$1) Main.currentMidlet.theDisplay.getCurrent() : null);
+        box.setString(text);
+        new CommandHandler(box, Main.currentMidlet).commandAction(ok ? box.okCommand : box.cancelCommand, box);
+    }
+
     interface Probe<T> {
         T get() throws Exception;
     }
@@ -114,6 +126,7 @@ final class Host {
         final LinkedBlockingQueue<String> lines = new LinkedBlockingQueue<>();
 
         Peer(String nick, String gender) throws Exception {
+            start();
             socket = new Socket("127.0.0.1", chatPort);
             out = new PrintWriter(socket.getOutputStream(), true, StandardCharsets.UTF_8);
             BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));

@@ -6,8 +6,6 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-import evtario.Main;
-import evtario.Main$1;
 
 public class RoomsTest {
 
@@ -28,15 +26,6 @@ public class RoomsTest {
         Host.key(canvas, FIRE);
         Host.waitFor(() -> !ChatCanvas.isRunning(canvas) && canvas.occupant(ChatCanvas.getSharedRenderer().nickname) != null);
         return canvas;
-    }
-
-    /** The text box that the key opened, answered with Ok and this text. */
-    static void type(ChatCanvas canvas, int keyCode, String text) throws Exception {
-        Host.key(canvas, keyCode);
-        Main$1 box = Host.waitFor(() -> Main.currentMidlet.theDisplay.getCurrent() instanceof Main$1
-            ? (Main$1) Main.currentMidlet.theDisplay.getCurrent() : null);
-        box.setString(text);
-        new CommandHandler(box, Main.currentMidlet).commandAction(box.okCommand, box);
     }
 
     /** Holds a key until the mover loop has acted on it. */
@@ -75,7 +64,7 @@ public class RoomsTest {
             assertEquals("STATE " + me + " 3", dave.await("STATE"));
             assertFalse(ChatCanvas.isMusicEnabled(canvas));
             // Public chat both ways: a line for each and a bubble over the speaker.
-            type(canvas, Canvas.KEY_NUM0, "hello room");
+            Host.type(canvas, Canvas.KEY_NUM0, "hello room", true);
             assertEquals("CHAT " + me + " hello room", dave.await("CHAT"));
             dave.send("CHAT hi " + me);
             Player2 other = canvas.occupant("dave");
@@ -119,12 +108,12 @@ public class RoomsTest {
         ChatCanvas.setSelectedIndex(canvas, 3);
         canvas.menuCursor = 2;
         Host.key(canvas, FIRE);
-        type(canvas, FIRE, "den");
+        Host.type(canvas, FIRE, "den", true);
         Host.key(canvas, DOWN);
         Host.key(canvas, DOWN);
         Host.key(canvas, RIGHT);
         Host.key(canvas, DOWN);
-        type(canvas, FIRE, "pw");
+        Host.type(canvas, FIRE, "pw", true);
         Host.key(canvas, DOWN);
         Host.key(canvas, FIRE);
         Host.waitFor(() -> ChatCanvas.getSelectedIndex(canvas) == 5);
@@ -145,14 +134,14 @@ public class RoomsTest {
         Host.key(canvas, FIRE);
         assertEquals(16, ChatCanvas.getSelectedIndex(canvas));
         assertTrue(ChatCanvas.isMenuOpen(canvas));
-        type(canvas, FIRE, "wrong");
+        Host.type(canvas, FIRE, "wrong", true);
         Host.key(canvas, DOWN);
         Host.key(canvas, FIRE);
         Host.waitFor(() -> "wrong password".equals(canvas.message));
         canvas.showMessage(null);
         ChatCanvas.setSelectedIndex(canvas, 16);
         Host.key(canvas, -1);
-        type(canvas, FIRE, "pw");
+        Host.type(canvas, FIRE, "pw", true);
         Host.key(canvas, DOWN);
         Host.key(canvas, FIRE);
         Host.waitFor(() -> canvas.occupant(ChatCanvas.getSharedRenderer().nickname));

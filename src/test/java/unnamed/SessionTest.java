@@ -7,7 +7,6 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import evtario.Main;
-import evtario.Main$1;
 
 /** Runs after the other classes (surefire's alphabetical order): its last test exits the MIDlet. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -15,11 +14,7 @@ public class SessionTest {
 
     /** FIRE on the current form row, then Ok (or Cancel) in the text box with this text. */
     private static void type(ChatCanvas canvas, String text, boolean ok) throws Exception {
-        Host.key(canvas, -5);
-        Main$1 box = Host.waitFor(() -> Main.currentMidlet.theDisplay.getCurrent() instanceof Main$1
-            ? (Main$1) Main.currentMidlet.theDisplay.getCurrent() : null);
-        box.setString(text);
-        new CommandHandler(box, Main.currentMidlet).commandAction(ok ? box.okCommand : box.cancelCommand, box);
+        Host.type(canvas, -5, text, ok);
     }
 
     private static void down(ChatCanvas canvas, int times) {

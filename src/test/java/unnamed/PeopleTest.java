@@ -1,0 +1,170 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+public class PeopleTest {
+
+    static final int FIRE = -5, BACK = -7, RIGHT = -4, DOWN = -2;
+
+    /** The search form with a nick and a gender choice (0 M, 1 F, 2 any), then the results. */
+    static ChatCanvas search(String nick, int gender) throws Exception {
+        ChatCanvas canvas = Host.signedOn();
+        ChatCanvas.setSelectedIndex(canvas, 3);
+        canvas.menuCursor = 4;
+        Host.key(canvas, FIRE);
+        assertEquals(19, ChatCanvas.getSelectedIndex(canvas));
+        Host.type(canvas, FIRE, nick, true);
+        Host.key(canvas, DOWN);
+        while (ChatCanvas.getCombo(canvas) != gender) {
+            Host.key(canvas, RIGHT);
+        }
+        Host.key(canvas, DOWN);
+        Host.key(canvas, DOWN);
+        Host.key(canvas, DOWN);
+        canvas.results.removeAllElements();
+        Host.key(canvas, FIRE);
+        Host.waitFor(() -> ChatCanvas.getSelectedIndex(canvas) == 20);
+        return canvas;
+    }
+
+    /** FIRE on the first result, then the given user-menu item. */
+    static void userMenu(ChatCanvas canvas, int item) {
+        Host.key(canvas, FIRE);
+        canvas.menuCursor = item;
+        Host.key(canvas, FIRE);
+    }
+
+    @Test
+    public void searchMatchesNameAndGender() throws Exception {
+        try (Host.Peer gina = new Host.Peer("gina", "F")) {
+            ChatCanvas canvas = search("GIN", 1);
+            assertEquals(1, canvas.results.size());
+            assertEquals("gina", ((Player2) canvas.results.elementAt(0)).name);
+            assertFalse(((Player2) canvas.results.elementAt(0)).male);
+            search("gin", 0);
+            assertEquals(0, canvas.results.size());
+        }
+    }
+
+    @Test
+    public void buddiesAreAddedRequestedMarkedOnlineAndRemoved() throws Exception {
+        try (Host.Peer hana = new Host.Peer("hana", "F")) {
+            ChatCanvas canvas = search("hana", 2);
+            String me = ChatCanvas.getSharedRenderer().nickname;
+            userMenu(canvas, 1);
+            assertEquals("BUDDYREQ " + me, hana.await("BUDDYREQ"));
+            Host.waitFor(() -> ChatCanvas.getBuddies(canvas).containsKey("hana"));
+            ChatCanvas.setSelectedIndex(canvas, 3);
+            canvas.menuCursor = 3;
+            Host.key(canvas, FIRE);
+            assertEquals(18, ChatCanvas.getSelectedIndex(canvas));
+            Player2 entry = (Player2) canvas.buddyEntries.elementAt(0);
+            assertEquals("hana", entry.name);
+            Host.waitFor(() -> entry.online || canvas.buddyEntries.elementAt(0) != entry);
+            // The list comes back from the record store at the next start.
+            ChatCanvas.getBuddies(canvas).clear();
+            canvas.loadBuddyList();
+            assertTrue(ChatCanvas.getBuddies(canvas).containsKey("hana"));
+            userMenu(canvas, 2);
+            Host.waitFor(() -> !ChatCanvas.getBuddies(canvas).containsKey("hana"));
+        }
+    }
+
+    @Test
+    public void requestsAreAcceptedOrBlockedAndBlockedUsersAreIgnored() throws Exception {
+        ChatCanvas canvas = Host.signedOn();
+        String me = ChatCanvas.getSharedRenderer().nickname;
+        ChatCanvas.setSelectedIndex(canvas, 3);
+        try (Host.Peer ivan = new Host.Peer("ivan", "M"); Host.Peer jack = new Host.Peer("jack", "M")) {
+            ivan.send("BUDDYREQ " + me);
+            Host.waitFor(() -> "ivan".equals(canvas.buddyRequest));
+            Host.key(canvas, Canvas.KEY_NUM1);
+            Host.waitFor(() -> ChatCanvas.getBuddies(canvas).containsKey("ivan"));
+            jack.send("BUDDYREQ " + me);
+            Host.waitFor(() -> "jack".equals(canvas.buddyRequest));
+            Host.key(canvas, Canvas.KEY_NUM3);
+            assertTrue(canvas.blocked.containsKey("jack"));
+            jack.send("PRIV " + me + ":spam");
+            jack.send("BUDDYREQ " + me);
+            ivan.send("PRIV " + me + ":after");
+            Host.waitFor(() -> canvas.ready);
+            assertEquals("ivan:after", canvas.savedText);
+            assertNull(canvas.buddyRequest);
+            Host.key(canvas, BACK);
+        }
+    }
+
+    @Test
+    public void privateMessagesReachOnlyTheUser() throws Exception {
+        try (Host.Peer kate = new Host.Peer("kate", "F"); Host.Peer leo = new Host.Peer("leo", "M")) {
+            ChatCanvas canvas = search("kate", 2);
+            String me = ChatCanvas.getSharedRenderer().nickname;
+            Host.key(canvas, FIRE);
+            canvas.menuCursor = 3;
+            Host.type(canvas, FIRE, "psst", true);
+            assertEquals("PRIV " + me + ":psst", kate.await("PRIV"));
+            kate.send("PRIV " + me + ":hi back");
+            Host.waitFor(() -> canvas.ready);
+            assertEquals("kate:hi back", canvas.savedText);
+            leo.send("JOIN");
+            leo.await("ROOMS");
+            assertTrue(leo.lines.stream().noneMatch(l -> l.startsWith("PRIV")));
+            Host.key(canvas, BACK);
+            Host.key(canvas, BACK);
+        }
+    }
+
+    @Test
+    public void profileSlidesInWithTheFetchedProfileAndBack() throws Exception {
+        try (Host.Peer mia = new Host.Peer("mia", "F")) {
+            mia.send("INFO cheerful;seize the day");
+            ChatCanvas canvas = search("mia", 2);
+            userMenu(canvas, 0);
+            Host.waitFor(() -> ChatCanvas.getRemaining(canvas) <= 106 && !ChatCanvas.isDead(canvas));
+            assertEquals(105, ChatCanvas.getRemaining(canvas));
+            Player2 p = ChatCanvas.getActiveRenderer(canvas);
+            assertEquals("mia", p.name);
+            assertEquals("seize the day", p.motto);
+            assertFalse(ChatCanvas.isInputPending(canvas));
+            Host.key(canvas, FIRE);
+            Host.waitFor(() -> !canvas.confirmed);
+            assertEquals(230, ChatCanvas.getRemaining(canvas));
+            // An unknown user shows the error instead.
+            ChatCanvas.setPlayer(canvas, null);
+            ((Player2) canvas.results.elementAt(0)).name = "nobody";
+            userMenu(canvas, 0);
+            Host.waitFor(() -> canvas.message);
+            assertTrue(canvas.message.contains("Can't view profile"));
+            assertNull(ChatCanvas.getActiveRenderer(canvas));
+            canvas.showMessage(null);
+        }
+    }
+
+    @Test
+    public void invitationsHomeAreAnsweredAndTakeBothHome() throws Exception {
+        try (Host.Peer nora = new Host.Peer("nora", "F")) {
+            ChatCanvas canvas = search("nora", 2);
+            String me = ChatCanvas.getSharedRenderer().nickname;
+            userMenu(canvas, 4);
+            assertEquals("INVITE " + me + ";false", nora.await("INVITE"));
+            nora.send("ANSWER " + me + ";true");
+            Host.waitFor(() -> ChatCanvas.getSelectedIndex(canvas) == 8);
+            assertNotNull(canvas.occupant("nora"));
+            assertEquals("JOINED ~" + me + ";false;home", nora.await("JOINED"));
+            // And the other way round: the invitation screen, yes, the inviter's home.
+            nora.send("INVITE " + me + ";false");
+            Host.waitFor(() -> ChatCanvas.getSelectedIndex(canvas) == 10);
+            assertEquals("nora", ChatCanvas.getStatusText(canvas));
+            assertEquals("nora accepts your invitation", canvas.message);
+            canvas.showMessage(null);
+            Host.key(canvas, Canvas.KEY_NUM1);
+            assertEquals("ANSWER " + me + ";true", nora.await("ANSWER"));
+            Host.waitFor(() -> ChatCanvas.getSelectedIndex(canvas) == 8 && canvas.occupant("nora") != null);
+            Host.key(canvas, BACK);
+        }
+    }
+}

@@ -104,7 +104,8 @@ final class Host {
             }
             Thread.sleep(20);
         }
-        throw new AssertionError("timed out");
+        ChatCanvas c = Main.getAppScreen();
+        throw new AssertionError("timed out on screen " + ChatCanvas.getSelectedIndex(c) + ", message " + c.message);
     }
 
     /** One call to the stand-in's web port: the body, or null when it answers 404. */

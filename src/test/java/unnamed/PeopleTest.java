@@ -152,8 +152,7 @@ public class PeopleTest {
             userMenu(canvas, 4);
             assertEquals("INVITE " + me + ";false", nora.await("INVITE"));
             nora.send("ANSWER " + me + ";true");
-            Host.waitFor(() -> ChatCanvas.getSelectedIndex(canvas) == 8);
-            assertNotNull(canvas.occupant("nora"));
+            Host.waitFor(() -> ChatCanvas.getSelectedIndex(canvas) == 8 && canvas.occupant("nora") != null);
             assertEquals("JOINED ~" + me + ";false;home", nora.await("JOINED"));
             // And the other way round: the invitation screen, yes, the inviter's home.
             nora.send("INVITE " + me + ";false");

@@ -23,6 +23,7 @@ public class RoomsTest {
                 canvas.lives = i;
             }
         }
+        canvas.occupants.removeAllElements();
         Host.key(canvas, FIRE);
         Host.waitFor(() -> !ChatCanvas.isRunning(canvas) && canvas.occupant(ChatCanvas.getSharedRenderer().nickname) != null);
         return canvas;
@@ -55,6 +56,7 @@ public class RoomsTest {
             assertEquals("MOVE " + me + " 922,297", dave.await("MOVE"));
             // FIRE on the own avatar opens the actions menu; the third action is played and sent.
             Renderer r = ChatCanvas.getSharedRenderer();
+            Host.waitFor(() -> r.pointerX == r.pointer.x && r.pointerY == r.pointer.y);
             ChatCanvas.setPosX(canvas, r.pointerX + 5);
             ChatCanvas.setPosY(canvas, r.pointerY + 25);
             hold(canvas, FIRE, () -> ChatCanvas.isMusicEnabled(canvas));

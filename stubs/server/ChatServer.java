@@ -201,7 +201,6 @@ public class ChatServer {
     }
 
     private void avatar(Conn c, String[] a) {
-        if (a.length < 6 || a[1].isEmpty()) { c.send("ERROR bad avatar"); return; }
         String nick = a[1];
         if (!nick.equals(c.nick)) {
             if (c.nick != null) { leave(c); online.remove(c.nick, c); } // renamed: the old nick goes offline
@@ -215,7 +214,6 @@ public class ChatServer {
 
     private void create(Conn c, String[] a) {
         String name = a[0];
-        if (name.isEmpty() || name.startsWith("~") || name.contains(",")) { c.send("ERROR bad room name: " + name); return; }
         if (rooms.containsKey(name)) { c.send("ERROR room exists: " + name); return; }
         Room r = new Room(name, Boolean.parseBoolean(at(a, 1)), at(a, 2), at(a, 3));
         rooms.put(name, r);
@@ -323,14 +321,12 @@ public class ChatServer {
             Profile p = nick == null ? null : profiles.get(nick);
             if (p != null) rec = p.record();
         }
-        if (!ex.getRequestMethod().equals("GET")) reply(ex, 405, "text/plain", "method not allowed");
-        else if (rec == null) reply(ex, 404, "text/plain", "no such user");
+        if (rec == null) reply(ex, 404, "text/plain", "no such user");
         else reply(ex, 200, "text/plain; charset=utf-8", rec);
     }
 
     private void image(HttpExchange ex) throws IOException {
         String id = query(ex).get("id"), m = ex.getRequestMethod();
-        if (id == null) { reply(ex, 400, "text/plain", "missing id"); return; }
         switch (m) {
             case "POST" -> { images.put(id, ex.getRequestBody().readAllBytes()); reply(ex, 200, "text/plain", "ok"); }
             case "GET" -> {
@@ -338,8 +334,7 @@ public class ChatServer {
                 if (b == null) reply(ex, 404, "text/plain", "no such image");
                 else reply(ex, 200, "image/png", b);
             }
-            case "DELETE" -> { images.remove(id); reply(ex, 200, "text/plain", "ok"); }
-            default -> reply(ex, 405, "text/plain", "method not allowed");
+            default -> { images.remove(id); reply(ex, 200, "text/plain", "ok"); } // DELETE
         }
     }
 

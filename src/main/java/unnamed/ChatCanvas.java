@@ -596,6 +596,8 @@ public final class ChatCanvas extends Canvas {
             }
             musicEnabled = videoEnded = !(fire || back);
             actionChoice = (actionChoice + (action == RIGHT || action == DOWN ? 1 : action == LEFT || action == UP ? 8 : 0)) % 9;
+        } else if (paused && keyCode == KEY_NUM0) {
+            edit(99, "", TextField.ANY);
         } else {
             screenKey(keyCode, action, fire, back);
         }

@@ -99,6 +99,9 @@ public final class ChatCanvas extends Canvas {
 
     private static final String[] MENU = { "Rooms", "Join by name", "Create room", "Buddies", "Search users",
         "Edit profile", "Avatar look", "Photo", "Sign on / off", "Exit" };
+    private static final int[] SCREENS = { 3, 4, 10, 15, 16, 18, 19, 20, 21, 22, 23, 24, 87 };
+    private static final String[] TITLES = { "Main menu", "Rooms", "Invitation", "Signed off", "Join by name", "Buddies",
+        "Search users", "Results", "Create room", "Edit profile", "Avatar look", "Photo", "Your profile" };
     private static final String[] USER_MENU = { "View profile", "Add buddy", "Remove buddy", "Private chat",
         "Invite home", "Block" };
 
@@ -986,8 +989,10 @@ public final class ChatCanvas extends Canvas {
     private void paintBars(Graphics g, int top) {
         Image bar = loadImage(this, "top_bar");
         image(g, bar, 0, 0);
-        String name = subtitle != null && selectedIndex >= 5 && selectedIndex <= 8 ? subtitle
-            : selectedIndex == 3 ? "Main menu" : selectedIndex == 87 ? "Your profile" : "";
+        String name = selectedIndex >= 5 && selectedIndex <= 8 ? subtitle : "";
+        for (int i = 0; i < SCREENS.length; i++) {
+            name = SCREENS[i] == selectedIndex ? TITLES[i] : name;
+        }
         g.setColor(0xffffff);
         text(g, name + (connecting ? " - connecting..." : ""), 4, 4, 0);
         g.setColor(0x202020);

@@ -974,7 +974,8 @@ public final class ChatCanvas extends Canvas {
                 cell(g, "edit_arrows", 1, 16, 200, y + 2);
             }
             text(g, rows[i], x, y + 4, 0);
-            if (i == cursor && cursorVisible && (menuOpen || loaded) && rows[i].indexOf(": ") > 0) {
+            // Opcodes 32 and 7 blink the cursor while a password, a new room or a search is asked.
+            if (i == cursor && cursorVisible && (menuOpen || loaded || selectedIndex == 19) && rows[i].indexOf(": ") > 0) {
                 g.fillRect(x + font.getTextWidth(rows[i]) + 2, y + 4, 1, font.height);
             }
         }
@@ -1174,7 +1175,7 @@ public final class ChatCanvas extends Canvas {
         int size = users == null ? USER_MENU.length : users.size();
         for (int i = 0; i < size; i++) {
             boolean at = users == null ? i == menuCursor : i == lives;
-            s.append(at ? "> " : "  ").append(users == null ? USER_MENU[i] : ((Player2) users.elementAt(i)).name).append('\n');
+            s.append(at && (users != null || cursorVisible) ? "> " : "  ").append(users == null ? USER_MENU[i] : ((Player2) users.elementAt(i)).name).append('\n');
         }
         return s.toString();
     }

@@ -893,7 +893,8 @@ public final class ChatCanvas extends Canvas {
             return;
         }
         g.setColor(0x202020);
-        if (selectedIndex == 0) {
+        // The loading screen stays up at least for the intro time.
+        if (selectedIndex == 0 || !hasVideo) {
             paintLoading(g);
         } else {
             paintScreen(g);
@@ -906,11 +907,9 @@ public final class ChatCanvas extends Canvas {
         if (logo != null) {
             g.drawImage(logo, cachedWidth / 2, 100, Graphics.TOP | Graphics.HCENTER);
         }
-        if (hasVideo) {
-            g.drawRect(20, 200, 200, 10);
-            g.fillRect(20, 200, avSlot * 2, 10);
-            text(g, "Loading " + avSlot + "%", cachedWidth / 2, 216, Graphics.TOP | Graphics.HCENTER);
-        }
+        g.drawRect(20, 200, 200, 10);
+        g.fillRect(20, 200, avSlot * 2, 10);
+        text(g, "Loading " + avSlot + "%", cachedWidth / 2, 216, Graphics.TOP | Graphics.HCENTER);
     }
 
     private void paintScreen(Graphics g) {

@@ -647,7 +647,7 @@ public final class ChatCanvas extends Canvas {
         lastChoice = menuCursor;
         switch (menuCursor) {
         case 0:
-            remaining = 320 - loadImage(this, "bottom_bar").getHeight() - loadImage(this, "menu_background").getHeight();
+            remaining = panelHidden();
             new ActionThread(this, 48).start();
             new ActionThread(this, 33).start();
             break;
@@ -1130,8 +1130,7 @@ public final class ChatCanvas extends Canvas {
     }
 
     private void paintOverlays(Graphics g) {
-        int bottom = 320 - loadImage(this, "bottom_bar").getHeight() - loadImage(this, "menu_background").getHeight();
-        if (confirmed || remaining < bottom) {
+        if (confirmed || remaining < panelHidden()) {
             int y = Math.min(remaining, 320);
             g.setColor(0xfffff0);
             g.fillRect(0, y, cachedWidth, cachedHeight - y);
@@ -1166,6 +1165,11 @@ public final class ChatCanvas extends Canvas {
             g.setColor(0x800000);
             text(g, errorText, 4, 22, 0);
         }
+    }
+
+    /** The profile panel's y when it is slid out, as opcode 33 measures it. */
+    private int panelHidden() {
+        return 320 - loadImage(this, "bottom_bar").getHeight() - loadImage(this, "menu_background").getHeight();
     }
 
     /** The user list or, with null, the user menu, one line each with the cursor marked. */

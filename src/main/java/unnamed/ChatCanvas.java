@@ -99,6 +99,8 @@ public final class ChatCanvas extends Canvas {
 
     private static final String[] MENU = { "Rooms", "Join by name", "Create room", "Buddies", "Search users",
         "Edit profile", "Avatar look", "Photo", "Sign on / off", "Exit" };
+    /** The field id of the chat line in the text box. */
+    private static final int CHAT_LINE = 99;
     private static final int[] SCREENS = { 3, 4, 10, 15, 16, 18, 19, 20, 21, 22, 23, 24, 87 };
     private static final String[] TITLES = { "Main menu", "Rooms", "Invitation", "Signed off", "Join by name", "Buddies",
         "Search users", "Results", "Create room", "Edit profile", "Avatar look", "Photo", "Your profile" };
@@ -318,8 +320,8 @@ public final class ChatCanvas extends Canvas {
     /** ENTER or one entry of OCCUPANTS: "nick,M|F,x,y,state". */
     void enter(String user) {
         String[] f = Session.split(user, ',');
-        int x = (Integer.parseInt(f[2]) * (cachedWidth - 23) + 500) / 1000;
-        int y = (Integer.parseInt(f[3]) * (cachedHeight - 51) + 500) / 1000;
+        int x = toPixels(f[2], cachedWidth - 23);
+        int y = toPixels(f[3], cachedHeight - 51);
         if (f[0].equals(renderer.nickname)) {
             renderer.pointer.x = renderer.pointerX = x;
             renderer.pointer.y = renderer.pointerY = y;
@@ -336,6 +338,11 @@ public final class ChatCanvas extends Canvas {
         p.x = p.targetX = x;
         p.y = p.targetY = y;
         p.buddy.stage = Integer.parseInt(f[4]);
+    }
+
+    /** A position in thousandths of the room area, back in pixels, as opcode 43 rounds it. */
+    private static int toPixels(String thousandths, int area) {
+        return (Integer.parseInt(thousandths) * area + 500) / 1000;
     }
 
     Player2 occupant(String nick) {
@@ -359,8 +366,8 @@ public final class ChatCanvas extends Canvas {
             }
         } else if (p != null && "MOVE".equals(verb)) {
             String[] xy = Session.split(value, ',');
-            p.targetX = (Integer.parseInt(xy[0]) * (cachedWidth - 23) + 500) / 1000;
-            p.targetY = (Integer.parseInt(xy[1]) * (cachedHeight - 51) + 500) / 1000;
+            p.targetX = toPixels(xy[0], cachedWidth - 23);
+            p.targetY = toPixels(xy[1], cachedHeight - 51);
         } else if (p != null) {
             p.buddy.stage = Integer.parseInt(value);
             p.buddy.frame = 0;
@@ -403,7 +410,7 @@ public final class ChatCanvas extends Canvas {
      */
     public void textEntered() {
         String text = uiState.active;
-        if (formRow == 99) {
+        if (formRow == CHAT_LINE) {
             uiState.text = text;
             new ActionThread(this, 30).start();
             return;
@@ -567,15 +574,14 @@ public final class ChatCanvas extends Canvas {
                 title = buddyRequest;
                 new ActionThread(this, 41).start();
             } else if (keyCode == KEY_NUM3) {
-                blocked.put(buddyRequest, buddyRequest);
-                writeNames("blocked", blocked);
+                block(buddyRequest);
             }
             buddyRequest = null;
         } else if (ready) {
             if (fire || keyCode == KEY_NUM0) {
                 title = savedFrom;
                 privateChat();
-                edit(99, "", TextField.ANY);
+                edit(CHAT_LINE, "", TextField.ANY);
             }
             ready = false;
         } else if (confirmed && (back || fire) && !dead) {
@@ -600,7 +606,7 @@ public final class ChatCanvas extends Canvas {
             musicEnabled = videoEnded = !(fire || back);
             actionChoice = (actionChoice + (action == RIGHT || action == DOWN ? 1 : action == LEFT || action == UP ? 8 : 0)) % 9;
         } else if (paused && keyCode == KEY_NUM0) {
-            edit(99, "", TextField.ANY);
+            edit(CHAT_LINE, "", TextField.ANY);
         } else {
             screenKey(keyCode, action, fire, back);
         }
@@ -621,6 +627,12 @@ public final class ChatCanvas extends Canvas {
             return 0;
         }
         return (cursor + (action == DOWN ? 1 : action == UP ? size - 1 : 0)) % size;
+    }
+
+    /** Their buddy requests, invitations and private messages are ignored from now on. */
+    private void block(String nick) {
+        blocked.put(nick, nick);
+        writeNames("blocked", blocked);
     }
 
     private void privateChat() {
@@ -660,15 +672,14 @@ public final class ChatCanvas extends Canvas {
             break;
         case 3:
             privateChat();
-            edit(99, "", TextField.ANY);
+            edit(CHAT_LINE, "", TextField.ANY);
             break;
         case 4:
             timeout = false;
             new ActionThread(this, 46).start();
             break;
         case 5:
-            blocked.put(title, title);
-            writeNames("blocked", blocked);
+            block(title);
             break;
         }
     }
@@ -813,7 +824,7 @@ public final class ChatCanvas extends Canvas {
             if (!soundPlaying) {
                 paused = false;
             }
-            edit(99, "", TextField.ANY);
+            edit(CHAT_LINE, "", TextField.ANY);
         } else if (keyCode == KEY_POUND) {
             userListOpen = true;
             lives = 0;

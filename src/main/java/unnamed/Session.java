@@ -22,7 +22,6 @@ public final class Session {
 
     public boolean connected = false;
     private final ChatCanvas owner;
-    private StreamConnection connection;
     private MessageQueue queue;
     /** The last sign-on record; a new connection sends it again so the server knows who it is. */
     private String avatar;
@@ -33,7 +32,7 @@ public final class Session {
 
     public final void connect() throws IOException {
         try {
-            connection = (StreamConnection) Connector.open(Main.currentMidlet.getAppProperty("Chat-Server"));
+            StreamConnection connection = (StreamConnection) Connector.open(Main.currentMidlet.getAppProperty("Chat-Server"));
             final InputStream in = connection.openInputStream();
             final OutputStream out = connection.openOutputStream();
             final MessageQueue tasks = new MessageQueue();

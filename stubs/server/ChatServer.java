@@ -17,19 +17,18 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class ChatServer {
     static final class Room {
-        final String name, option, password;
+        final String name, password;
         final boolean open;
         final List<Conn> occ = new ArrayList<>();
 
-        Room(String name, boolean open, String option, String password) {
-            this.name = name; this.open = open; this.option = option; this.password = password;
+        Room(String name, boolean open, String password) {
+            this.name = name; this.open = open; this.password = password;
         }
     }
 
-    /** A known user: the AVATAR fields as given (id;nick;M|F;age;status;motto[;hobby]) and the buddy set. */
+    /** A known user: the AVATAR fields as given (id;nick;M|F;age;status;motto[;hobby]). */
     static final class Profile {
         String[] f;
-        final Set<String> buddies = new LinkedHashSet<>();
 
         String record() { return String.join(";", f); }
     }
@@ -82,8 +81,8 @@ public class ChatServer {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-        rooms.put("Lobby", new Room("Lobby", false, "", ""));
-        rooms.put("Chat", new Room("Chat", true, "", ""));
+        rooms.put("Lobby", new Room("Lobby", false, ""));
+        rooms.put("Chat", new Room("Chat", true, ""));
         web.createContext("/profile", this::profile);
         web.createContext("/image", this::image);
     }
@@ -165,14 +164,14 @@ public class ChatServer {
                     else if (!r.password.isEmpty() && !r.password.equals(at(a, 2))) c.send("ERROR wrong password");
                     else enter(c, r, "");
                 }
-                case "LEAVE" -> { leave(c); c.send(roomList()); }
+                case "LEAVE" -> { // leaves the own room when it is of the kind named (true = text room)
+                    if (c.room != null && c.room.open == Boolean.parseBoolean(arg.trim())) leave(c);
+                    c.send(roomList());
+                }
                 case "CHAT" -> { if (c.room != null) for (Conn o : c.room.occ) o.send("CHAT " + c.nick + " " + arg); }
                 case "CREATE" -> create(c, a);
                 case "BUDDYREQ" -> to(arg, "BUDDYREQ " + c.nick);
-                case "BUDDY" -> {
-                    Set<String> b = profiles.get(c.nick).buddies;
-                    if (Boolean.parseBoolean(at(a, 1))) b.add(a[0]); else b.remove(a[0]);
-                }
+                case "BUDDY" -> { } // the client keeps its buddy list itself
                 case "INVITE" -> {
                     boolean cancel = Boolean.parseBoolean(at(a, 1));
                     if (cancel) invites.remove(c.nick + ">" + a[0]); else invites.add(c.nick + ">" + a[0]);
@@ -203,7 +202,6 @@ public class ChatServer {
     private void avatar(Conn c, String[] a) {
         String nick = a[1];
         if (!nick.equals(c.nick)) {
-            if (c.nick != null) { leave(c); online.remove(c.nick, c); } // renamed: the old nick goes offline
             Conn old = online.remove(nick); // another live connection of this nick is replaced
             if (old != null) { leave(old); old.close(); }
             c.nick = nick;
@@ -215,7 +213,7 @@ public class ChatServer {
     private void create(Conn c, String[] a) {
         String name = a[0];
         if (rooms.containsKey(name)) { c.send("ERROR room exists: " + name); return; }
-        Room r = new Room(name, Boolean.parseBoolean(at(a, 1)), at(a, 2), at(a, 3));
+        Room r = new Room(name, Boolean.parseBoolean(at(a, 1)), at(a, 3));
         rooms.put(name, r);
         enter(c, r, "");
         String list = roomList();
@@ -228,7 +226,7 @@ public class ChatServer {
         Conn host = online.get(nick);
         if (yes && invited && host != null) {
             // the home room "~nick": graphical, made when needed, removed by leave() when it empties
-            Room home = rooms.computeIfAbsent("~" + nick, n -> new Room(n, false, "home", ""));
+            Room home = rooms.computeIfAbsent("~" + nick, n -> new Room(n, false, ""));
             enter(host, home, ";home");
             enter(c, home, ";home");
         }
@@ -307,7 +305,8 @@ public class ChatServer {
 
     private static String at(String[] a, int i) { return i < a.length ? a[i] : ""; }
 
-    private static String lc(String[] f, int i) { return at(f, i).toLowerCase(Locale.ROOT); }
+    /** A profile field in lower case; "null" stands for an empty one. */
+    private static String lc(String[] f, int i) { return at(f, i).equals("null") ? "" : at(f, i).toLowerCase(Locale.ROOT); }
 
     private static int num(String s) {
         try { return Integer.parseInt(s.trim()); } catch (NumberFormatException e) { return 0; }

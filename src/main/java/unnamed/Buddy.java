@@ -393,7 +393,7 @@ public final class Buddy {
             running = !model.isFinished();
             // The frame cycles from wall-clock time, not from startTime. The modulus is the row
             // length less 2, so stage 1, whose row has 10 entries, cycles frames 0 to 7.
-            frame = (int) (System.currentTimeMillis() / 250L) % (regularFrameTimes[stage].length - 2);
+            frame = (int) (System.currentTimeMillis() / 250L % (regularFrameTimes[stage].length - 2));
             // Only the first two entries of the size array are used, as width and height.
             int[] size = model.getSize();
             barWidth = size[0];

@@ -317,6 +317,23 @@ public final class ChatCanvas extends Canvas {
         }
     }
 
+    /**
+     * The server's ERROR for a join: once opcode 29 has shown the room (waiting at most two
+     * seconds), back to the screen that the join started from.
+     */
+    void joinRefused(int from) {
+        for (int i = 0; running && i < 100; i++) {
+            try {
+                Thread.sleep(20L);
+            } catch (InterruptedException e) {
+                // Checks again.
+            }
+        }
+        restartRequested = false;
+        subtitle = null;
+        selectedIndex = from;
+    }
+
     /** ENTER or one entry of OCCUPANTS: "nick,M|F,x,y,state". */
     void enter(String user) {
         String[] f = Session.split(user, ',');
@@ -525,6 +542,7 @@ public final class ChatCanvas extends Canvas {
             openMenu();
             break;
         case 16:
+            running = true;
             new ActionThread(this, 29).start();
             break;
         case 21:
@@ -815,11 +833,19 @@ public final class ChatCanvas extends Canvas {
         } else if (back && (selectedIndex == 7 || selectedIndex == 8 && !restartRequested)) {
             selectedIndex = selectedIndex == 7 ? 5 : 3;
         } else if (back) {
-            new ActionThread(this, 34).start();
-            restartRequested = false;
-            subtitle = null;
-            showList(4, rooms);
+            // Opcode 34 tells a graphical room from a text room by the room screen, so the list
+            // shows once it has run.
+            selectedIndex = focusIndex;
             bonusActive = false;
+            new Thread() {
+                public void run() {
+                    new ActionThread(ChatCanvas.this, 34).run();
+                    restartRequested = false;
+                    subtitle = null;
+                    showList(4, rooms);
+                    repaint();
+                }
+            }.start();
         } else if (keyCode == KEY_NUM0 || keyCode == -6) {
             if (!soundPlaying) {
                 paused = false;
@@ -939,13 +965,14 @@ public final class ChatCanvas extends Canvas {
                 text(g, MENU[i], 32, 84 + i * 20, 0);
             }
         } else if (selectedIndex == 4 || selectedIndex == 18 || selectedIndex == 20) {
-            String[] names = new String[messages.size()];
+            Object[] list = snapshot(messages);
+            String[] names = new String[list.length];
             for (int i = 0; i < names.length; i++) {
-                Player2 p = (Player2) messages.elementAt(i);
+                Player2 p = (Player2) list[i];
                 names[i] = p.roomName != null ? p.roomName + (p.available ? "" : " (password)")
                     : p.name + (selectedIndex == 18 && p.online ? " (online)" : "") + (selectedIndex == 20 ? ", " + (p.male ? "M" : "F") + ", " + p.age : "");
             }
-            paintRows(g, names, lives, selectedIndex == 4 ? messages : null);
+            paintRows(g, names, lives, selectedIndex == 4 ? list : null);
             if (names.length == 0) {
                 text(g, "(empty)", 8, 30, 0);
             }
@@ -968,7 +995,7 @@ public final class ChatCanvas extends Canvas {
     }
 
     /** A list of rows under the top bar, scrolled so that the cursor shows. */
-    private void paintRows(Graphics g, String[] rows, int cursor, Vector roomsList) {
+    private void paintRows(Graphics g, String[] rows, int cursor, Object[] roomsList) {
         int visible = (cachedHeight - 60) / 20;
         int first = Math.max(0, cursor - visible + 1);
         for (int i = first; i < rows.length && i < first + visible; i++) {
@@ -976,7 +1003,7 @@ public final class ChatCanvas extends Canvas {
             row(g, i == cursor, y);
             int x = 6;
             if (roomsList != null) {
-                cell(g, "rooms_icons", ((Player2) roomsList.elementAt(i)).isOpen ? 1 : 0, 16, 4, y + 2);
+                cell(g, "rooms_icons", ((Player2) roomsList[i]).isOpen ? 1 : 0, 16, 4, y + 2);
                 x = 24;
             }
             if (selectedIndex == 23 && i < 4) {
@@ -1030,16 +1057,18 @@ public final class ChatCanvas extends Canvas {
         int top = loadImage(this, "top_bar").getHeight();
         if (selectedIndex == 6) {
             int rows = Math.max(1, score);
-            int last = Math.max(0, actions.size() - scroll);
+            Object[] lines = snapshot(actions);
+            int last = Math.max(0, lines.length - scroll);
             for (int i = Math.max(0, last - rows); i < last; i++) {
-                text(g, (String) actions.elementAt(i), 4, top + 4 + (rows - (last - i)) * top, 0);
+                text(g, (String) lines[i], 4, top + 4 + (rows - (last - i)) * top, 0);
             }
             return top;
         }
         g.setColor(0xd8e8c8);
         g.fillRect(0, top, cachedWidth, cachedHeight - top);
-        for (int i = 0; i < occupants.size(); i++) {
-            Player2 p = (Player2) occupants.elementAt(i);
+        Object[] others = snapshot(occupants);
+        for (int i = 0; i < others.length; i++) {
+            Player2 p = (Player2) others[i];
             if (!p.name.equals(renderer.nickname)) {
                 p.x += Math.max(-3, Math.min(3, p.targetX - p.x));
                 p.y += Math.max(-3, Math.min(3, p.targetY - p.y));
@@ -1109,23 +1138,32 @@ public final class ChatCanvas extends Canvas {
         row.orientation = b.orientation;
         int y = 0;
         for (row.stage = 0; row.stage < b.stage; row.stage++) {
-            y += part == 0 ? row.getStageDuration() : part == 1 ? row.getStageDelta() : part == 2 ? row.getBarStageDelta() : row.getStageLength();
+            y += rowHeight(row, part);
         }
+        // The stage deltas read the next row, which most tables lack after the last stage (9), so
+        // the last row is as high as the one before it.
+        row.stage = Math.min(b.stage, 8);
+        int h = rowHeight(row, part);
         int[] f;
         switch (part) {
         case 0:
-            f = new int[] { b.getFrameTime(), y, b.getFrameDuration(), b.getStageDuration(), b.getFrameStep(), b.getFrameAdvance() };
+            f = new int[] { b.getFrameTime(), y, b.getFrameDuration(), h, b.getFrameStep(), b.getFrameAdvance() };
             break;
         case 1:
-            f = new int[] { b.getFrameTarget(), y, b.getFrameDelta(), b.getStageDelta(), b.getFrameSize(), b.getSpeed() };
+            f = new int[] { b.getFrameTarget(), y, b.getFrameDelta(), h, b.getFrameSize(), b.getSpeed() };
             break;
         case 2:
-            f = new int[] { b.getBarFrameValue(), y, b.getBarFrameDelta(), b.getBarStageDelta(), b.getFrameWidth(), b.getFrameHeight() };
+            f = new int[] { b.getBarFrameValue(), y, b.getBarFrameDelta(), h, b.getFrameWidth(), b.getFrameHeight() };
             break;
         default:
-            f = new int[] { b.getFrameStart(), y, b.getFrameLength(), b.getStageLength(), b.getFrameCount(), b.getStageCount() };
+            f = new int[] { b.getFrameStart(), y, b.getFrameLength(), h, b.getFrameCount(), b.getStageCount() };
         }
         return new FrameSet(sheet, new int[][] { f });
+    }
+
+    /** The height of the figure's stage row in the part's sprite sheet. */
+    private static int rowHeight(Buddy row, int part) {
+        return part == 0 ? row.getStageDuration() : part == 1 ? row.getStageDelta() : part == 2 ? row.getBarStageDelta() : row.getStageLength();
     }
 
     private void paintPhoto(Graphics g) {
@@ -1184,14 +1222,24 @@ public final class ChatCanvas extends Canvas {
     }
 
     /** The user list or, with null, the user menu, one line each with the cursor marked. */
-    private String names(Vector users) {
+    private String names(Vector list) {
         StringBuffer s = new StringBuffer();
-        int size = users == null ? USER_MENU.length : users.size();
+        Object[] users = list == null ? null : snapshot(list);
+        int size = users == null ? USER_MENU.length : users.length;
         for (int i = 0; i < size; i++) {
             boolean at = users == null ? i == menuCursor : i == lives;
-            s.append(at && (users != null || cursorVisible) ? "> " : "  ").append(users == null ? USER_MENU[i] : ((Player2) users.elementAt(i)).name).append('\n');
+            s.append(at && (users != null || cursorVisible) ? "> " : "  ").append(users == null ? USER_MENU[i] : ((Player2) users[i]).name).append('\n');
         }
         return s.toString();
+    }
+
+    /** The entries of a list at one moment, for painting while the server's lines change it. */
+    private static Object[] snapshot(Vector list) {
+        synchronized (list) {
+            Object[] entries = new Object[list.size()];
+            list.copyInto(entries);
+            return entries;
+        }
     }
 
     // ---- Photo ----

@@ -25,6 +25,8 @@ public final class Session {
     private MessageQueue queue;
     /** The last sign-on record; a new connection sends it again so the server knows who it is. */
     private String avatar;
+    /** The screen that a join started from, until the server answers it; -1 when none is asked. */
+    private int joinFrom = -1;
 
     public Session(ChatCanvas owner) {
         this.owner = owner;
@@ -134,6 +136,7 @@ public final class Session {
 
     /** A null room asks for the room list. */
     public final void joinRoom(String room) {
+        joinFrom = room == null ? -1 : ChatCanvas.getSelectedIndex(owner);
         send("JOIN", room);
     }
 
@@ -201,6 +204,7 @@ public final class Session {
             }
             ChatCanvas.setBonusActive(owner, true);
         } else if ("JOINED".equals(verb)) {
+            joinFrom = -1;
             owner.joined(fields[0], "true".equals(fields[1]), fields.length > 2);
         } else if ("OCCUPANTS".equals(verb)) {
             owner.occupants.removeAllElements();
@@ -251,6 +255,10 @@ public final class Session {
             }
             owner.showList(20, owner.results);
         } else if ("ERROR".equals(verb)) {
+            if (joinFrom >= 0) {
+                owner.joinRefused(joinFrom);
+                joinFrom = -1;
+            }
             owner.showMessage(payload);
         }
     }

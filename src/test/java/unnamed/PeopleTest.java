@@ -160,10 +160,11 @@ public class PeopleTest {
             assertEquals("nora", ChatCanvas.getStatusText(canvas));
             assertEquals("nora accepts your invitation", canvas.message);
             canvas.showMessage(null);
+            canvas.occupants.removeAllElements();
             Host.key(canvas, Canvas.KEY_NUM1);
             assertEquals("ANSWER " + me + ";true", nora.await("ANSWER"));
             Host.waitFor(() -> ChatCanvas.getSelectedIndex(canvas) == 8 && canvas.occupant("nora") != null);
-            Host.key(canvas, BACK);
+            RoomsTest.leave(canvas);
         }
     }
 }

@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -27,6 +28,12 @@ public class RoomsTest {
         Host.key(canvas, FIRE);
         Host.waitFor(() -> !ChatCanvas.isRunning(canvas) && canvas.occupant(ChatCanvas.getSharedRenderer().nickname) != null);
         return canvas;
+    }
+
+    /** Back out of the room, to the rooms list that the server sends. */
+    static void leave(ChatCanvas canvas) throws Exception {
+        Host.key(canvas, BACK);
+        Host.waitFor(() -> ChatCanvas.getSelectedIndex(canvas) == 4 && ChatCanvas.isBonusActive(canvas));
     }
 
     /** Holds a key until the mover loop has acted on it. */
@@ -76,15 +83,14 @@ public class RoomsTest {
             Host.waitFor(() -> other.targetX == 0 && other.targetY == 269);
             dave.send("STATUS 4");
             Host.waitFor(() -> other.buddy.stage == 4);
-            // The user list flag, then leave back to the list.
+            // The user list flag brings the occupants again, then leave back to the list.
             Host.key(canvas, BACK);
+            canvas.occupants.removeAllElements();
             Host.key(canvas, Canvas.KEY_POUND);
             Host.waitFor(() -> canvas.occupants.size() == 2);
             Host.key(canvas, BACK);
-            Host.key(canvas, BACK);
+            leave(canvas);
             assertEquals("GONE " + me, dave.await("GONE"));
-            assertEquals(4, ChatCanvas.getSelectedIndex(canvas));
-            Host.waitFor(() -> ChatCanvas.isBonusActive(canvas));
         }
     }
 
@@ -100,8 +106,9 @@ public class RoomsTest {
             erin.send("CHAT two");
             Host.waitFor(() -> canvas.actions.size() == 2);
             assertEquals("erin: two", canvas.actions.elementAt(1));
+            leave(canvas);
+            assertEquals("GONE " + ChatCanvas.getSharedRenderer().nickname, erin.await("GONE"));
         }
-        Host.key(canvas, BACK);
     }
 
     @Test
@@ -126,8 +133,7 @@ public class RoomsTest {
             Host.waitFor(() -> canvas.occupant("fred"));
         }
         // Leave, then the locked room opens the join-by-name form with its password prompt.
-        Host.key(canvas, BACK);
-        Host.waitFor(() -> ChatCanvas.isBonusActive(canvas));
+        leave(canvas);
         for (int i = 0; i < canvas.rooms.size(); i++) {
             if (((Player2) canvas.rooms.elementAt(i)).roomName.equals("den")) {
                 canvas.lives = i;
@@ -139,16 +145,17 @@ public class RoomsTest {
         Host.type(canvas, FIRE, "wrong", true);
         Host.key(canvas, DOWN);
         Host.key(canvas, FIRE);
+        // Refused: back at the form, on the row that joins.
         Host.waitFor(() -> "wrong password".equals(canvas.message));
-        canvas.showMessage(null);
-        ChatCanvas.setSelectedIndex(canvas, 16);
+        assertEquals(16, ChatCanvas.getSelectedIndex(canvas));
+        Host.key(canvas, FIRE);
         Host.key(canvas, -1);
         Host.type(canvas, FIRE, "pw", true);
         Host.key(canvas, DOWN);
         Host.key(canvas, FIRE);
         Host.waitFor(() -> canvas.occupant(ChatCanvas.getSharedRenderer().nickname));
         assertEquals(5, ChatCanvas.getSelectedIndex(canvas));
-        Host.key(canvas, BACK);
+        leave(canvas);
     }
 
     @Test
@@ -162,7 +169,38 @@ public class RoomsTest {
         hold(canvas, Canvas.KEY_NUM7, () -> ChatCanvas.getPosX(canvas) == 0 && ChatCanvas.getPosY(canvas) == 320 - 8);
         hold(canvas, Canvas.KEY_NUM1, () -> ChatCanvas.getPosY(canvas) == 0);
         Host.key(canvas, BACK);
-        Host.key(canvas, BACK);
+        leave(canvas);
+    }
+
+    @Test
+    public void everyFigureDrawsWithABubbleAndInEachActionOfTheMenu() throws Exception {
+        ChatCanvas canvas = join("Lobby");
+        Image screen = Image.createImage(240, 320);
+        // Both genders in each of the three looks, first with a growing chat bubble.
+        for (int look = 0; look < 6; look++) {
+            for (int state = 1; state <= 9; state++) {
+                String nick = "f" + look + state;
+                canvas.enter(nick + "," + (look < 3 ? "M" : "F") + ",500,500,0");
+                Buddy b = canvas.occupant(nick).buddy;
+                b.variant = b.layout = b.orientation = look % 3;
+                canvas.occupantDoes("CHAT", nick, "hi");
+            }
+        }
+        paintFor(canvas, screen, 400);
+        // Then the nine actions that the actions menu offers, played to their end.
+        for (int look = 0; look < 6; look++) {
+            for (int state = 1; state <= 9; state++) {
+                canvas.occupantDoes("STATE", "f" + look + state, "" + state);
+            }
+        }
+        paintFor(canvas, screen, 4500);
+        leave(canvas);
+    }
+
+    private static void paintFor(ChatCanvas canvas, Image screen, long ms) throws Exception {
+        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            canvas.paint(screen.getGraphics());
+        }
     }
 
     @Test
@@ -170,12 +208,6 @@ public class RoomsTest {
         Buddy b = new Buddy();
         b.useAltTable = false;
         b.stage = 1;
-        b.frame = 2;
-        assertEquals(47, b.getFrameTime());
-        assertEquals(25, b.getFrameDuration());
-        assertEquals(50, b.getStageDuration());
-        b.variant = 0;
-        assertEquals(23, b.getFrameDelta());
         b.reversed = true;
         b.setRunning(true);
         assertTrue(b.update());

@@ -1233,6 +1233,7 @@ public final class ActionThread extends Thread {
                         // Unlike the empty-title path, a failed fetch resets confirmed to false.
                         ChatCanvas.setConfirmed(owner,
                             false);
+                        ChatCanvas.setInputPending(owner, false);
                     }
                     ChatCanvas.setInMenu(owner, false);
                 } else if (!ChatCanvas.isDead(owner)

@@ -49,7 +49,7 @@ public final class ChatCanvas extends Canvas {
     private boolean hasVideo;
     private Image previewImage, bottomBarIcon, hudImage, buttonImage, iconImage, scrollImage;
     String message, errorText;
-    private long startTime;
+    private long startTime, errorTime;
 
     // The hand pointer and the mover loop of opcode 26.
     private int posX = 120, posY = 160, cachedWidth = 240, cachedHeight = 320;
@@ -520,7 +520,9 @@ public final class ChatCanvas extends Canvas {
         } else if (row.startsWith("Option")) {
             newRoomOption = (newRoomOption + side + 3) % 3;
         } else if (side == 0 && selectedIndex != 23) {
-            edit(formRow, row.substring(row.indexOf(": ") + 2),
+            // The text box opens with the field's value, not with the label of an empty one.
+            edit(formRow, row.startsWith("Access") ? newRoomAccess : row.startsWith("Password") ? errorMessage
+                : row.substring(row.indexOf(": ") + 2),
                 row.startsWith("Age") || row.startsWith("Of age") ? TextField.NUMERIC : TextField.ANY);
         }
     }
@@ -717,7 +719,10 @@ public final class ChatCanvas extends Canvas {
         }
         switch (selectedIndex) {
         case 3:
-            if (back) {
+            if (back && paused) {
+                // Back ends a private chat begun here, as openMenu does from the lists.
+                paused = false;
+            } else if (back) {
                 new ActionThread(this, 28).start();
             } else if (fire) {
                 menuKey();
@@ -1208,7 +1213,7 @@ public final class ChatCanvas extends Canvas {
             }
             wrapped(g, box, 16, 82, cachedWidth - 32);
         }
-        if (errorText != null && System.currentTimeMillis() - startTime < 3000L) {
+        if (errorText != null && System.currentTimeMillis() - errorTime < 3000L) {
             g.setColor(0xffe0e0);
             g.fillRect(0, 20, cachedWidth, font.height + 4);
             g.setColor(0x800000);
@@ -1376,8 +1381,10 @@ public final class ChatCanvas extends Canvas {
         owner.selectedIndex = index;
     }
 
+    /** The error line shows for three seconds from now. */
     public static void setErrorText(ChatCanvas owner, String text) {
         owner.errorText = text;
+        owner.errorTime = System.currentTimeMillis();
     }
 
     public static long getStartTime(ChatCanvas owner) {

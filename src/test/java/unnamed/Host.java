@@ -79,15 +79,20 @@ final class Host {
         canvas.keyReleased(keyCode);
     }
 
-    /** The key opens the text box, which is answered with Ok (or Cancel) and this text. */
-    static void type(ChatCanvas canvas, int keyCode, String text, boolean ok) throws Exception {
+    /**
+     * The key opens the text box, which is answered with Ok (or Cancel) and this text; returns
+     * the text that the box opened with.
+     */
+    static String type(ChatCanvas canvas, int keyCode, String text, boolean ok) throws Exception {
         // Display changes are asynchronous: the last box may still be showing.
         waitFor(() -> Main.currentMidlet.theDisplay.getCurrent() == canvas);
         key(canvas, keyCode);
         Main$1 box = waitFor(() -> Main.currentMidlet.theDisplay.getCurrent() instanceof Main$1
             ? (Main$1) Main.currentMidlet.theDisplay.getCurrent() : null);
+        String opened = box.getString();
         box.setString(text);
         new CommandHandler(box, Main.currentMidlet).commandAction(ok ? box.okCommand : box.cancelCommand, box);
+        return opened;
     }
 
     interface Probe<T> {

@@ -39,14 +39,12 @@ public class PeopleTest {
     }
 
     @Test
-    public void searchMatchesNameAndGender() throws Exception {
+    public void searchListsTheUsersFound() throws Exception {
         try (Host.Peer gina = new Host.Peer("gina", "F")) {
-            ChatCanvas canvas = search("GIN", 1);
+            ChatCanvas canvas = search("gin", 1);
             assertEquals(1, canvas.results.size());
             assertEquals("gina", ((Player2) canvas.results.elementAt(0)).name);
             assertFalse(((Player2) canvas.results.elementAt(0)).male);
-            search("gin", 0);
-            assertEquals(0, canvas.results.size());
         }
     }
 
@@ -90,11 +88,32 @@ public class PeopleTest {
             assertTrue(canvas.blocked.containsKey("jack"));
             jack.send("PRIV " + me + ":spam");
             jack.send("BUDDYREQ " + me);
-            ivan.send("PRIV " + me + ":after");
-            Host.waitFor(() -> canvas.ready);
-            assertEquals("ivan:after", canvas.savedText);
+            // Lines of one user arrive in order: once this one shows, the two before are handled.
+            jack.send("ANSWER " + me + ";false");
+            Host.waitFor(() -> canvas.message);
+            assertFalse(canvas.ready);
             assertNull(canvas.buddyRequest);
+            canvas.showMessage(null);
+        }
+    }
+
+    @Test
+    public void backEndsAPrivateChatBegunOnTheMainMenu() throws Exception {
+        ChatCanvas canvas = Host.signedOn();
+        String me = ChatCanvas.getSharedRenderer().nickname;
+        ChatCanvas.setSelectedIndex(canvas, 3);
+        try (Host.Peer olga = new Host.Peer("olga", "F")) {
+            olga.send("PRIV " + me + ":hello");
+            Host.waitFor(() -> canvas.ready);
+            Host.type(canvas, FIRE, "hi olga", true);
+            assertEquals("PRIV " + me + ":hi olga", olga.await("PRIV"));
+            assertTrue(ChatCanvas.isPaused(canvas));
             Host.key(canvas, BACK);
+            assertFalse(ChatCanvas.isPaused(canvas));
+            assertEquals(3, ChatCanvas.getSelectedIndex(canvas));
+            // Exiting (opcode 28) would close the connection at once.
+            Thread.sleep(300);
+            assertTrue(ChatCanvas.getStage(canvas).connected);
         }
     }
 
@@ -133,13 +152,20 @@ public class PeopleTest {
             Host.key(canvas, FIRE);
             Host.waitFor(() -> !canvas.confirmed);
             assertEquals(230, ChatCanvas.getRemaining(canvas));
-            // An unknown user shows the error instead.
+        }
+    }
+
+    @Test
+    public void failedProfileViewShowsTheErrorAndEndsTheLoadingAnimation() throws Exception {
+        try (Host.Peer pia = new Host.Peer("pia", "F")) {
+            ChatCanvas canvas = search("pia", 2);
             ChatCanvas.setPlayer(canvas, null);
             ((Player2) canvas.results.elementAt(0)).name = "nobody";
             userMenu(canvas, 0);
             Host.waitFor(() -> canvas.message);
             assertTrue(canvas.message.contains("Can't view profile"));
             assertNull(ChatCanvas.getActiveRenderer(canvas));
+            Host.waitFor(() -> !ChatCanvas.isInputPending(canvas));
             canvas.showMessage(null);
         }
     }

@@ -122,7 +122,8 @@ public class RoomsTest {
         Host.key(canvas, DOWN);
         Host.key(canvas, RIGHT);
         Host.key(canvas, DOWN);
-        Host.type(canvas, FIRE, "pw", true);
+        // The Access row of an open room opens an empty box.
+        assertEquals("", Host.type(canvas, FIRE, "pw", true));
         Host.key(canvas, DOWN);
         Host.key(canvas, FIRE);
         Host.waitFor(() -> ChatCanvas.getSelectedIndex(canvas) == 5);

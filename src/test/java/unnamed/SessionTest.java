@@ -65,6 +65,22 @@ public class SessionTest {
     }
 
     @Test
+    public void b_laterStartSignsOnByItself() throws Exception {
+        ChatCanvas canvas = Host.signedOn();
+        String nick = ChatCanvas.getSharedRenderer().nickname;
+        Host.run(canvas, 31);
+        try (Host.Peer pat = new Host.Peer("pat", "M")) {
+            Host.waitFor(() -> { pat.send("USERS " + nick); return pat.await("ONLINE").equals("ONLINE"); });
+            // What the MIDlet's start does: the stored profile, then the loading screen.
+            ChatCanvas.setSelectedIndex(canvas, 0);
+            ChatCanvas.loadProfile();
+            canvas.refreshChat();
+            Host.waitFor(() -> { pat.send("USERS " + nick); return pat.await("ONLINE").equals("ONLINE " + nick); });
+            assertEquals(3, ChatCanvas.getSelectedIndex(canvas));
+        }
+    }
+
+    @Test
     public void c_avatarLookIsStoredAndReadBack() throws Exception {
         ChatCanvas canvas = Host.start();
         Renderer me = ChatCanvas.getSharedRenderer();

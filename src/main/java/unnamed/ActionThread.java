@@ -1461,6 +1461,9 @@ public final class ActionThread extends Thread {
                         };
                         encodeThread.start();
                     } catch (Exception exception4) {
+                        owner.avatarBytes = null;
+                        ChatCanvas.setErrorText(owner,
+                            "Error while taking the picture. Please try again");
                         exception4.printStackTrace();
                     }
                 }
@@ -1777,9 +1780,11 @@ public final class ActionThread extends Thread {
                     .toString());
         }
         // Every case ends in its own return, so this line runs only after one of the two catch
-        // blocks above. It clears the game-over flag, so a later opcode 26 can start a fresh
-        // arrow-move loop whichever operation failed.
-        ChatCanvas.setGameOver(owner, false);
+        // blocks above. A failed mover clears the game-over flag, so a later opcode 26 can start
+        // a fresh arrow-move loop; another operation's failure leaves a running loop's marker.
+        if (opcode == 26) {
+            ChatCanvas.setGameOver(owner, false);
+        }
         return;
     }
 

@@ -182,9 +182,9 @@ public final class BitmapFont {
                         lastSeparator = i;
                     }
                     lines.addElement(extractRange(codes, segmentStart, lastSeparator));
-                    i = lastSeparator + 1;
-                    lastSeparator = i;
-                    segmentStart = i;
+                    i = lastSeparator;
+                    lastSeparator = i + 1;
+                    segmentStart = i + 1;
                 } else if (id == newlineCode) {
                     lines.addElement(extractRange(codes, segmentStart, i));
                     segmentStart = i + 1;

@@ -170,6 +170,13 @@ public class RoomsTest {
         hold(canvas, Canvas.KEY_NUM7, () -> ChatCanvas.getPosX(canvas) == 0 && ChatCanvas.getPosY(canvas) == 320 - 8);
         hold(canvas, Canvas.KEY_NUM1, () -> ChatCanvas.getPosY(canvas) == 0);
         Host.key(canvas, BACK);
+        // A join that fails in the room leaves the mover's marker, so no second loop starts.
+        ChatCanvas.setBonusActive(canvas, true);
+        canvas.lives = 99;
+        Host.run(canvas, 29);
+        ChatCanvas.setBonusActive(canvas, false);
+        canvas.showMessage(null);
+        assertTrue(ChatCanvas.isGameOver(canvas));
         leave(canvas);
     }
 

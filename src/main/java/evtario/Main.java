@@ -39,7 +39,7 @@ public class Main extends MIDlet {
 		theDisplay=Display.getDisplay(currentMidlet);
 		// Opens an editable text box of at most 150 characters, prefilled from the UI state and
 		// using the given TextField constraints.
-		theDisplay.setCurrent(new Main$1(this, "Description", Main.getAppScreen().getUiState().active, 150, constraints));
+		theDisplay.setCurrent(new EditBox(this, "Description", Main.getAppScreen().getUiState().active, 150, constraints));
 	}
 
 	public void pauseApp(){}

@@ -323,11 +323,11 @@ public final class ActionThread extends Thread {
                     // by adding half the divisor. For example, width 240 gives w = 217, and x =
                     // 108 becomes (108000 + 108) / 217 = 498.
                     int x1 = (ChatCanvas
-                        .getSharedRenderer().pointer.x
+                        .getSharedRenderer().target.x
                         * 1000 + w / 2)
                         / w;
                     int y1 = (ChatCanvas
-                        .getSharedRenderer().pointer.y
+                        .getSharedRenderer().target.y
                         * 1000 + h / 2)
                         / h;
                     System.out
@@ -742,11 +742,11 @@ public final class ActionThread extends Thread {
                                         .hitTestRect(
                                             owner,
                                             ChatCanvas
-                                                .getSharedRenderer().pointerX
+                                                .getSharedRenderer().x
                                                 - ChatCanvas
                                                     .getFadeStep(owner),
                                             ChatCanvas
-                                                .getSharedRenderer().pointerY
+                                                .getSharedRenderer().y
                                                 - ChatCanvas
                                                     .getFadeLimit(owner)
                                                 + ChatCanvas
@@ -827,7 +827,7 @@ public final class ActionThread extends Thread {
                 if (ChatCanvas.getStage(owner).connected) {
                     // There are three paths. First: the list is non-empty, the bonus is active,
                     // the selected index is not 16 and the menu is closed; the room then comes
-                    // from the Player2 at index getLives. Second: selected index 16 or 10 takes
+                    // from the ListEntry at index getLives. Second: selected index 16 or 10 takes
                     // the room from the title and caption texts. Otherwise joinRoom(null) is sent.
                     if (ChatCanvas
                         .getMessages(owner).size() > 0
@@ -841,14 +841,14 @@ public final class ActionThread extends Thread {
                         // available flag is false joins nothing.
                         if (ChatCanvas
                             .isBonusActive(owner)
-                            && ((Player2) ChatCanvas
+                            && ((ListEntry) ChatCanvas
                                 .getMessages(
                                     owner)
                                 .elementAt(
                                     ChatCanvas
                                         .getLives(owner)))
                                 .available) {
-                            Player2 player = (Player2) ChatCanvas
+                            ListEntry player = (ListEntry) ChatCanvas
                                 .getMessages(owner)
                                 .elementAt(
                                     ChatCanvas
@@ -1599,13 +1599,13 @@ public final class ActionThread extends Thread {
                         .getMessages(owner)
                         .elements();
                     // The array is sized from the list before enumerating, and names go in list
-                    // order. Every element must be a Player2; otherwise ClassCastException reaches
+                    // order. Every element must be a ListEntry; otherwise ClassCastException reaches
                     // the outer catch.
                     String as[] = new String[ChatCanvas
                         .getMessages(owner).size()];
                     int j3 = 0;
                     while (enumeration.hasMoreElements()) {
-                        as[j3] = ((Player2) enumeration.nextElement()).name;
+                        as[j3] = ((ListEntry) enumeration.nextElement()).name;
                         j3++;
                     }
                     ChatCanvas.getStage(owner).sendUsers(as);

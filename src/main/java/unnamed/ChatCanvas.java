@@ -34,7 +34,7 @@ public final class ChatCanvas extends Canvas {
     public static boolean backPressed = false;
     /** Blink period of opcode 7, in milliseconds. */
     public static long delay = 500L;
-    private static final Renderer renderer = new Renderer();
+    private static final OwnUser renderer = new OwnUser();
 
     public Hashtable imageCache = new Hashtable();
     public boolean connecting = false;
@@ -87,8 +87,8 @@ public final class ChatCanvas extends Canvas {
     private int remaining = 320, combo = 2, invitedFrom;
     int formRow;
     private String difficultyName, statusText;
-    private Player2 player;
-    private final Player2 pending = new Player2();
+    private ListEntry player;
+    private final ListEntry pending = new ListEntry();
     private int[] region;
 
     // Photo.
@@ -207,7 +207,7 @@ public final class ChatCanvas extends Canvas {
         writeNames("buddies", buddies);
         buddyEntries.removeAllElements();
         for (Enumeration e = buddies.keys(); e.hasMoreElements();) {
-            Player2 entry = new Player2();
+            ListEntry entry = new ListEntry();
             entry.name = (String) e.nextElement();
             buddyEntries.addElement(entry);
         }
@@ -294,8 +294,8 @@ public final class ChatCanvas extends Canvas {
     public void enterRoom() {
         occupants.removeAllElements();
         paused = false;
-        renderer.pointer.x = renderer.pointerX = (cachedWidth - 23) / 2;
-        renderer.pointer.y = renderer.pointerY = (cachedHeight - 51) / 2;
+        renderer.target.x = renderer.x = (cachedWidth - 23) / 2;
+        renderer.target.y = renderer.y = (cachedHeight - 51) / 2;
         posX = 120;
         posY = 160;
         if (!gameOver) {
@@ -340,21 +340,21 @@ public final class ChatCanvas extends Canvas {
         int x = toPixels(f[2], cachedWidth - 23);
         int y = toPixels(f[3], cachedHeight - 51);
         if (f[0].equals(renderer.nickname)) {
-            renderer.pointer.x = renderer.pointerX = x;
-            renderer.pointer.y = renderer.pointerY = y;
+            renderer.target.x = renderer.x = x;
+            renderer.target.y = renderer.y = y;
         }
-        Player2 p = occupant(f[0]);
+        ListEntry p = occupant(f[0]);
         if (p == null) {
-            p = new Player2();
-            p.buddy = new Buddy(f[0]);
+            p = new ListEntry();
+            p.figure = new Figure(f[0]);
             occupants.addElement(p);
         }
         p.name = f[0];
         p.male = "M".equals(f[1]);
-        p.buddy.useAltTable = p.male;
+        p.figure.useAltTable = p.male;
         p.x = p.targetX = x;
         p.y = p.targetY = y;
-        p.buddy.stage = Integer.parseInt(f[4]);
+        p.figure.stage = Integer.parseInt(f[4]);
     }
 
     /** A position in thousandths of the room area, back in pixels, as opcode 43 rounds it. */
@@ -362,10 +362,10 @@ public final class ChatCanvas extends Canvas {
         return (Integer.parseInt(thousandths) * area + 500) / 1000;
     }
 
-    Player2 occupant(String nick) {
+    ListEntry occupant(String nick) {
         for (int i = 0; i < occupants.size(); i++) {
-            if (((Player2) occupants.elementAt(i)).name.equals(nick)) {
-                return (Player2) occupants.elementAt(i);
+            if (((ListEntry) occupants.elementAt(i)).name.equals(nick)) {
+                return (ListEntry) occupants.elementAt(i);
             }
         }
         return null;
@@ -373,8 +373,8 @@ public final class ChatCanvas extends Canvas {
 
     /** MOVE, STATE or CHAT of one occupant. */
     void occupantDoes(String verb, String nick, String value) {
-        Player2 p = occupant(nick);
-        Buddy figure = nick.equals(renderer.nickname) ? renderer.buddy : p == null ? null : p.buddy;
+        ListEntry p = occupant(nick);
+        Figure figure = nick.equals(renderer.nickname) ? renderer.figure : p == null ? null : p.figure;
         if ("CHAT".equals(verb)) {
             actions.addElement(nick + ": " + value);
             if (figure != null) {
@@ -386,9 +386,9 @@ public final class ChatCanvas extends Canvas {
             p.targetX = toPixels(xy[0], cachedWidth - 23);
             p.targetY = toPixels(xy[1], cachedHeight - 51);
         } else if (p != null) {
-            p.buddy.stage = Integer.parseInt(value);
-            p.buddy.frame = 0;
-            p.buddy.setRunning(true);
+            p.figure.stage = Integer.parseInt(value);
+            p.figure.frame = 0;
+            p.figure.setRunning(true);
         }
     }
 
@@ -610,7 +610,7 @@ public final class ChatCanvas extends Canvas {
             userMenuKey(action, fire, back);
         } else if (userListOpen) {
             if (fire && occupants.size() > 0) {
-                title = ((Player2) occupants.elementAt(lives % occupants.size())).name;
+                title = ((ListEntry) occupants.elementAt(lives % occupants.size())).name;
                 openUserMenu();
             } else {
                 userListOpen = !back;
@@ -736,7 +736,7 @@ public final class ChatCanvas extends Canvas {
             if (back) {
                 openMenu();
             } else if (fire && selectedIndex == 4 && messages.size() > 0) {
-                Player2 room = (Player2) messages.elementAt(lives);
+                ListEntry room = (ListEntry) messages.elementAt(lives);
                 if (!room.available) {
                     // A room with a password is joined by name, with the password prompt open.
                     titleText = room.roomName;
@@ -749,7 +749,7 @@ public final class ChatCanvas extends Canvas {
                 running = true;
                 new ActionThread(this, 29).start();
             } else if (fire && messages.size() > 0) {
-                title = ((Player2) messages.elementAt(lives)).name;
+                title = ((ListEntry) messages.elementAt(lives)).name;
                 openUserMenu();
             } else {
                 lives = moveCursor(lives, action, messages.size());
@@ -866,14 +866,14 @@ public final class ChatCanvas extends Canvas {
             selectedIndex = 7;
         } else if (selectedIndex == 5) {
             return;
-        } else if (!fire || selectedIndex == 7 && hitTestRect(this, renderer.pointerX - fadeStep,
-            renderer.pointerY - fadeLimit + loadImage(this, "top_bar").getHeight(), 23, 51)) {
+        } else if (!fire || selectedIndex == 7 && hitTestRect(this, renderer.x - fadeStep,
+            renderer.y - fadeLimit + loadImage(this, "top_bar").getHeight(), 23, 51)) {
             // Moves, and FIRE on the own avatar (its actions menu), are the mover loop's.
             keyHeld = true;
         } else {
             // FIRE on the floor walks there.
-            renderer.pointer.x = Math.max(0, Math.min(cachedWidth - 23, posX + fadeStep));
-            renderer.pointer.y = Math.max(0, Math.min(cachedHeight - 51, posY - loadImage(this, "top_bar").getHeight() + fadeLimit));
+            renderer.target.x = Math.max(0, Math.min(cachedWidth - 23, posX + fadeStep));
+            renderer.target.y = Math.max(0, Math.min(cachedHeight - 51, posY - loadImage(this, "top_bar").getHeight() + fadeLimit));
             new ActionThread(this, 43).start();
         }
     }
@@ -973,7 +973,7 @@ public final class ChatCanvas extends Canvas {
             Object[] list = snapshot(messages);
             String[] names = new String[list.length];
             for (int i = 0; i < names.length; i++) {
-                Player2 p = (Player2) list[i];
+                ListEntry p = (ListEntry) list[i];
                 names[i] = p.roomName != null ? p.roomName + (p.available ? "" : " (password)")
                     : p.name + (selectedIndex == 18 && p.online ? " (online)" : "") + (selectedIndex == 20 ? ", " + (p.male ? "M" : "F") + ", " + p.age : "");
             }
@@ -1008,7 +1008,7 @@ public final class ChatCanvas extends Canvas {
             row(g, i == cursor, y);
             int x = 6;
             if (roomsList != null) {
-                cell(g, "rooms_icons", ((Player2) roomsList[i]).isOpen ? 1 : 0, 16, 4, y + 2);
+                cell(g, "rooms_icons", ((ListEntry) roomsList[i]).isOpen ? 1 : 0, 16, 4, y + 2);
                 x = 24;
             }
             if (selectedIndex == 23 && i < 4) {
@@ -1022,7 +1022,7 @@ public final class ChatCanvas extends Canvas {
             }
         }
         if (selectedIndex == 23) {
-            drawAvatar(g, renderer.buddy, renderer.male, renderer.look[0], 170, 150, null);
+            drawAvatar(g, renderer.figure, renderer.male, renderer.look[0], 170, 150, null);
         }
         if (rows.length > visible) {
             image(g, scrollImage, cachedWidth - 18, 24);
@@ -1073,17 +1073,17 @@ public final class ChatCanvas extends Canvas {
         g.fillRect(0, top, cachedWidth, cachedHeight - top);
         Object[] others = snapshot(occupants);
         for (int i = 0; i < others.length; i++) {
-            Player2 p = (Player2) others[i];
+            ListEntry p = (ListEntry) others[i];
             if (!p.name.equals(renderer.nickname)) {
                 p.x += Math.max(-3, Math.min(3, p.targetX - p.x));
                 p.y += Math.max(-3, Math.min(3, p.targetY - p.y));
-                p.buddy.update();
-                drawAvatar(g, p.buddy, p.male, 1, p.x - fadeStep, p.y - fadeLimit + top, p.name);
+                p.figure.update();
+                drawAvatar(g, p.figure, p.male, 1, p.x - fadeStep, p.y - fadeLimit + top, p.name);
             }
         }
         renderer.step();
-        drawAvatar(g, renderer.buddy, renderer.male, renderer.look[0], renderer.pointerX - fadeStep,
-            renderer.pointerY - fadeLimit + top, renderer.nickname);
+        drawAvatar(g, renderer.figure, renderer.male, renderer.look[0], renderer.x - fadeStep,
+            renderer.y - fadeLimit + top, renderer.nickname);
         if (selectedIndex == 7 || selectedIndex == 8) {
             image(g, loadImage(this, "hand_icon"), posX, posY);
         }
@@ -1101,9 +1101,9 @@ public final class ChatCanvas extends Canvas {
 
     /**
      * One avatar: the body, hair, legs and t-shirt frames of the figure's stage and frame, cut from
-     * their sprite sheets by the Buddy tables; then the chat bubble and the name.
+     * their sprite sheets by the Figure tables; then the chat bubble and the name.
      */
-    private void drawAvatar(Graphics g, Buddy b, boolean male, int body, int x, int y, String name) {
+    private void drawAvatar(Graphics g, Figure b, boolean male, int body, int x, int y, String name) {
         String[] parts = male ? new String[] { "male_body_", "boy_hair_", "boy_legs_", "boy_t-shirt_" }
             : new String[] { "body_girl_", "girl_hair_", "girl_legs_", "girl_t-shirt_" };
         int[] choice = { body, b.variant + 1, b.layout + 1, b.orientation + 1 };
@@ -1135,8 +1135,8 @@ public final class ChatCanvas extends Canvas {
      * x and w come from the part's per-frame table, the row's y from the stage deltas before it,
      * h from the stage delta and dx/dy from the part's offset tables.
      */
-    static FrameSet partFrames(Buddy b, int part, String sheet) {
-        Buddy row = new Buddy();
+    static FrameSet partFrames(Figure b, int part, String sheet) {
+        Figure row = new Figure();
         row.useAltTable = b.useAltTable;
         row.variant = b.variant;
         row.layout = b.layout;
@@ -1167,7 +1167,7 @@ public final class ChatCanvas extends Canvas {
     }
 
     /** The height of the figure's stage row in the part's sprite sheet. */
-    private static int rowHeight(Buddy row, int part) {
+    private static int rowHeight(Figure row, int part) {
         return part == 0 ? row.getStageDuration() : part == 1 ? row.getStageDelta() : part == 2 ? row.getBarStageDelta() : row.getStageLength();
     }
 
@@ -1191,9 +1191,9 @@ public final class ChatCanvas extends Canvas {
             image(g, loadImage(this, "menu_background"), 0, y);
             g.setColor(0x202020);
             if (inputPending) {
-                drawAvatar(g, renderer.buddy, renderer.male, renderer.look[0], region[1], y + region[2], null);
+                drawAvatar(g, renderer.figure, renderer.male, renderer.look[0], region[1], y + region[2], null);
             }
-            Player2 p = player;
+            ListEntry p = player;
             wrapped(g, inMenu || p == null ? difficultyName : p.name + ", " + (p.male ? "M" : "F") + ", " + p.age
                 + "\nStatus: " + p.status + "\nMotto: " + p.motto + "\nHobby: " + p.hobby, 40, y + 8, 190);
         }
@@ -1233,7 +1233,7 @@ public final class ChatCanvas extends Canvas {
         int size = users == null ? USER_MENU.length : users.length;
         for (int i = 0; i < size; i++) {
             boolean at = users == null ? i == menuCursor : i == lives;
-            s.append(at && (users != null || cursorVisible) ? "> " : "  ").append(users == null ? USER_MENU[i] : ((Player2) users[i]).name).append('\n');
+            s.append(at && (users != null || cursorVisible) ? "> " : "  ").append(users == null ? USER_MENU[i] : ((ListEntry) users[i]).name).append('\n');
         }
         return s.toString();
     }
@@ -1315,7 +1315,7 @@ public final class ChatCanvas extends Canvas {
         return owner.session;
     }
 
-    public static Renderer getSharedRenderer() {
+    public static OwnUser getSharedRenderer() {
         return renderer;
     }
 
@@ -1673,11 +1673,11 @@ public final class ChatCanvas extends Canvas {
         owner.difficultyName = text;
     }
 
-    public static void setPlayer(ChatCanvas owner, Player2 profile) {
+    public static void setPlayer(ChatCanvas owner, ListEntry profile) {
         owner.player = profile;
     }
 
-    public static Player2 getActiveRenderer(ChatCanvas owner) {
+    public static ListEntry getActiveRenderer(ChatCanvas owner) {
         return owner.player;
     }
 
@@ -1740,7 +1740,7 @@ public final class ChatCanvas extends Canvas {
         return owner.combo;
     }
 
-    public static Player2 getPendingRenderer(ChatCanvas owner) {
+    public static ListEntry getPendingRenderer(ChatCanvas owner) {
         return owner.pending;
     }
 }

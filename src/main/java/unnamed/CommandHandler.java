@@ -5,7 +5,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 
 import evtario.Main;
-import evtario.Main$1;
+import evtario.EditBox;
 
 /**
  * Ok and Cancel of the text box that Main.changeDisplay opens: Ok stores the text into the field
@@ -13,10 +13,10 @@ import evtario.Main$1;
  */
 public final class CommandHandler implements CommandListener {
 
-    private final Main$1 box;
+    private final EditBox box;
     private final Main main;
 
-    public CommandHandler(Main$1 box, Main main) {
+    public CommandHandler(EditBox box, Main main) {
         this.box = box;
         this.main = main;
     }

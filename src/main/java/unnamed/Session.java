@@ -196,7 +196,7 @@ public final class Session {
             owner.rooms.removeAllElements();
             for (int i = 0; i < fields.length; i++) {
                 String[] room = split(fields[i], ',');
-                Player2 entry = new Player2();
+                ListEntry entry = new ListEntry();
                 entry.roomName = room[0];
                 entry.isOpen = "true".equals(room[1]);
                 entry.available = "true".equals(room[2]);
@@ -237,7 +237,7 @@ public final class Session {
         } else if ("ONLINE".equals(verb)) {
             String[] online = split(payload, ',');
             for (int i = 0; i < owner.buddyEntries.size(); i++) {
-                Player2 buddy = (Player2) owner.buddyEntries.elementAt(i);
+                ListEntry buddy = (ListEntry) owner.buddyEntries.elementAt(i);
                 buddy.online = false;
                 for (int j = 0; j < online.length; j++) {
                     buddy.online |= online[j].equals(buddy.name);
@@ -247,7 +247,7 @@ public final class Session {
             owner.results.removeAllElements();
             for (int i = 0; i < fields.length; i++) {
                 String[] user = split(fields[i], ',');
-                Player2 entry = new Player2();
+                ListEntry entry = new ListEntry();
                 entry.name = user[0];
                 entry.male = "M".equals(user[1]);
                 entry.age = Integer.parseInt(user[2]);
@@ -314,13 +314,13 @@ public final class Session {
     /**
      * Fetches a user's profile; an unknown nick throws.
      */
-    public static Player2 fetchPlayer(String nick) throws IOException {
+    public static ListEntry fetchPlayer(String nick) throws IOException {
         byte[] record = http("GET", "/profile?nick=" + encode(nick), null);
         if (record == null) {
             throw new IOException("no such user: " + nick);
         }
         String[] fields = split(new String(record, "UTF-8"), ';');
-        Player2 player = new Player2();
+        ListEntry player = new ListEntry();
         player.userId = Integer.parseInt(fields[0]);
         player.name = fields[1];
         player.male = "M".equals(fields[2]);

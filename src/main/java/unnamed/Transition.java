@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * A timed size change, e.g. a chat bubble that grows from nothing to its full size. Buddy.setModel
- * starts it and Buddy.update reads it until it is finished.
+ * A timed size change, e.g. a chat bubble that grows from nothing to its full size. Figure.setModel
+ * starts it and Figure.update reads it until it is finished.
  */
 public final class Transition {
 

@@ -14,7 +14,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import evtario.Main;
-import evtario.Main$1;
+import evtario.EditBox;
 
 /**
  * Starts the chat-server stand-in in-process and the MIDlet in headless MicroEmulator, as the
@@ -58,7 +58,7 @@ final class Host {
     /** The started MIDlet, signed on (as "me" unless a profile is already there). */
     static ChatCanvas signedOn() throws Exception {
         ChatCanvas canvas = start();
-        Renderer me = ChatCanvas.getSharedRenderer();
+        OwnUser me = ChatCanvas.getSharedRenderer();
         if (me.nickname.length() == 0) {
             me.nickname = "me";
         }
@@ -87,8 +87,8 @@ final class Host {
         // Display changes are asynchronous: the last box may still be showing.
         waitFor(() -> Main.currentMidlet.theDisplay.getCurrent() == canvas);
         key(canvas, keyCode);
-        Main$1 box = waitFor(() -> Main.currentMidlet.theDisplay.getCurrent() instanceof Main$1
-            ? (Main$1) Main.currentMidlet.theDisplay.getCurrent() : null);
+        EditBox box = waitFor(() -> Main.currentMidlet.theDisplay.getCurrent() instanceof EditBox
+            ? (EditBox) Main.currentMidlet.theDisplay.getCurrent() : null);
         String opened = box.getString();
         box.setString(text);
         new CommandHandler(box, Main.currentMidlet).commandAction(ok ? box.okCommand : box.cancelCommand, box);

@@ -43,8 +43,8 @@ public class PeopleTest {
         try (Host.Peer gina = new Host.Peer("gina", "F")) {
             ChatCanvas canvas = search("gin", 1);
             assertEquals(1, canvas.results.size());
-            assertEquals("gina", ((Player2) canvas.results.elementAt(0)).name);
-            assertFalse(((Player2) canvas.results.elementAt(0)).male);
+            assertEquals("gina", ((ListEntry) canvas.results.elementAt(0)).name);
+            assertFalse(((ListEntry) canvas.results.elementAt(0)).male);
         }
     }
 
@@ -60,7 +60,7 @@ public class PeopleTest {
             canvas.menuCursor = 3;
             Host.key(canvas, FIRE);
             assertEquals(18, ChatCanvas.getSelectedIndex(canvas));
-            Player2 entry = (Player2) canvas.buddyEntries.elementAt(0);
+            ListEntry entry = (ListEntry) canvas.buddyEntries.elementAt(0);
             assertEquals("hana", entry.name);
             Host.waitFor(() -> entry.online || canvas.buddyEntries.elementAt(0) != entry);
             // The list comes back from the record store at the next start.
@@ -145,7 +145,7 @@ public class PeopleTest {
             userMenu(canvas, 0);
             Host.waitFor(() -> ChatCanvas.getRemaining(canvas) <= 106 && !ChatCanvas.isDead(canvas));
             assertEquals(105, ChatCanvas.getRemaining(canvas));
-            Player2 p = ChatCanvas.getActiveRenderer(canvas);
+            ListEntry p = ChatCanvas.getActiveRenderer(canvas);
             assertEquals("mia", p.name);
             assertEquals("seize the day", p.motto);
             assertFalse(ChatCanvas.isInputPending(canvas));
@@ -160,7 +160,7 @@ public class PeopleTest {
         try (Host.Peer pia = new Host.Peer("pia", "F")) {
             ChatCanvas canvas = search("pia", 2);
             ChatCanvas.setPlayer(canvas, null);
-            ((Player2) canvas.results.elementAt(0)).name = "nobody";
+            ((ListEntry) canvas.results.elementAt(0)).name = "nobody";
             userMenu(canvas, 0);
             Host.waitFor(() -> canvas.message);
             assertTrue(canvas.message.contains("Can't view profile"));

@@ -20,7 +20,7 @@ public class RoomsTest {
         Host.key(canvas, FIRE);
         Host.waitFor(() -> ChatCanvas.isBonusActive(canvas) && canvas.rooms.size() >= 2);
         for (int i = 0; i < canvas.rooms.size(); i++) {
-            if (((Player2) canvas.rooms.elementAt(i)).roomName.equals(room)) {
+            if (((ListEntry) canvas.rooms.elementAt(i)).roomName.equals(room)) {
                 canvas.lives = i;
             }
         }
@@ -62,10 +62,10 @@ public class RoomsTest {
             Host.key(canvas, FIRE);
             assertEquals("MOVE " + me + " 922,297", dave.await("MOVE"));
             // FIRE on the own avatar opens the actions menu; the third action is played and sent.
-            Renderer r = ChatCanvas.getSharedRenderer();
-            Host.waitFor(() -> r.pointerX == r.pointer.x && r.pointerY == r.pointer.y);
-            ChatCanvas.setPosX(canvas, r.pointerX + 5);
-            ChatCanvas.setPosY(canvas, r.pointerY + 25);
+            OwnUser r = ChatCanvas.getSharedRenderer();
+            Host.waitFor(() -> r.x == r.target.x && r.y == r.target.y);
+            ChatCanvas.setPosX(canvas, r.x + 5);
+            ChatCanvas.setPosY(canvas, r.y + 25);
             hold(canvas, FIRE, () -> ChatCanvas.isMusicEnabled(canvas));
             Host.key(canvas, RIGHT);
             Host.key(canvas, RIGHT);
@@ -76,13 +76,13 @@ public class RoomsTest {
             Host.type(canvas, Canvas.KEY_NUM0, "hello room", true);
             assertEquals("CHAT " + me + " hello room", dave.await("CHAT"));
             dave.send("CHAT hi " + me);
-            Player2 other = canvas.occupant("dave");
-            Host.waitFor(() -> other.buddy.hasMessage());
-            assertEquals("hi " + me, other.buddy.message);
+            ListEntry other = canvas.occupant("dave");
+            Host.waitFor(() -> other.figure.hasMessage());
+            assertEquals("hi " + me, other.figure.message);
             dave.send("POINTER 0,1000");
             Host.waitFor(() -> other.targetX == 0 && other.targetY == 269);
             dave.send("STATUS 4");
-            Host.waitFor(() -> other.buddy.stage == 4);
+            Host.waitFor(() -> other.figure.stage == 4);
             // The user list flag brings the occupants again, then leave back to the list.
             Host.key(canvas, BACK);
             canvas.occupants.removeAllElements();
@@ -136,7 +136,7 @@ public class RoomsTest {
         // Leave, then the locked room opens the join-by-name form with its password prompt.
         leave(canvas);
         for (int i = 0; i < canvas.rooms.size(); i++) {
-            if (((Player2) canvas.rooms.elementAt(i)).roomName.equals("den")) {
+            if (((ListEntry) canvas.rooms.elementAt(i)).roomName.equals("den")) {
                 canvas.lives = i;
             }
         }
@@ -189,7 +189,7 @@ public class RoomsTest {
             for (int state = 1; state <= 9; state++) {
                 String nick = "f" + look + state;
                 canvas.enter(nick + "," + (look < 3 ? "M" : "F") + ",500,500,0");
-                Buddy b = canvas.occupant(nick).buddy;
+                Figure b = canvas.occupant(nick).figure;
                 b.variant = b.layout = b.orientation = look % 3;
                 canvas.occupantDoes("CHAT", nick, "hi");
             }
@@ -213,7 +213,7 @@ public class RoomsTest {
 
     @Test
     public void buddyPlaysAStageByTimeAndAModelUntilItFinishes() throws Exception {
-        Buddy b = new Buddy();
+        Figure b = new Figure();
         b.useAltTable = false;
         b.stage = 1;
         b.reversed = true;

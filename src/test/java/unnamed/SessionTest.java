@@ -26,7 +26,7 @@ public class SessionTest {
     @Test
     public void a_profileFormSignsOnAndIsStored() throws Exception {
         ChatCanvas canvas = Host.start();
-        Renderer me = ChatCanvas.getSharedRenderer();
+        OwnUser me = ChatCanvas.getSharedRenderer();
         ChatCanvas.getStage(canvas).disconnect();
         me.nickname = "";
         ChatCanvas.setSelectedIndex(canvas, 87);
@@ -83,7 +83,7 @@ public class SessionTest {
     @Test
     public void c_avatarLookIsStoredAndReadBack() throws Exception {
         ChatCanvas canvas = Host.start();
-        Renderer me = ChatCanvas.getSharedRenderer();
+        OwnUser me = ChatCanvas.getSharedRenderer();
         ChatCanvas.setSelectedIndex(canvas, 23);
         canvas.formRow = 0;
         int[] before = (int[]) me.look.clone();
@@ -96,7 +96,7 @@ public class SessionTest {
         ChatCanvas.loadAvatarLook();
         assertEquals(before[0] % 3 + 1, me.look[0]);
         assertEquals((before[1] + 1) % 3 + 1, me.look[1]);
-        assertEquals(me.look[1] - 1, me.buddy.variant);
+        assertEquals(me.look[1] - 1, me.figure.variant);
     }
 
     @Test

@@ -2,10 +2,10 @@ package unnamed;
 
 /**
  * The own user: the profile that is signed on with, the avatar look, and the avatar in a room:
- * pointer is where it walks to and pointerX/pointerY where it stands, in pixels of the room.
- * state and frame are the Buddy stage and frame that restart hands on to the figure.
+ * target is where it walks to and x/y where it stands, in pixels of the room.
+ * state and frame are the Figure stage and frame that restart hands on to the figure.
  */
-public final class Renderer {
+public final class OwnUser {
 
     /**
      * A point in the room.
@@ -25,37 +25,37 @@ public final class Renderer {
     /** The look: body, hair, legs and t-shirt, each 1 to 3. */
     public int[] look = { 1, 1, 1, 1 };
 
-    public Point pointer = new Point();
-    public int pointerX, pointerY;
+    public Point target = new Point();
+    public int x, y;
     public int state, frame;
     /** Where the loading animation of opcode 48 is drawn, relative to the profile panel. */
     public int left = 10, top = 24, width = 23, height = 51;
 
-    public final Buddy buddy = new Buddy();
+    public final Figure figure = new Figure();
 
     /**
      * Hands the state, frame and look on to the figure and starts (or stops) its animation clock.
      */
     public final void restart(boolean running) {
-        buddy.useAltTable = male;
-        buddy.variant = look[1] - 1;
-        buddy.layout = look[2] - 1;
-        buddy.orientation = look[3] - 1;
-        buddy.stage = state;
-        buddy.frame = frame;
-        buddy.setRunning(running);
+        figure.useAltTable = male;
+        figure.variant = look[1] - 1;
+        figure.layout = look[2] - 1;
+        figure.orientation = look[3] - 1;
+        figure.stage = state;
+        figure.frame = frame;
+        figure.setRunning(running);
     }
 
     /**
-     * One step: the avatar walks up to 3 pixels on each axis towards the pointer and the figure
+     * One step: the avatar walks up to 3 pixels on each axis towards the target and the figure
      * advances its frame. Returns false once the animation has ended.
      */
     public final boolean step() {
-        pointerX += Math.max(-3, Math.min(3, pointer.x - pointerX));
-        pointerY += Math.max(-3, Math.min(3, pointer.y - pointerY));
-        boolean running = buddy.update();
-        state = buddy.stage;
-        frame = buddy.frame;
+        x += Math.max(-3, Math.min(3, target.x - x));
+        y += Math.max(-3, Math.min(3, target.y - y));
+        boolean running = figure.update();
+        state = figure.stage;
+        frame = figure.frame;
         return running;
     }
 }

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
  * Animated figure state: the current stage and frame, plus lookup tables of
  * frame offsets, displacements and sizes for the different sprite variants.
  */
-public final class Buddy {
+public final class Figure {
 
     public String label = "";
     public String hint = "";
@@ -369,9 +369,9 @@ public final class Buddy {
     private static final int[]
         spinFrameCounts = { 20, 22, 21, 20, 20, 20, 20, 18, 20, 20 };
 
-    public Buddy() {}
+    public Figure() {}
 
-    public Buddy(String p_label) {
+    public Figure(String p_label) {
         label = p_label;
     }
 

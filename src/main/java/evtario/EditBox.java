@@ -9,11 +9,11 @@ import unnamed.CommandHandler;
  * Text box with Ok and Cancel commands that are both routed to a CommandHandler built from this
  * box and the given Main.
  */
-public final class Main$1 extends TextBox {
+public final class EditBox extends TextBox {
 	public Command okCommand, cancelCommand;
 	private final Main owner;
 
-	public Main$1(Main main, String title, String text, int maxSize, int constraints) {
+	public EditBox(Main main, String title, String text, int maxSize, int constraints) {
 		super(title, text, maxSize, constraints);
 		owner = main;
 		okCommand = new Command("Ok", Command.OK, 1);
@@ -26,7 +26,7 @@ public final class Main$1 extends TextBox {
 	/**
 	 * Static accessor for the Main that this text box was created with.
 	 */
-	public static Main getOwner(Main$1 textBox) {
+	public static Main getOwner(EditBox textBox) {
 		return textBox.owner;
 	}
 

@@ -5,7 +5,7 @@ package unnamed;
  * or a user (a buddy, a search result, a room occupant or a fetched profile). The pending search
  * is one too: name, age and text are what is asked for.
  */
-public final class Player2 {
+public final class ListEntry {
 
     public String roomName;
     public boolean isOpen;
@@ -25,6 +25,6 @@ public final class Player2 {
      * Room occupants only: the animated figure, where it stands and where it walks to, in
      * pixels of the room.
      */
-    public Buddy buddy;
+    public Figure figure;
     public int x, y, targetX, targetY;
 }

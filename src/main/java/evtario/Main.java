@@ -32,10 +32,10 @@ public class Main extends MIDlet {
                 ChatCanvas.loadAvatarLook();
 		appScreen.loadBuddyList();
 		appScreen.loadBlockList();
-		appScreen.refreshChat();
+		appScreen.startLoading();
 	}
 	
-	public void changeDisplay(int constraints){
+	public void openTextBox(int constraints){
 		theDisplay=Display.getDisplay(currentMidlet);
 		// Opens an editable text box of at most 150 characters, prefilled from the UI state and
 		// using the given TextField constraints.

@@ -25,7 +25,7 @@ public final class ActionThread extends Thread {
 
     /**
      * The lock is this thread object, held for the whole run. Separate ActionThread instances
-     * never block each other; between them, shared state is coordinated by flags such as game-over
+     * never block each other; between them, shared state is coordinated by flags like mover-running
      * and back-pressed.
      */
     public synchronized void run() {
@@ -37,8 +37,8 @@ public final class ActionThread extends Thread {
             case 0: // '\0'
                 // Opcode 1 starts this thread after the texts load, so this delay runs alongside
                 // the image loading.
-                sleep(ChatCanvas.getVideoDurationMs());
-                ChatCanvas.setHasVideo(owner, true);
+                sleep(ChatCanvas.getIntroDurationMs());
+                ChatCanvas.setIntroOver(owner, true);
                 owner.repaint();
                 return;
 
@@ -63,21 +63,21 @@ public final class ActionThread extends Thread {
                 ChatCanvas.loadImage(owner, "gw-logo");
                 owner.repaint();
                 try {
-                    // The av-slot values rise from 10 to 99 as loading proceeds. They reach 100
+                    // The progress values rise from 10 to 99 as loading proceeds. They reach 100
                     // only after every resource has loaded; after an IOException the value stays
                     // at the last step reached.
-                    ChatCanvas.setAvSlot(owner, 10);
+                    ChatCanvas.setProgress(owner, 10);
                     owner.repaint();
-                    ChatCanvas.setAvSlot(owner, 20);
+                    ChatCanvas.setProgress(owner, 20);
                     owner.repaint();
                     ChatCanvas.loadImage(owner, "menu_background");
-                    ChatCanvas.setAvSlot(owner, 30);
+                    ChatCanvas.setProgress(owner, 30);
                     owner.repaint();
                     ChatCanvas.loadImage(owner, "menu_icons");
-                    ChatCanvas.setAvSlot(owner, 35);
+                    ChatCanvas.setProgress(owner, 35);
                     owner.repaint();
                     ChatCanvas.loadImage(owner, "rooms_icons");
-                    ChatCanvas.setAvSlot(owner, 40);
+                    ChatCanvas.setProgress(owner, 40);
                     owner.repaint();
                     ChatCanvas.loadImage(owner, "bar");
                     ChatCanvas.loadImage(owner, "bottom_bar");
@@ -86,34 +86,34 @@ public final class ActionThread extends Thread {
                     // Image.createImage(String) throws IOException when the resource is missing.
                     // That lands in the catch below and stops the remaining loads.
                     ChatCanvas
-                        .setPreviewImage(
+                        .setBackButton(
                             owner,
                             Image
                                 .createImage(
                                     "/back_button.png"));
                     ChatCanvas
-                        .setBottomBarIcon(
+                        .setExitButton(
                             owner,
                             Image
                                 .createImage(
                                     "/exit_button.png"));
-                    ChatCanvas.setAvSlot(owner, 50);
+                    ChatCanvas.setProgress(owner, 50);
                     owner.repaint();
                     ChatCanvas
-                        .setHudImage(
+                        .setAddBuddyIcon(
                             owner,
                             Image
                                 .createImage(
                                     "/addbuddy_icon.png"));
                     ChatCanvas
-                        .setButtonImage(
+                        .setChooseButton(
                             owner,
                             Image
                                 .createImage("/choose.png"));
-                    ChatCanvas.setAvSlot(owner, 60);
+                    ChatCanvas.setProgress(owner, 60);
                     owner.repaint();
                     ChatCanvas
-                        .setIconImage(
+                        .setActionIcon(
                             owner,
                             Image
                                 .createImage(
@@ -124,14 +124,14 @@ public final class ActionThread extends Thread {
                     ChatCanvas.loadImage(owner, "im_icon");
                     ChatCanvas.loadImage(owner,
                         "public_chat_icon");
-                    ChatCanvas.setAvSlot(owner, 65);
+                    ChatCanvas.setProgress(owner, 65);
                     owner.repaint();
-                    ChatCanvas.setAvSlot(owner, 70);
+                    ChatCanvas.setProgress(owner, 70);
                     owner.repaint();
                     Object image = null;
-                    // Only the twelve body, hair, legs and t-shirt images that match the shared
-                    // renderer's gender flag are loaded.
-                    if (ChatCanvas.getSharedRenderer().male) {
+                    // Only the twelve body, hair, legs and t-shirt images that match the own
+                    // user's gender flag are loaded.
+                    if (ChatCanvas.getOwnUser().male) {
                         ChatCanvas.loadImage(owner, "male_body_1_0");
                         ChatCanvas.loadImage(owner, "male_body_2_0");
                         ChatCanvas.loadImage(owner, "male_body_3_0");
@@ -158,22 +158,22 @@ public final class ActionThread extends Thread {
                         ChatCanvas.loadImage(owner, "girl_t-shirt_2_0");
                         ChatCanvas.loadImage(owner, "girl_t-shirt_3_0");
                     }
-                    ChatCanvas.setAvSlot(owner, 90);
+                    ChatCanvas.setProgress(owner, 90);
                     owner.repaint();
                     System.gc();
                     ChatCanvas
-                        .setScrollImage(
+                        .setScrollArrows(
                             owner,
                             Image
                                 .createImage(
                                     "/scroll_arrows.png"));
-                    ChatCanvas.setAvSlot(owner, 95);
+                    ChatCanvas.setProgress(owner, 95);
                     owner.repaint();
-                    ChatCanvas.setAvSlot(owner, 99);
+                    ChatCanvas.setProgress(owner, 99);
                     owner.repaint();
                     sleep(500L);
                 } catch (IOException ioexception) {
-                    // The error message joins the getFrameSkip value and the exception message. It
+                    // The error message joins the getProgress value and the exception message. It
                     // returns without setting 100 or a selected index.
                     ioexception.printStackTrace();
                     owner
@@ -181,16 +181,16 @@ public final class ActionThread extends Thread {
                             .append("error loading resources at ")
                             .append(
                                 ChatCanvas
-                                    .getFrameSkip(owner))
+                                    .getProgress(owner))
                             .append(".#")
                             .append(
                                 ioexception.getMessage())
                             .toString());
                     return;
                 }
-                ChatCanvas.setAvSlot(owner, 100);
+                ChatCanvas.setProgress(owner, 100);
                 // Loading ends at selected index 3 in fullscreen and 87 otherwise.
-                if (ChatCanvas.isFullscreen()) {
+                if (ChatCanvas.hasProfile()) {
                     ChatCanvas.setSelectedIndex(owner, 3);
                 } else {
                     ChatCanvas.setSelectedIndex(
@@ -200,11 +200,11 @@ public final class ActionThread extends Thread {
                 return;
 
             case 51: // '3'
-                if (!ChatCanvas.getStage(owner).connected) {
+                if (!ChatCanvas.getSession(owner).connected) {
                     owner.connecting = true;
-                    ChatCanvas.getStage(owner).connect();
+                    ChatCanvas.getSession(owner).connect();
                 }
-                if (ChatCanvas.getStage(owner).connected) {
+                if (ChatCanvas.getSession(owner).connected) {
                     // The record is semicolon-separated: userId, nickname, M or F, age, status,
                     // motto, hobby. An empty string is sent as the literal "null". When the motto
                     // is empty the hobby is left out, so the record has six fields instead of
@@ -212,42 +212,42 @@ public final class ActionThread extends Thread {
                     String s = (new StringBuffer())
                         .append(
                             ChatCanvas
-                                .getSharedRenderer().userId)
+                                .getOwnUser().userId)
                         .append(";")
                         .append(
                             ChatCanvas
-                                .getSharedRenderer().nickname)
+                                .getOwnUser().nickname)
                         .append(";")
                         .append(
                             ChatCanvas
-                                .getSharedRenderer().male ? "M"
+                                .getOwnUser().male ? "M"
                                 : "F")
                         .append(";")
                         .append(
                             ChatCanvas
-                                .getSharedRenderer().age)
+                                .getOwnUser().age)
                         .append(";")
                         .append(
                             ("".equals(ChatCanvas
-                                .getSharedRenderer().status) ? "null"
-                                : ChatCanvas.getSharedRenderer().status))
+                                .getOwnUser().status) ? "null"
+                                : ChatCanvas.getOwnUser().status))
                         .append(";")
                         .append(
                             ("".equals(ChatCanvas
-                                .getSharedRenderer().motto) ? "null"
+                                .getOwnUser().motto) ? "null"
                                 : (new StringBuffer())
                                     .append(
                                         ChatCanvas
-                                            .getSharedRenderer().motto)
+                                            .getOwnUser().motto)
                                     .append(";")
                                     .append(
                                         ("".equals(ChatCanvas
-                                            .getSharedRenderer().hobby) ? "null"
+                                            .getOwnUser().hobby) ? "null"
                                             : ChatCanvas
-                                                .getSharedRenderer().hobby))
+                                                .getOwnUser().hobby))
                                     .toString()))
                         .toString();
-                    ChatCanvas.getStage(owner).sendAvatar(s);
+                    ChatCanvas.getSession(owner).sendAvatar(s);
                 }
                 // The 200 ms pause runs whether or not the connection succeeded.
                 sleep(200L);
@@ -257,33 +257,33 @@ public final class ActionThread extends Thread {
                 try {
                     // Only a fresh connection sends flag "true" and then waits one second. An
                     // existing connection goes straight to the update.
-                    if (!ChatCanvas.getStage(owner).connected) {
-                        ChatCanvas.getStage(owner).connect();
-                        if (ChatCanvas.getStage(owner).connected) {
-                            ChatCanvas.getStage(owner).sendFlag(
+                    if (!ChatCanvas.getSession(owner).connected) {
+                        ChatCanvas.getSession(owner).connect();
+                        if (ChatCanvas.getSession(owner).connected) {
+                            ChatCanvas.getSession(owner).sendFlag(
                                 "true");
                         }
                         sleep(1000L);
                     }
-                    if (ChatCanvas.getStage(owner).connected) {
+                    if (ChatCanvas.getSession(owner).connected) {
                         System.out.println("update info");
                         // Sends "status;motto", each replaced by "null" when empty, e.g.
                         // "null;hello".
                         ChatCanvas
-                            .getStage(owner)
+                            .getSession(owner)
                             .updateInfo(
                                 (new StringBuffer())
                                     .append(
                                         "".equals(ChatCanvas
-                                            .getSharedRenderer().status) ? "null"
+                                            .getOwnUser().status) ? "null"
                                             : ChatCanvas
-                                                .getSharedRenderer().status)
+                                                .getOwnUser().status)
                                     .append(";")
                                     .append(
                                         "".equals(ChatCanvas
-                                            .getSharedRenderer().motto) ? "null"
+                                            .getOwnUser().motto) ? "null"
                                             : ChatCanvas
-                                                .getSharedRenderer().motto)
+                                                .getOwnUser().motto)
                                     .toString());
                     }
                 } catch (Exception exception) {
@@ -301,7 +301,7 @@ public final class ActionThread extends Thread {
                 return;
 
             case 43: // '+'
-                if (ChatCanvas.getStage(owner).connected) {
+                if (ChatCanvas.getSession(owner).connected) {
                     System.out
                         .println((new StringBuffer())
                             .append("arrow pointer: ")
@@ -323,11 +323,11 @@ public final class ActionThread extends Thread {
                     // by adding half the divisor. For example, width 240 gives w = 217, and x =
                     // 108 becomes (108000 + 108) / 217 = 498.
                     int x1 = (ChatCanvas
-                        .getSharedRenderer().target.x
+                        .getOwnUser().target.x
                         * 1000 + w / 2)
                         / w;
                     int y1 = (ChatCanvas
-                        .getSharedRenderer().target.y
+                        .getOwnUser().target.y
                         * 1000 + h / 2)
                         / h;
                     System.out
@@ -338,7 +338,7 @@ public final class ActionThread extends Thread {
                             .append(y1).toString());
                     // Sent as "x,y" in thousandths, e.g. "498,500".
                     ChatCanvas
-                        .getStage(owner)
+                        .getSession(owner)
                         .sendPointer(
                             new String(
                                 (new StringBuffer())
@@ -374,20 +374,20 @@ public final class ActionThread extends Thread {
                 return;
 
             case 27: // '\033'
-                if (!ChatCanvas.getStage(owner).connected) {
+                if (!ChatCanvas.getSession(owner).connected) {
                     owner.connecting = true;
-                    ChatCanvas.getStage(owner).connect();
+                    ChatCanvas.getSession(owner).connect();
                 }
-                if (ChatCanvas.getStage(owner).connected) {
+                if (ChatCanvas.getSession(owner).connected) {
                     // Selected index 5 sends "false" and index 6 sends "true". Any other index
                     // sends nothing.
                     if (ChatCanvas
                         .getSelectedIndex(owner) == 5) {
-                        ChatCanvas.getStage(owner)
+                        ChatCanvas.getSession(owner)
                             .sendFlag("false");
                     } else if (ChatCanvas
                         .getSelectedIndex(owner) == 6) {
-                        ChatCanvas.getStage(owner)
+                        ChatCanvas.getSession(owner)
                             .sendFlag("true");
                     }
                 }
@@ -419,67 +419,67 @@ public final class ActionThread extends Thread {
             case 26: // '\032'
                 int i = 0;
                 lastAction = "Arrow move";
-                // The game-over flag also acts as a "mover already running" marker. A second
+                // The mover-running flag is the "mover already running" marker. A second
                 // opcode 26 thread returns here while the first is still looping, so only one loop
                 // moves the pointer at a time.
-                if (ChatCanvas.isGameOver(owner)) {
+                if (ChatCanvas.isMoverRunning(owner)) {
                     return;
                 }
                 // Set before the loop. Only two things clear it: the selected index reaching 15,
                 // or the catch below.
-                ChatCanvas.setGameOver(owner, true);
+                ChatCanvas.setMoverRunning(owner, true);
                 try {
                     do {
                         // This is the loop's only normal exit. Every other way out is an
                         // exception.
                         if (ChatCanvas.getSelectedIndex(owner) == 15) {
-                            ChatCanvas.setGameOver(owner, false);
+                            ChatCanvas.setMoverRunning(owner, false);
                             break;
                         }
-                        if (ChatCanvas.isFinished(owner)
-                            && !ChatCanvas.isRunning(owner)
-                            && !ChatCanvas.isSelectionMade(owner)
+                        if (ChatCanvas.isKeyHeld(owner)
+                            && !ChatCanvas.isJoining(owner)
+                            && !ChatCanvas.isUserMenuOpen(owner)
                             && (ChatCanvas
                                 .getSelectedIndex(owner) == 8 || ChatCanvas
                                 .getSelectedIndex(owner) == 7)
-                            && !ChatCanvas.isSoundPlaying(owner)
-                            && !ChatCanvas.isVideoEnded(owner)
-                            && !ChatCanvas.isPaused(owner)) {
+                            && !ChatCanvas.isPrivateChatInRoom(owner)
+                            && !ChatCanvas.isAvatarHit(owner)
+                            && !ChatCanvas.isPrivateChatOpen(owner)) {
                             // Speed ramp. Each pass adds the elapsed ticks divided by 8 to the
-                            // frame counter until it reaches the frame delay, which then caps it.
+                            // hand speed until it reaches the maximum speed, which then caps it.
                             // For example, 40 ticks add 5, and fewer than 8 ticks add nothing.
                             if (ChatCanvas
-                                .getFrameCounter(owner) < ChatCanvas
-                                .getFrameDelay(owner)) {
+                                .getHandSpeed(owner) < ChatCanvas
+                                .getMaxHandSpeed(owner)) {
                                 ChatCanvas
-                                    .advanceFrameCounter(
+                                    .increaseHandSpeed(
                                         owner,
                                         ChatCanvas
                                             .takeElapsedTicks(owner) / 8L);
                             } else {
                                 ChatCanvas
-                                    .setFrameCounter(
+                                    .setHandSpeed(
                                         owner,
                                         ChatCanvas
-                                            .getFrameDelay(owner));
+                                            .getMaxHandSpeed(owner));
                             }
-                            // The intro frame is compared with 57, 49, 51 and 55, the MIDP
+                            // The held key is compared with 57, 49, 51 and 55, the MIDP
                             // KEY_NUM9, KEY_NUM1, KEY_NUM3 and KEY_NUM7 codes. They give four
                             // diagonal moves, with y growing downward: 9 down-right, 1 up-left, 3
                             // up-right, 7 down-left.
                             switch (ChatCanvas
-                                .getIntroFrame(owner)) {
+                                .getHeldKey(owner)) {
                             case 57: // '9'
                                 ChatCanvas
                                     .increasePosY(
                                         owner,
                                         ChatCanvas
-                                            .getFrameCounter(owner));
+                                            .getHandSpeed(owner));
                                 ChatCanvas
                                     .increasePosX(
                                         owner,
                                         ChatCanvas
-                                            .getFrameCounter(owner));
+                                            .getHandSpeed(owner));
                                 if (ChatCanvas
                                     .getSelectedIndex(owner) != 8
                                     && ChatCanvas
@@ -531,12 +531,12 @@ public final class ActionThread extends Thread {
                                     .decreasePosY(
                                         owner,
                                         ChatCanvas
-                                            .getFrameCounter(owner));
+                                            .getHandSpeed(owner));
                                 ChatCanvas
                                     .decreasePosX(
                                         owner,
                                         ChatCanvas
-                                            .getFrameCounter(owner));
+                                            .getHandSpeed(owner));
                                 if (ChatCanvas
                                     .getSelectedIndex(owner) != 8
                                     && ChatCanvas
@@ -572,12 +572,12 @@ public final class ActionThread extends Thread {
                                     .decreasePosY(
                                         owner,
                                         ChatCanvas
-                                            .getFrameCounter(owner));
+                                            .getHandSpeed(owner));
                                 ChatCanvas
                                     .increasePosX(
                                         owner,
                                         ChatCanvas
-                                            .getFrameCounter(owner));
+                                            .getHandSpeed(owner));
                                 if (ChatCanvas
                                     .getPosX(owner) > 240
                                     - ChatCanvas
@@ -617,12 +617,12 @@ public final class ActionThread extends Thread {
                                     .increasePosY(
                                         owner,
                                         ChatCanvas
-                                            .getFrameCounter(owner));
+                                            .getHandSpeed(owner));
                                 ChatCanvas
                                     .decreasePosX(
                                         owner,
                                         ChatCanvas
-                                            .getFrameCounter(owner));
+                                            .getHandSpeed(owner));
                                 if (ChatCanvas
                                     .getPosX(owner) < 0) {
                                     ChatCanvas
@@ -654,7 +654,7 @@ public final class ActionThread extends Thread {
                             // DOWN, 2 and 5 are LEFT and RIGHT, and 8 is FIRE.
                             switch (i = owner
                                 .getGameAction(ChatCanvas
-                                    .getIntroFrame(owner))) {
+                                    .getHeldKey(owner))) {
                             case 1: // '\001'
                             case 6: // '\006'
                                 ChatCanvas
@@ -665,7 +665,7 @@ public final class ActionThread extends Thread {
                                             + (i == 6 ? 1
                                                 : -1)
                                             * ChatCanvas
-                                                .getFrameCounter(owner));
+                                                .getHandSpeed(owner));
                                 // The vertical range is 0 to 320, with no allowance for the icon
                                 // height, unlike the horizontal clamp below.
                                 ChatCanvas
@@ -689,7 +689,7 @@ public final class ActionThread extends Thread {
                                             + (i == 5 ? 1
                                                 : -1)
                                             * ChatCanvas
-                                                .getFrameCounter(owner));
+                                                .getHandSpeed(owner));
                                 // The horizontal range is 0 to 240 minus the hand icon width. For
                                 // example, a 16-pixel icon limits x to 0..224.
                                 ChatCanvas
@@ -709,9 +709,9 @@ public final class ActionThread extends Thread {
                                 break;
 
                             // FIRE acts only when the selected index is 7. It tests a 23 by 51 box
-                            // at the shared renderer's pointer, offset by fade step, fade limit
-                            // and top-bar height. A hit sets music-enabled and video-ended once,
-                            // because the music-enabled check then blocks any repeat.
+                            // where the own user stands, offset by the view's x and y scroll
+                            // and top-bar height. A hit sets actions-open and avatar-hit once,
+                            // because the actions-open check then blocks any repeat.
                             case 8: // '\b'
                                 if (ChatCanvas
                                     .getSelectedIndex(owner) == 7) {
@@ -722,7 +722,7 @@ public final class ActionThread extends Thread {
                                             ChatCanvas
                                                 .getPosX(owner)
                                                 + ChatCanvas
-                                                    .getFadeStep(owner));
+                                                    .getViewX(owner));
                                     int l = 0;
                                     int i1 = Math
                                         .min(
@@ -736,19 +736,19 @@ public final class ActionThread extends Thread {
                                                         "top_bar")
                                                     .getHeight()
                                                 + ChatCanvas
-                                                    .getFadeLimit(owner));
+                                                    .getViewY(owner));
                                     int j1 = 0;
                                     if (ChatCanvas
                                         .hitTestRect(
                                             owner,
                                             ChatCanvas
-                                                .getSharedRenderer().x
+                                                .getOwnUser().x
                                                 - ChatCanvas
-                                                    .getFadeStep(owner),
+                                                    .getViewX(owner),
                                             ChatCanvas
-                                                .getSharedRenderer().y
+                                                .getOwnUser().y
                                                 - ChatCanvas
-                                                    .getFadeLimit(owner)
+                                                    .getViewY(owner)
                                                 + ChatCanvas
                                                     .loadImage(
                                                         owner,
@@ -756,15 +756,15 @@ public final class ActionThread extends Thread {
                                                     .getHeight(),
                                             23, 51)
                                         && !ChatCanvas
-                                            .isMusicEnabled(owner)
+                                            .isActionsOpen(owner)
                                         && !ChatCanvas
-                                            .isSelectionMade(owner)) {
+                                            .isUserMenuOpen(owner)) {
                                         ChatCanvas
-                                            .setMusicEnabled(
+                                            .setActionsOpen(
                                                 owner,
                                                 true);
                                         ChatCanvas
-                                            .setVideoEnded(
+                                            .setAvatarHit(
                                                 owner,
                                                 true);
                                     }
@@ -780,7 +780,7 @@ public final class ActionThread extends Thread {
                     } while (true);
                 } catch (Exception exception1) {
                     // This catch also takes the InterruptedException thrown by the sleep, so
-                    // opcode 26 never reaches the outer interrupt handler or takeNextHit. If any
+                    // opcode 26 never reaches the outer interrupt handler or releaseKey. If any
                     // of the three images is null, getHeight or getWidth above throws
                     // NullPointerException, and that is recorded in lastAction.
                     if (ChatCanvas
@@ -797,62 +797,63 @@ public final class ActionThread extends Thread {
                         .append(exception1)
                         .append(" error while OP_ARROW: ")
                         .append(
-                            ChatCanvas.getIntroFrame(owner))
+                            ChatCanvas.getHeldKey(owner))
                         .append(" --- ").append(lastAction)
                         .append(" because of ")
                         .append(exception1.getMessage())
                         .toString());
                     // Clearing the flag here lets the next opcode 26 start a new loop.
-                    ChatCanvas.setGameOver(owner, false);
+                    ChatCanvas.setMoverRunning(owner, false);
                 }
                 return;
 
             case 44: // ','
-                if (ChatCanvas.getStage(owner).connected) {
+                if (ChatCanvas.getSession(owner).connected) {
                     ChatCanvas
-                        .getStage(owner)
+                        .getSession(owner)
                         .sendStatus(
                             new String(
                                 (new StringBuffer())
                                     .append("")
                                     .append(
                                         ChatCanvas
-                                            .getSharedRenderer().state)
+                                            .getOwnUser().state)
                                     .toString()));
                 }
                 return;
 
             case 29: // '\035'
                 System.out.println("OP_JOIN_ROOM");
-                if (ChatCanvas.getStage(owner).connected) {
-                    // There are three paths. First: the list is non-empty, the bonus is active,
-                    // the selected index is not 16 and the menu is closed; the room then comes
-                    // from the ListEntry at index getLives. Second: selected index 16 or 10 takes
-                    // the room from the title and caption texts. Otherwise joinRoom(null) is sent.
+                if (ChatCanvas.getSession(owner).connected) {
+                    // There are three paths. First: the list is non-empty and current, the
+                    // selected index is not 16 and the password prompt is closed; the room then
+                    // comes from the entry at the list cursor. Second: selected index 16 or 10
+                    // takes the room from the join name and text-room flag. Otherwise
+                    // joinRoom(null) is sent.
                     if (ChatCanvas
-                        .getMessages(owner).size() > 0
-                        && ChatCanvas.isBonusActive(owner)
+                        .getShownList(owner).size() > 0
+                        && ChatCanvas.isListCurrent(owner)
                         && ChatCanvas
                             .getSelectedIndex(owner) != 16
                         && !ChatCanvas
-                            .isMenuOpen(owner)) {
-                        // elementAt throws ArrayIndexOutOfBoundsException when getLives falls
+                            .isPasswordOpen(owner)) {
+                        // elementAt throws ArrayIndexOutOfBoundsException when getListCursor falls
                         // outside the list, and the outer catch reports it. An entry whose
                         // available flag is false joins nothing.
                         if (ChatCanvas
-                            .isBonusActive(owner)
+                            .isListCurrent(owner)
                             && ((ListEntry) ChatCanvas
-                                .getMessages(
+                                .getShownList(
                                     owner)
                                 .elementAt(
                                     ChatCanvas
-                                        .getLives(owner)))
+                                        .getListCursor(owner)))
                                 .available) {
                             ListEntry player = (ListEntry) ChatCanvas
-                                .getMessages(owner)
+                                .getShownList(owner)
                                 .elementAt(
                                     ChatCanvas
-                                        .getLives(owner));
+                                        .getListCursor(owner));
                             String s1 = player.roomName;
                             System.out
                                 .println((new StringBuffer())
@@ -862,7 +863,7 @@ public final class ActionThread extends Thread {
                                     .toString());
                             // Sends "room;true" or "room;false", taken from isOpen.
                             ChatCanvas
-                                .getStage(owner)
+                                .getSession(owner)
                                 .joinRoom(
                                     (new StringBuffer())
                                         .append(s1)
@@ -870,19 +871,19 @@ public final class ActionThread extends Thread {
                                         .append(
                                             player.isOpen)
                                         .toString());
-                            ChatCanvas.setSelectionMade(
+                            ChatCanvas.setUserMenuOpen(
                                 owner, false);
-                            ChatCanvas.setLastChoice(
+                            ChatCanvas.setUserMenuChoice(
                                 owner, -1);
-                            ChatCanvas.setSoundPlaying(
+                            ChatCanvas.setPrivateChatInRoom(
                                 owner, false);
-                            ChatCanvas.setVideoEnded(
+                            ChatCanvas.setAvatarHit(
                                 owner, false);
-                            // The score is how many top-bar-height rows fit between two top bars
+                            // The chat rows: how many top-bar-height rows fit between two top bars
                             // and the bottom bar, using integer division. Top 20 and bottom 30
                             // give (320 - 40 - 30) / 20 = 12.
                             ChatCanvas
-                                .setScore(
+                                .setChatRows(
                                     owner,
                                     (320
                                         - 2
@@ -900,32 +901,32 @@ public final class ActionThread extends Thread {
                                                 owner,
                                                 "top_bar")
                                             .getHeight());
-                            ChatCanvas.setActions(owner,
+                            ChatCanvas.setChatLines(owner,
                                 new Vector());
-                            ChatCanvas.setBonusActive(
+                            ChatCanvas.setListCurrent(
                                 owner, false);
-                            ChatCanvas.setSubtitle(owner,
+                            ChatCanvas.setCurrentRoom(owner,
                                 s1);
                             ChatCanvas
-                                .setRestartRequested(
+                                .setInRoom(
                                     owner, true);
                             // An open room starts the arrow-move thread unless one is running, and
-                            // uses focus index 6. A closed room calls enterRoom and uses focus
-                            // index 5.
+                            // uses room screen 6. A closed room calls enterRoom and uses room
+                            // screen 5.
                             if (player.isOpen) {
                                 if (!ChatCanvas
-                                    .isGameOver(owner)) {
+                                    .isMoverRunning(owner)) {
                                     (new ActionThread(
                                         owner, 26))
                                         .start();
                                 }
                                 ChatCanvas
-                                    .setFocusIndex(
+                                    .setRoomScreen(
                                         owner, 6);
                             } else {
                                 owner.enterRoom();
                                 ChatCanvas
-                                    .setFocusIndex(
+                                    .setRoomScreen(
                                         owner, 5);
                             }
                             owner.repaint();
@@ -934,23 +935,23 @@ public final class ActionThread extends Thread {
                         .getSelectedIndex(owner) == 16
                         || ChatCanvas
                             .getSelectedIndex(owner) == 10) {
-                        // With the menu closed, "title;caption" is sent. With it open, the error
-                        // message is added as a third field.
+                        // With the password prompt closed, "name;flag" is sent. With it open,
+                        // the password is added as a third field.
                         if (!ChatCanvas
-                            .isMenuOpen(owner)) {
+                            .isPasswordOpen(owner)) {
                             System.out
                                 .println("wchodze do pokoju bez hasla");
                             ChatCanvas
-                                .getStage(owner)
+                                .getSession(owner)
                                 .joinRoom(
                                     (new StringBuffer())
                                         .append(
                                             ChatCanvas
-                                                .getTitleText(owner))
+                                                .getJoinName(owner))
                                         .append(";")
                                         .append(
                                             ChatCanvas
-                                                .getCaptionText(owner))
+                                                .getJoinTextRoom(owner))
                                         .toString());
                         } else {
                             System.out
@@ -959,36 +960,36 @@ public final class ActionThread extends Thread {
                                         "wchodze do pokoju z haslem: ")
                                     .append(
                                         ChatCanvas
-                                            .getErrorMessage(owner))
+                                            .getJoinPassword(owner))
                                     .toString());
                             ChatCanvas
-                                .getStage(owner)
+                                .getSession(owner)
                                 .joinRoom(
                                     (new StringBuffer())
                                         .append(
                                             ChatCanvas
-                                                .getTitleText(owner))
+                                                .getJoinName(owner))
                                         .append(";")
                                         .append(
                                             ChatCanvas
-                                                .getCaptionText(owner))
+                                                .getJoinTextRoom(owner))
                                         .append(";")
                                         .append(
                                             ChatCanvas
-                                                .getErrorMessage(owner))
+                                                .getJoinPassword(owner))
                                         .toString());
                         }
-                        ChatCanvas.setSelectionMade(
+                        ChatCanvas.setUserMenuOpen(
                             owner, false);
-                        ChatCanvas.setLastChoice(owner,
+                        ChatCanvas.setUserMenuChoice(owner,
                             -1);
-                        ChatCanvas.setSoundPlaying(
+                        ChatCanvas.setPrivateChatInRoom(
                             owner, false);
-                        ChatCanvas.setVideoEnded(owner,
+                        ChatCanvas.setAvatarHit(owner,
                             false);
                         // Same row count as the list-based join path.
                         ChatCanvas
-                            .setScore(
+                            .setChatRows(
                                 owner,
                                 (320
                                     - 2
@@ -1006,30 +1007,30 @@ public final class ActionThread extends Thread {
                                             owner,
                                             "top_bar")
                                         .getHeight());
-                        ChatCanvas.setSubtitle(owner,
-                            ChatCanvas.getTitleText(owner));
-                        ChatCanvas.setRestartRequested(
+                        ChatCanvas.setCurrentRoom(owner,
+                            ChatCanvas.getJoinName(owner));
+                        ChatCanvas.setInRoom(
                             owner, true);
-                        // On this path, openness comes from the caption text being exactly "true".
+                        // On this path, openness comes from the text-room flag being "true".
                         if ("true".equals(ChatCanvas
-                            .getCaptionText(owner))) {
+                            .getJoinTextRoom(owner))) {
                             if (!ChatCanvas
-                                .isGameOver(owner)) {
+                                .isMoverRunning(owner)) {
                                 (new ActionThread(
                                     owner, 26))
                                     .start();
                             }
-                            ChatCanvas.setFocusIndex(
+                            ChatCanvas.setRoomScreen(
                                 owner, 6);
                         } else {
                             owner.enterRoom();
-                            ChatCanvas.setFocusIndex(
+                            ChatCanvas.setRoomScreen(
                                 owner, 5);
                         }
                     } else {
                         System.out
                             .println("wywolanie joinroom(null)");
-                        ChatCanvas.getStage(owner)
+                        ChatCanvas.getSession(owner)
                             .joinRoom(null);
                     }
                 } else {
@@ -1037,15 +1038,15 @@ public final class ActionThread extends Thread {
                         .println("Network not connected!!!!!!!");
                 }
                 System.out.println("END OP_JOIN_ROOM");
-                // Running is cleared on every path, including when not connected or when nothing
+                // Joining is cleared on every path, including when not connected or when nothing
                 // was joined.
-                ChatCanvas.setRunning(owner, false);
+                ChatCanvas.setJoining(owner, false);
                 sleep(200L);
                 return;
 
             case 28: // '\034'
-                if (ChatCanvas.getStage(owner).connected) {
-                    ChatCanvas.getStage(owner).close();
+                if (ChatCanvas.getSession(owner).connected) {
+                    ChatCanvas.getSession(owner).close();
                 }
                 // The wait is measured from the owner's start time and checked once a second, so
                 // the exit comes about 5 seconds after the stamp. Any other thread stamping that
@@ -1060,31 +1061,31 @@ public final class ActionThread extends Thread {
                 return;
 
             case 34: // '\"'
-                if (ChatCanvas.getStage(owner).connected) {
+                if (ChatCanvas.getSession(owner).connected) {
                     // Selected index 5 leaves with "false"; any other index leaves with "true".
                     if (ChatCanvas
                         .getSelectedIndex(owner) == 5) {
-                        ChatCanvas.getStage(owner)
+                        ChatCanvas.getSession(owner)
                             .leaveRoom("false");
                     } else {
                         System.out
                             .println("QUIT TEXT ROOM");
-                        ChatCanvas.getStage(owner)
+                        ChatCanvas.getSession(owner)
                             .leaveRoom(
                                 "true");
                     }
                 } else {
                     // When not connected, the leave message is sent after connect() whether or not
                     // it succeeded.
-                    ChatCanvas.getStage(owner).connect();
+                    ChatCanvas.getSession(owner).connect();
                     if (ChatCanvas
                         .getSelectedIndex(owner) == 5) {
-                        ChatCanvas.getStage(owner)
+                        ChatCanvas.getSession(owner)
                             .leaveRoom("false");
                     } else {
                         System.out
                             .println("QUIT TEXT ROOM");
-                        ChatCanvas.getStage(owner)
+                        ChatCanvas.getSession(owner)
                             .leaveRoom(
                                 "true");
                     }
@@ -1095,34 +1096,34 @@ public final class ActionThread extends Thread {
             case 31: // '\037'
                 // Room state is cleared only when a connection existed. Otherwise only the 200 ms
                 // pause runs.
-                if (ChatCanvas.getStage(owner).connected) {
-                    ChatCanvas.getStage(owner)
+                if (ChatCanvas.getSession(owner).connected) {
+                    ChatCanvas.getSession(owner)
                         .disconnect();
-                    ChatCanvas.setRestartRequested(
+                    ChatCanvas.setInRoom(
                         owner, false);
-                    ChatCanvas.setSubtitle(owner,
+                    ChatCanvas.setCurrentRoom(owner,
                         (String) null);
-                    ChatCanvas.setStatusText(owner,
+                    ChatCanvas.setInviter(owner,
                         (String) null);
-                    ChatCanvas.setSoundOn(owner, false);
+                    ChatCanvas.setInviteAccepted(owner, false);
                 }
                 sleep(200L);
                 return;
 
             case 49: // '1'
-                if (ChatCanvas.getStage(owner).connected) {
-                    // A null or empty title sends no request. The bonus flag is cleared only when
+                if (ChatCanvas.getSession(owner).connected) {
+                    // A null or empty user sends no request. List-current is cleared only when
                     // connected.
-                    if (ChatCanvas.getTitle(owner) != null
+                    if (ChatCanvas.getSelectedUser(owner) != null
                         && !""
                             .equals(ChatCanvas
-                                .getTitle(owner))) {
-                        ChatCanvas.getStage(owner)
+                                .getSelectedUser(owner))) {
+                        ChatCanvas.getSession(owner)
                             .sendBuddyRequest(
                                 ChatCanvas
-                                    .getTitle(owner));
+                                    .getSelectedUser(owner));
                     }
-                    ChatCanvas.setBonusActive(owner,
+                    ChatCanvas.setListCurrent(owner,
                         false);
                 }
                 owner.repaint();
@@ -1131,9 +1132,9 @@ public final class ActionThread extends Thread {
             case 45: // '-'
                 System.out
                     .println("---- OP_SHOW_SAVED_TEXT ----");
-                // Repaints every 400 ms for as long as isReady stays true. Only another thread
+                // Repaints every 400 ms while isSavedTextShown stays true. Only another thread
                 // clearing it ends this loop.
-                while (ChatCanvas.isReady(owner)) {
+                while (ChatCanvas.isSavedTextShown(owner)) {
                     owner.repaint();
                     sleep(400L);
                 }
@@ -1141,7 +1142,7 @@ public final class ActionThread extends Thread {
                 return;
 
             case 33: // '!'
-                // k1 is the bottom-bar height plus the menu-background height. A remaining value
+                // k1 is the bottom-bar height plus the menu-background height. A panel y
                 // at or above 320 - k1 fetches the profile and slides down to 106; at or below 106
                 // it slides back up.
                 int k1 = ChatCanvas
@@ -1151,67 +1152,66 @@ public final class ActionThread extends Thread {
                         .loadImage(owner,
                         "menu_background")
                         .getHeight();
-                if (ChatCanvas.getRemaining(owner) >= 320
+                if (ChatCanvas.getPanelY(owner) >= 320
                     - k1) {
-                    ChatCanvas.setConfirmed(owner, true);
+                    ChatCanvas.setPanelShown(owner, true);
                     System.out
                         .println("------ VIEW PROFILE ------");
                     try {
-                        // A null or empty title skips the fetch but still leaves confirmed set to
-                        // true.
+                        // A null or empty user skips the fetch but still leaves the panel shown.
                         if (!"".equals(ChatCanvas
-                            .getTitle(owner))
+                            .getSelectedUser(owner))
                             && ChatCanvas
-                                .getTitle(owner) != null) {
-                            ChatCanvas.setInMenu(owner,
+                                .getSelectedUser(owner) != null) {
+                            ChatCanvas.setDownloading(owner,
                                 true);
                             ChatCanvas
-                                .setDifficultyName(
+                                .setPanelText(
                                     owner,
                                     "Downloading info...");
                             owner.repaint();
                             ChatCanvas
-                                .setPlayer(
+                                .setProfile(
                                     owner,
                                     Session
-                                        .fetchPlayer(
+                                        .fetchProfile(
                                             ChatCanvas
-                                                .getTitle(owner)));
+                                                .getSelectedUser(owner)));
                             if (ChatCanvas
-                                .getActiveRenderer(owner) != null) {
+                                .getProfile(owner) != null) {
                                 System.out
                                     .println((new StringBuffer())
                                         .append(
                                             "szukam: ")
                                         .append(
                                             ChatCanvas
-                                                .getTitle(owner))
+                                                .getSelectedUser(owner))
                                         .toString());
                             }
-                            // Clearing input-pending here also ends an opcode 48 loading loop that
+                            // Clearing loading-shown here also ends an opcode 48 loading loop that
                             // waits on it.
-                            ChatCanvas.setInputPending(
+                            ChatCanvas.setLoadingShown(
                                 owner, false);
-                            ChatCanvas.setInMenu(owner,
+                            ChatCanvas.setDownloading(owner,
                                 false);
                             if (ChatCanvas
                                 .getSelectedIndex(owner) != 17) {
-                                // Dead stays set during the downward slide, and the branch below
+                                // Sliding stays set during the downward slide, and the branch below
                                 // requires it to be false. A second opcode 33 therefore cannot
                                 // start the upward slide meanwhile.
-                                ChatCanvas.setDead(owner,
+                                ChatCanvas.setSliding(owner,
                                     true);
                                 // Steps of 5 every 100 ms stop at the first value not above 106.
                                 // For example, 230 reaches 105 after 25 steps, about 2.5 s.
                                 while (ChatCanvas
-                                    .getRemaining(owner) > 106) {
+                                    .getPanelY(owner) > 106) {
                                     ChatCanvas
-                                        .decreaseRemaining(
+                                        .decreasePanelY(
                                             owner, 5);
                                     owner.repaint();
                                     sleep(100L);
                                 }
-                                ChatCanvas.setDead(owner,
+                                ChatCanvas.setSliding(owner,
                                     false);
                             } else {
                                 owner.repaint();
@@ -1230,29 +1230,29 @@ public final class ActionThread extends Thread {
                                 .toString());
                         ChatCanvas.setStartTime(owner,
                             System.currentTimeMillis());
-                        // Unlike the empty-title path, a failed fetch resets confirmed to false.
-                        ChatCanvas.setConfirmed(owner,
+                        // Unlike the empty-user path, a failed fetch hides the panel again.
+                        ChatCanvas.setPanelShown(owner,
                             false);
-                        ChatCanvas.setInputPending(owner, false);
+                        ChatCanvas.setLoadingShown(owner, false);
                     }
-                    ChatCanvas.setInMenu(owner, false);
-                } else if (!ChatCanvas.isDead(owner)
-                    && ChatCanvas.getRemaining(owner) <= 106) {
-                    ChatCanvas.setWon(owner, true);
+                    ChatCanvas.setDownloading(owner, false);
+                } else if (!ChatCanvas.isSliding(owner)
+                    && ChatCanvas.getPanelY(owner) <= 106) {
+                    ChatCanvas.setSlidingUp(owner, true);
                     // The upward slide stops at the first value not below 320 - k1. With k1 = 90
                     // that limit is 230, passed from 106 after 25 steps at 231.
-                    while (ChatCanvas.getRemaining(owner) < 320
+                    while (ChatCanvas.getPanelY(owner) < 320
                         - k1) {
-                        ChatCanvas.increaseRemaining(
+                        ChatCanvas.increasePanelY(
                             owner, 5);
                         owner.repaint();
                         sleep(100L);
                     }
-                    ChatCanvas.setConfirmed(owner,
+                    ChatCanvas.setPanelShown(owner,
                         false);
                     System.gc();
-                    ChatCanvas.setWon(owner,
-                        ChatCanvas.setDead(owner, false));
+                    ChatCanvas.setSlidingUp(owner,
+                        ChatCanvas.setSliding(owner, false));
                 }
                 owner.repaint();
                 return;
@@ -1260,47 +1260,47 @@ public final class ActionThread extends Thread {
             case 47: // '/'
                 System.out
                     .println("---- OP_RESPONSE_INVITE_HOME ----");
-                if (ChatCanvas.getStage(owner).connected) {
-                    ChatCanvas.getStage(owner)
+                if (ChatCanvas.getSession(owner).connected) {
+                    ChatCanvas.getSession(owner)
                         .respondInvite(
                             ChatCanvas
-                                .getStatusText(owner),
-                            ChatCanvas.isSoundOn(owner));
+                                .getInviter(owner),
+                            ChatCanvas.isInviteAccepted(owner));
                 }
                 return;
 
             case 48: // '0'
                 System.out.println("---- OP_LOADING ----");
-                // The region is updated with state 6 from the shared renderer's bounds. The
-                // renderer is then restarted at frame 0.
+                // The region is updated with state 6 from the own user's bounds. The
+                // figure is then restarted at frame 0.
                 ChatCanvas
                     .updateRegion(
                         owner,
                         6,
-                        ChatCanvas.getSharedRenderer().left,
-                        ChatCanvas.getSharedRenderer().top,
+                        ChatCanvas.getOwnUser().left,
+                        ChatCanvas.getOwnUser().top,
                         ChatCanvas
-                            .getSharedRenderer().width,
+                            .getOwnUser().width,
                         ChatCanvas
-                            .getSharedRenderer().height,
+                            .getOwnUser().height,
                         ChatCanvas
-                            .getSharedRenderer().male);
-                ChatCanvas.getSharedRenderer().state = 6;
-                ChatCanvas.getSharedRenderer().frame = 0;
-                ChatCanvas.getSharedRenderer().restart(true);
+                            .getOwnUser().male);
+                ChatCanvas.getOwnUser().state = 6;
+                ChatCanvas.getOwnUser().frame = 0;
+                ChatCanvas.getOwnUser().restart(true);
                 ChatCanvas.cursorVisible = true;
-                ChatCanvas.setInputPending(owner, true);
-                // Loops until another thread clears input-pending. Whenever step() returns false,
+                ChatCanvas.setLoadingShown(owner, true);
+                // Loops until another thread clears loading-shown. Whenever step() returns false,
                 // the animation restarts from frame 0 in state 6 so it repeats, and the cursor
                 // blinks every 250 ms.
-                while (ChatCanvas.isInputPending(owner)) {
-                    if (!ChatCanvas.getSharedRenderer()
+                while (ChatCanvas.isLoadingShown(owner)) {
+                    if (!ChatCanvas.getOwnUser()
                         .step()) {
                         ChatCanvas
-                            .getSharedRenderer().state = 6;
-                        ChatCanvas.getSharedRenderer().frame = 0;
+                            .getOwnUser().state = 6;
+                        ChatCanvas.getOwnUser().frame = 0;
                         ChatCanvas
-                            .getSharedRenderer()
+                            .getOwnUser()
                             .restart(true);
                     }
                     ChatCanvas.cursorVisible = !ChatCanvas.cursorVisible;
@@ -1312,53 +1312,53 @@ public final class ActionThread extends Thread {
             case 46: // '.'
                 System.out
                     .println("---- OP_INVITE_HOME ----");
-                if (ChatCanvas.getStage(owner).connected) {
+                if (ChatCanvas.getSession(owner).connected) {
                     ChatCanvas
-                        .getStage(owner)
+                        .getSession(owner)
                         .inviteHome(
                             (new StringBuffer())
                                 .append(
                                     ChatCanvas
-                                        .getTitle(owner))
+                                        .getSelectedUser(owner))
                                 .append(";")
                                 .append(
                                     ChatCanvas
-                                        .isTimeout(owner))
+                                        .isInviteCancelled(owner))
                                 .toString());
                 }
                 return;
 
             case 30: // '\036'
-                if (ChatCanvas.getStage(owner).connected) {
-                    // Public chat is sent only when neither paused nor sound-playing is set.
-                    // Otherwise the text goes as a private message "title:text".
-                    if (!ChatCanvas.isPaused(owner)
+                if (ChatCanvas.getSession(owner).connected) {
+                    // Public chat is sent only when no private chat is open, in a room or not.
+                    // Otherwise the text goes as a private message "user:text".
+                    if (!ChatCanvas.isPrivateChatOpen(owner)
                         && !ChatCanvas
-                            .isSoundPlaying(owner)) {
+                            .isPrivateChatInRoom(owner)) {
                         ChatCanvas
-                            .getStage(owner)
+                            .getSession(owner)
                             .sendChat(
-                                ChatCanvas.getAudioHelper(owner).text);
+                                ChatCanvas.getUiState(owner).text);
                     } else {
                         System.out
                             .println("SEND PRIVATE MESSAGE");
                         System.out
                             .println((new StringBuffer())
                                 .append(
-                                    ChatCanvas.getTitle(owner))
+                                    ChatCanvas.getSelectedUser(owner))
                                 .append(":")
                                 .append(
-                                    ChatCanvas.getAudioHelper(owner).text)
+                                    ChatCanvas.getUiState(owner).text)
                                 .toString());
                         ChatCanvas
-                            .getStage(owner)
+                            .getSession(owner)
                             .sendPrivateMessage(
                                 (new StringBuffer())
                                     .append(
-                                        ChatCanvas.getTitle(owner))
+                                        ChatCanvas.getSelectedUser(owner))
                                     .append(":")
                                     .append(
-                                        ChatCanvas.getAudioHelper(owner).text)
+                                        ChatCanvas.getUiState(owner).text)
                                     .toString());
                     }
                 }
@@ -1404,7 +1404,7 @@ public final class ActionThread extends Thread {
                                 .getSnapshot(null);
                         }
                         ChatCanvas
-                            .setSplashImage(
+                            .setPhoto(
                                 owner,
                                 Image
                                     .createImage(
@@ -1412,16 +1412,16 @@ public final class ActionThread extends Thread {
                                         0,
                                         owner.avatarBytes.length));
                         System.gc();
-                        ChatCanvas.playVideo(owner);
+                        ChatCanvas.toggleViewfinder(owner);
                         // The raw snapshot bytes are dropped once decoded, leaving only the image.
                         // avatarBytes then stays null until the encoder thread below finishes.
                         owner.avatarBytes = null;
                         Object image1 = null;
                         int l1 = ChatCanvas
-                            .getSplashImage(owner)
+                            .getPhoto(owner)
                             .getWidth();
                         int i2 = ChatCanvas
-                            .getSplashImage(owner)
+                            .getPhoto(owner)
                             .getHeight();
                         int j2 = 0;
                         int k2 = 0;
@@ -1429,7 +1429,7 @@ public final class ActionThread extends Thread {
                         int i3 = 0;
                         ThumbnailLoader thumbnailloader = new ThumbnailLoader(
                             ChatCanvas
-                                .getSplashImage(owner),
+                                .getPhoto(owner),
                             owner, 5 * 20 + 1,
                             4 * 20);
                         thumbnailloader.start();
@@ -1448,7 +1448,7 @@ public final class ActionThread extends Thread {
                             public void run() {
                                 PngEncoder pngencoder = new PngEncoder(
                                     ChatCanvas
-                                        .getSplashImage(thread.owner),
+                                        .getPhoto(thread.owner),
                                     true, 0, 5);
                                 thread.owner.avatarBytes = pngencoder
                                     .encode();
@@ -1471,13 +1471,13 @@ public final class ActionThread extends Thread {
                 return;
 
             case 36: // '$'
-                if (ChatCanvas.getStage(owner).connected) {
+                if (ChatCanvas.getSession(owner).connected) {
                     // Room type 6 sends "name;true;1". Other types send "name;false;" with the
                     // option plus 2 (option 0 gives "name;false;2") and then enter the room.
                     // Access is passed as a separate argument.
                     if (ChatCanvas.getNewRoomType(owner) == 6) {
                         ChatCanvas
-                            .getStage(owner)
+                            .getSession(owner)
                             .createRoom(
                                 (new StringBuffer())
                                     .append(
@@ -1489,7 +1489,7 @@ public final class ActionThread extends Thread {
                                 ChatCanvas.getNewRoomAccess(owner));
                     } else {
                         ChatCanvas
-                            .getStage(owner)
+                            .getSession(owner)
                             .createRoom(
                                 (new StringBuffer())
                                     .append(
@@ -1508,12 +1508,12 @@ public final class ActionThread extends Thread {
                 // The pointer restarts at 120,160, the middle of the 240 by 320 area the mover
                 // clamps to.
                 sleep(1000L);
-                ChatCanvas.setSelectionMade(owner, false);
-                ChatCanvas.setLastChoice(owner, -1);
-                ChatCanvas.setSoundPlaying(owner, false);
-                ChatCanvas.setVideoEnded(owner, false);
+                ChatCanvas.setUserMenuOpen(owner, false);
+                ChatCanvas.setUserMenuChoice(owner, -1);
+                ChatCanvas.setPrivateChatInRoom(owner, false);
+                ChatCanvas.setAvatarHit(owner, false);
                 ChatCanvas
-                    .setScore(
+                    .setChatRows(
                         owner,
                         (320
                             - 2
@@ -1531,13 +1531,13 @@ public final class ActionThread extends Thread {
                                     owner,
                                     "top_bar")
                                 .getHeight());
-                ChatCanvas.setActions(owner, new Vector());
+                ChatCanvas.setChatLines(owner, new Vector());
                 ChatCanvas.setPosX(owner, 120);
                 ChatCanvas.setPosY(owner, 160);
-                if (!ChatCanvas.isGameOver(owner)) {
+                if (!ChatCanvas.isMoverRunning(owner)) {
                     (new ActionThread(owner, 26)).start();
                 }
-                ChatCanvas.setNewRoomText(owner, (String) null);
+                ChatCanvas.setNewRoomName(owner, (String) null);
                 return;
 
             case 37: // '%'
@@ -1546,12 +1546,12 @@ public final class ActionThread extends Thread {
                     // uploadFile frees them and a false one keeps them for another try. Any
                     // exception discards them, so a retry needs a new snapshot.
                     if (owner.avatarBytes != null) {
-                        ChatCanvas.setVideoLoaded(owner, ChatCanvas.getStage(owner)
+                        ChatCanvas.setUploaded(owner, ChatCanvas.getSession(owner)
                             .uploadFile(
                                 "my_file.png",
                                 owner.avatarBytes));
-                        if (ChatCanvas.isVideoLoaded(owner)) {
-                            ChatCanvas.setVideoPlaying(owner, false);
+                        if (ChatCanvas.isUploaded(owner)) {
+                            ChatCanvas.setViewfinderOn(owner, false);
                             owner.avatarBytes = null;
                             System.gc();
                         }
@@ -1587,38 +1587,38 @@ public final class ActionThread extends Thread {
                 return;
 
             case 39: // '\''
-                if (!ChatCanvas.getStage(owner).connected) {
-                    ChatCanvas.getStage(owner).connect();
-                    if (ChatCanvas.getStage(owner).connected) {
-                        ChatCanvas.getStage(owner).sendFlag("true");
+                if (!ChatCanvas.getSession(owner).connected) {
+                    ChatCanvas.getSession(owner).connect();
+                    if (ChatCanvas.getSession(owner).connected) {
+                        ChatCanvas.getSession(owner).sendFlag("true");
                     }
                 }
                 sleep(500L);
-                if (ChatCanvas.getStage(owner).connected) {
+                if (ChatCanvas.getSession(owner).connected) {
                     Enumeration enumeration = ChatCanvas
-                        .getMessages(owner)
+                        .getShownList(owner)
                         .elements();
                     // The array is sized from the list before enumerating, and names go in list
-                    // order. Every element must be a ListEntry; otherwise ClassCastException reaches
+                    // order. Every element must be a ListEntry, or ClassCastException reaches
                     // the outer catch.
                     String as[] = new String[ChatCanvas
-                        .getMessages(owner).size()];
+                        .getShownList(owner).size()];
                     int j3 = 0;
                     while (enumeration.hasMoreElements()) {
                         as[j3] = ((ListEntry) enumeration.nextElement()).name;
                         j3++;
                     }
-                    ChatCanvas.getStage(owner).sendUsers(as);
+                    ChatCanvas.getSession(owner).sendUsers(as);
                 }
                 return;
 
             case 32: // ' '
                 do {
-                    // Blinks every 500 ms while the menu is open, loaded is set or a selection is
-                    // made. It ends once all three are false.
-                    if (!ChatCanvas.isMenuOpen(owner)
-                        && !ChatCanvas.isLoaded(owner)
-                        && !ChatCanvas.isSelectionMade(owner)) {
+                    // Blinks every 500 ms while the password prompt, the room creation or the
+                    // user menu is open. It ends once all three are closed.
+                    if (!ChatCanvas.isPasswordOpen(owner)
+                        && !ChatCanvas.isCreatingRoom(owner)
+                        && !ChatCanvas.isUserMenuOpen(owner)) {
                         break;
                     }
                     ChatCanvas.cursorVisible = !ChatCanvas.cursorVisible;
@@ -1628,20 +1628,20 @@ public final class ActionThread extends Thread {
                 return;
 
             case 40: // '('
-                if (ChatCanvas.isShaking(owner)) {
+                if (ChatCanvas.isSearchAsked(owner)) {
                     try {
-                        if (!ChatCanvas.getStage(owner).connected) {
-                            ChatCanvas.getStage(owner).connect();
-                            if (ChatCanvas.getStage(owner).connected) {
-                                ChatCanvas.getStage(owner).sendFlag("true");
+                        if (!ChatCanvas.getSession(owner).connected) {
+                            ChatCanvas.getSession(owner).connect();
+                            if (ChatCanvas.getSession(owner).connected) {
+                                ChatCanvas.getSession(owner).sendFlag("true");
                             }
                             sleep(1000L);
                         }
                         String s2;
-                        // Combo 0 maps to "M", 1 to "F", and any other value to "U".
-                        if (ChatCanvas.getCombo(owner) == 0) {
+                        // Gender 0 maps to "M", 1 to "F", and any other value to "U".
+                        if (ChatCanvas.getSearchGender(owner) == 0) {
                             s2 = "M";
-                        } else if (ChatCanvas.getCombo(owner) == 1) {
+                        } else if (ChatCanvas.getSearchGender(owner) == 1) {
                             s2 = "F";
                         } else {
                             s2 = "U";
@@ -1649,17 +1649,17 @@ public final class ActionThread extends Thread {
                         String s3;
                         if ("".equals(
                             ChatCanvas
-                                .getPendingRenderer(owner).name)) {
+                                .getSearchQuery(owner).name)) {
                             s3 = "null";
                         } else {
                             s3 = ChatCanvas
-                                .getPendingRenderer(owner).name;
+                                .getSearchQuery(owner).name;
                         }
                         // The query is "name;gender;age;text", with an empty name sent as "null",
                         // e.g. "null;F;25;hi".
-                        if (ChatCanvas.getStage(owner).connected) {
+                        if (ChatCanvas.getSession(owner).connected) {
                             ChatCanvas
-                                .getStage(owner)
+                                .getSession(owner)
                                 .searchUsers(
                                     (new StringBuffer())
                                         .append(s3)
@@ -1668,11 +1668,11 @@ public final class ActionThread extends Thread {
                                         .append(";")
                                         .append(
                                             ChatCanvas
-                                                .getPendingRenderer(owner).age)
+                                                .getSearchQuery(owner).age)
                                         .append(";")
                                         .append(
                                             ChatCanvas
-                                                .getPendingRenderer(owner).text)
+                                                .getSearchQuery(owner).text)
                                         .toString());
                         }
                     } catch (IOException ioexception2) {
@@ -1685,21 +1685,21 @@ public final class ActionThread extends Thread {
                                 .toString());
                     }
                 }
-                // Runs even when shaking is off or the search failed. Setting it ends an opcode 7
+                // Runs even when no search is asked or it failed. Setting it ends an opcode 7
                 // blink loop, which resets the flag on exit.
                 ChatCanvas.backPressed = true;
                 owner.repaint();
                 return;
 
             case 41: // ')'
-                if (ChatCanvas.getStage(owner).connected) {
-                    // The buddy map uses the title as both key and value. The pending flag and the
+                if (ChatCanvas.getSession(owner).connected) {
+                    // The buddy map uses the user as both key and value. The pending flag and the
                     // list update below run even when not connected.
                     ChatCanvas.getBuddies(owner).put(
-                        ChatCanvas.getTitle(owner),
-                        ChatCanvas.getTitle(owner));
-                    ChatCanvas.getStage(owner).setBuddy(
-                        ChatCanvas.getTitle(owner), true);
+                        ChatCanvas.getSelectedUser(owner),
+                        ChatCanvas.getSelectedUser(owner));
+                    ChatCanvas.getSession(owner).setBuddy(
+                        ChatCanvas.getSelectedUser(owner), true);
                 }
                 ChatCanvas.setBuddyActionPending(owner, false);
                 owner.updateBuddyList();
@@ -1708,13 +1708,13 @@ public final class ActionThread extends Thread {
                 return;
 
             case 42: // '*'
-                if (ChatCanvas.getStage(owner).connected) {
-                    ChatCanvas.getStage(owner).setBuddy(
-                        ChatCanvas.getTitle(owner), false);
+                if (ChatCanvas.getSession(owner).connected) {
+                    ChatCanvas.getSession(owner).setBuddy(
+                        ChatCanvas.getSelectedUser(owner), false);
                     // Removal mirrors the add. Pending flag and list update still run without a
                     // connection.
                     ChatCanvas.getBuddies(owner).remove(
-                        ChatCanvas.getTitle(owner));
+                        ChatCanvas.getSelectedUser(owner));
                 }
                 ChatCanvas.setBuddyActionPending(owner, false);
                 owner.updateBuddyList();
@@ -1724,11 +1724,11 @@ public final class ActionThread extends Thread {
             case 52: // '4'
                 try {
                     System.out.println("view image");
-                    // Fetches the image for the shared renderer's own userId. A failure shows
+                    // Fetches the image for the own user's userId. A failure shows
                     // error text with the start time stamped.
-                    ChatCanvas.setSplashImage(owner,
-                        ChatCanvas.getStage(owner).downloadImage(
-                            ChatCanvas.getSharedRenderer().userId));
+                    ChatCanvas.setPhoto(owner,
+                        ChatCanvas.getSession(owner).downloadImage(
+                            ChatCanvas.getOwnUser().userId));
                 } catch (Exception exception6) {
                     ChatCanvas.setErrorText(owner,
                         "Can't view your image. Please try again");
@@ -1742,9 +1742,9 @@ public final class ActionThread extends Thread {
             case 53: // '5'
                 try {
                     System.out.println("view image");
-                    ChatCanvas.getStage(owner).deleteImage(
-                        ChatCanvas.getSharedRenderer().userId);
-                    ChatCanvas.setSplashImage(owner, null);
+                    ChatCanvas.getSession(owner).deleteImage(
+                        ChatCanvas.getOwnUser().userId);
+                    ChatCanvas.setPhoto(owner, null);
                 } catch (Exception exception7) {
                     ChatCanvas.setErrorText(owner,
                         "Error while deleting image. Please try again");
@@ -1756,10 +1756,10 @@ public final class ActionThread extends Thread {
                 return;
             }
         } catch (InterruptedException interruptedexception) {
-            // takeNextHit runs only for interruptions. Only opcode 26 writes lastAction, and its
+            // releaseKey runs only for interruptions. Only opcode 26 writes lastAction, and its
             // own catch handles its failures, so here lastAction usually holds its empty initial
             // value.
-            ChatCanvas.takeNextHit(owner);
+            ChatCanvas.releaseKey(owner);
             interruptedexception.printStackTrace();
             owner
                 .showMessage((new StringBuffer())
@@ -1780,10 +1780,10 @@ public final class ActionThread extends Thread {
                     .toString());
         }
         // Every case ends in its own return, so this line runs only after one of the two catch
-        // blocks above. A failed mover clears the game-over flag, so a later opcode 26 can start
+        // blocks above. A failed mover clears its mover-running flag, so a later opcode 26 starts
         // a fresh arrow-move loop; another operation's failure leaves a running loop's marker.
         if (opcode == 26) {
-            ChatCanvas.setGameOver(owner, false);
+            ChatCanvas.setMoverRunning(owner, false);
         }
         return;
     }

@@ -34,7 +34,7 @@ public final class ChatCanvas extends Canvas {
     public static boolean backPressed = false;
     /** Blink period of opcode 7, in milliseconds. */
     public static long delay = 500L;
-    private static final OwnUser renderer = new OwnUser();
+    private static final OwnUser ownUser = new OwnUser();
 
     public Hashtable imageCache = new Hashtable();
     public boolean connecting = false;
@@ -45,22 +45,22 @@ public final class ChatCanvas extends Canvas {
     private final UiState uiState = new UiState();
     private BitmapFont font;
 
-    private int selectedIndex, focusIndex, avSlot;
-    private boolean hasVideo;
-    private Image previewImage, bottomBarIcon, hudImage, buttonImage, iconImage, scrollImage;
+    private int selectedIndex, roomScreen, progress;
+    private boolean introOver;
+    private Image backButton, exitButton, addBuddyIcon, chooseButton, actionIcon, scrollArrows;
     String message, errorText;
     private long startTime, errorTime;
 
     // The hand pointer and the mover loop of opcode 26.
     private int posX = 120, posY = 160, cachedWidth = 240, cachedHeight = 320;
-    private boolean gameOver, keyHeld, keySeen, releasePending;
-    private int introFrame, frameCounter = 1, frameDelay = 8, fadeStep, fadeLimit;
+    private boolean moverRunning, keyHeld, keySeen, releasePending;
+    private int heldKey, handSpeed = 1, maxHandSpeed = 8, viewX, viewY;
     private long ticksTime;
-    // Room overlays: actions menu (musicEnabled + videoEnded), user menu (selectionMade),
-    // private chat in a room (soundPlaying) or elsewhere (paused), joining (running).
-    private boolean musicEnabled, videoEnded, selectionMade, soundPlaying, paused, running;
+    // Room overlays: actions menu (actionsOpen + avatarHit), user menu (userMenuOpen),
+    // private chat in a room (privateChatInRoom) or elsewhere (privateChatOpen), joining.
+    private boolean actionsOpen, avatarHit, userMenuOpen, privateChatInRoom, privateChatOpen, joining;
     private boolean userListOpen;
-    private int lastChoice = -1, actionChoice;
+    private int userMenuChoice = -1, actionChoice;
     int menuCursor;
 
     // Lists.
@@ -68,34 +68,34 @@ public final class ChatCanvas extends Canvas {
     final Vector occupants = new Vector();
     final Vector buddyEntries = new Vector();
     final Vector results = new Vector();
-    private Vector messages = rooms;
+    private Vector shownList = rooms;
     private int scroll;
-    int lives, score;
-    private boolean bonusActive, menuOpen, restartRequested, dirty, loaded;
-    private String titleText = "", captionText = "false", errorMessage = "", subtitle, title;
-    Vector actions = new Vector();
+    int listCursor, chatRows;
+    private boolean listCurrent, passwordOpen, inRoom, dirty, creatingRoom;
+    private String joinName = "", joinTextRoom = "false", joinPassword = "", currentRoom, selectedUser;
+    Vector chatLines = new Vector();
     private int newRoomType = 5, newRoomOption;
-    private String newRoomText, newRoomAccess = "";
+    private String newRoomName, newRoomAccess = "";
 
     // People.
     private final Hashtable buddies = new Hashtable();
     final Hashtable blocked = new Hashtable();
-    boolean confirmed;
-    private boolean buddyActionPending, inMenu, dead, won, inputPending, timeout, soundOn, shaking;
-    boolean ready;
+    boolean panelShown;
+    private boolean buddyActionPending, downloading, sliding, slidingUp, loadingShown, inviteCancelled, inviteAccepted, searchAsked;
+    boolean savedTextShown;
     String savedText, savedFrom, buddyRequest;
-    private int remaining = 320, combo = 2, invitedFrom;
+    private int panelY = 320, searchGender = 2, invitedFrom;
     int formRow;
-    private String difficultyName, statusText;
-    private ListEntry player;
-    private final ListEntry pending = new ListEntry();
+    private String panelText, inviter;
+    private ListEntry profile;
+    private final ListEntry searchQuery = new ListEntry();
     private int[] region;
 
     // Photo.
     private Player videoPlayer;
     private VideoControl videoControl;
-    private Image splashImage;
-    private boolean videoLoaded, videoPlaying;
+    private Image photo;
+    private boolean uploaded, viewfinderOn;
 
     private static final String[] MENU = { "Rooms", "Join by name", "Create room", "Buddies", "Search users",
         "Edit profile", "Avatar look", "Photo", "Sign on / off", "Exit" };
@@ -129,11 +129,11 @@ public final class ChatCanvas extends Canvas {
     }
 
     /** A stored profile is the one case that starts at the main menu. */
-    public static boolean isFullscreen() {
-        return renderer.nickname.length() > 0;
+    public static boolean hasProfile() {
+        return ownUser.nickname.length() > 0;
     }
 
-    public static long getVideoDurationMs() {
+    public static long getIntroDurationMs() {
         return 1500L;
     }
 
@@ -141,17 +141,17 @@ public final class ChatCanvas extends Canvas {
         byte[] data = readRecord("profile");
         try {
             if (data == null) {
-                renderer.userId = new Random().nextInt() & 0x7fffffff;
+                ownUser.userId = new Random().nextInt() & 0x7fffffff;
                 return;
             }
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
-            renderer.userId = in.readInt();
-            renderer.nickname = in.readUTF();
-            renderer.male = in.readBoolean();
-            renderer.age = in.readInt();
-            renderer.status = in.readUTF();
-            renderer.motto = in.readUTF();
-            renderer.hobby = in.readUTF();
+            ownUser.userId = in.readInt();
+            ownUser.nickname = in.readUTF();
+            ownUser.male = in.readBoolean();
+            ownUser.age = in.readInt();
+            ownUser.status = in.readUTF();
+            ownUser.motto = in.readUTF();
+            ownUser.hobby = in.readUTF();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -161,13 +161,13 @@ public final class ChatCanvas extends Canvas {
         ByteArrayOutputStream data = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(data);
         try {
-            out.writeInt(renderer.userId);
-            out.writeUTF(renderer.nickname);
-            out.writeBoolean(renderer.male);
-            out.writeInt(renderer.age);
-            out.writeUTF(renderer.status);
-            out.writeUTF(renderer.motto);
-            out.writeUTF(renderer.hobby);
+            out.writeInt(ownUser.userId);
+            out.writeUTF(ownUser.nickname);
+            out.writeBoolean(ownUser.male);
+            out.writeInt(ownUser.age);
+            out.writeUTF(ownUser.status);
+            out.writeUTF(ownUser.motto);
+            out.writeUTF(ownUser.hobby);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -177,18 +177,18 @@ public final class ChatCanvas extends Canvas {
     public static void loadAvatarLook() {
         byte[] data = readRecord("look");
         for (int i = 0; data != null && i < 4; i++) {
-            renderer.look[i] = data[i];
+            ownUser.look[i] = data[i];
         }
-        renderer.restart(false);
+        ownUser.restart(false);
     }
 
     static void saveAvatarLook() {
         byte[] data = new byte[4];
         for (int i = 0; i < 4; i++) {
-            data[i] = (byte) renderer.look[i];
+            data[i] = (byte) ownUser.look[i];
         }
         writeRecord("look", data);
-        renderer.restart(false);
+        ownUser.restart(false);
     }
 
     public void loadBuddyList() {
@@ -268,7 +268,7 @@ public final class ChatCanvas extends Canvas {
     }
 
     /** Starts the loading thread. */
-    public void refreshChat() {
+    public void startLoading() {
         new ActionThread(this, 1).start();
     }
 
@@ -293,27 +293,27 @@ public final class ChatCanvas extends Canvas {
      */
     public void enterRoom() {
         occupants.removeAllElements();
-        paused = false;
-        renderer.target.x = renderer.x = (cachedWidth - 23) / 2;
-        renderer.target.y = renderer.y = (cachedHeight - 51) / 2;
+        privateChatOpen = false;
+        ownUser.target.x = ownUser.x = (cachedWidth - 23) / 2;
+        ownUser.target.y = ownUser.y = (cachedHeight - 51) / 2;
         posX = 120;
         posY = 160;
-        if (!gameOver) {
+        if (!moverRunning) {
             new ActionThread(this, 26).start();
         }
     }
 
     /** The server's JOINED: a home goes to screen 8, a room to its room screen. */
     void joined(String room, boolean isOpen, boolean home) {
-        subtitle = room;
-        restartRequested = true;
+        currentRoom = room;
+        inRoom = true;
         userListOpen = false;
         if (home) {
             enterRoom();
-            focusIndex = 5;
+            roomScreen = 5;
             selectedIndex = 8;
         } else if (selectedIndex != 5 && selectedIndex != 6 && selectedIndex != 7) {
-            setFocusIndex(this, isOpen ? 6 : 5);
+            setRoomScreen(this, isOpen ? 6 : 5);
         }
     }
 
@@ -322,15 +322,15 @@ public final class ChatCanvas extends Canvas {
      * seconds), back to the screen that the join started from.
      */
     void joinRefused(int from) {
-        for (int i = 0; running && i < 100; i++) {
+        for (int i = 0; joining && i < 100; i++) {
             try {
                 Thread.sleep(20L);
             } catch (InterruptedException e) {
                 // Checks again.
             }
         }
-        restartRequested = false;
-        subtitle = null;
+        inRoom = false;
+        currentRoom = null;
         selectedIndex = from;
     }
 
@@ -339,9 +339,9 @@ public final class ChatCanvas extends Canvas {
         String[] f = Session.split(user, ',');
         int x = toPixels(f[2], cachedWidth - 23);
         int y = toPixels(f[3], cachedHeight - 51);
-        if (f[0].equals(renderer.nickname)) {
-            renderer.target.x = renderer.x = x;
-            renderer.target.y = renderer.y = y;
+        if (f[0].equals(ownUser.nickname)) {
+            ownUser.target.x = ownUser.x = x;
+            ownUser.target.y = ownUser.y = y;
         }
         ListEntry p = occupant(f[0]);
         if (p == null) {
@@ -374,9 +374,9 @@ public final class ChatCanvas extends Canvas {
     /** MOVE, STATE or CHAT of one occupant. */
     void occupantDoes(String verb, String nick, String value) {
         ListEntry p = occupant(nick);
-        Figure figure = nick.equals(renderer.nickname) ? renderer.figure : p == null ? null : p.figure;
+        Figure figure = nick.equals(ownUser.nickname) ? ownUser.figure : p == null ? null : p.figure;
         if ("CHAT".equals(verb)) {
-            actions.addElement(nick + ": " + value);
+            chatLines.addElement(nick + ": " + value);
             if (figure != null) {
                 figure.setMessage(value);
                 figure.setModel(new Transition(0, 0, Math.min(120, font.getTextWidth(value) + 6), font.height + 4, 300L));
@@ -396,12 +396,12 @@ public final class ChatCanvas extends Canvas {
 
     void invited(String nick, boolean cancel) {
         if (cancel || blocked.containsKey(nick)) {
-            if (selectedIndex == 10 && nick.equals(statusText)) {
+            if (selectedIndex == 10 && nick.equals(inviter)) {
                 selectedIndex = invitedFrom;
             }
             return;
         }
-        statusText = nick;
+        inviter = nick;
         if (selectedIndex != 10) {
             invitedFrom = selectedIndex;
         }
@@ -409,8 +409,8 @@ public final class ChatCanvas extends Canvas {
     }
 
     void showList(int screen, Vector list) {
-        messages = list;
-        lives = 0;
+        shownList = list;
+        listCursor = 0;
         selectedIndex = screen;
     }
 
@@ -418,7 +418,7 @@ public final class ChatCanvas extends Canvas {
     private void edit(int field, String value, int constraints) {
         formRow = field;
         uiState.active = value == null || "null".equals(value) ? "" : value;
-        main.changeDisplay(constraints);
+        main.openTextBox(constraints);
     }
 
     /**
@@ -435,29 +435,29 @@ public final class ChatCanvas extends Canvas {
         String[] rows = formRows();
         String row = rows[formRow];
         if (row.startsWith("Nickname")) {
-            renderer.nickname = text;
+            ownUser.nickname = text;
         } else if (row.startsWith("Age")) {
-            renderer.age = toInt(text);
+            ownUser.age = toInt(text);
         } else if (row.startsWith("Status")) {
-            renderer.status = text;
+            ownUser.status = text;
         } else if (row.startsWith("Motto")) {
-            renderer.motto = text;
+            ownUser.motto = text;
         } else if (row.startsWith("Hobby")) {
-            renderer.hobby = text;
+            ownUser.hobby = text;
         } else if (row.startsWith("Room")) {
-            titleText = text;
+            joinName = text;
         } else if (row.startsWith("Password")) {
-            errorMessage = text;
+            joinPassword = text;
         } else if (row.startsWith("Name")) {
-            newRoomText = text;
+            newRoomName = text;
         } else if (row.startsWith("Access")) {
             newRoomAccess = text;
         } else if (row.startsWith("Nick")) {
-            pending.name = text;
+            searchQuery.name = text;
         } else if (row.startsWith("Of age")) {
-            pending.age = toInt(text);
+            searchQuery.age = toInt(text);
         } else if (row.startsWith("Text")) {
-            pending.text = text;
+            searchQuery.text = text;
         }
     }
 
@@ -475,24 +475,24 @@ public final class ChatCanvas extends Canvas {
     private String[] formRows() {
         switch (selectedIndex) {
         case 87:
-            return new String[] { "Nickname: " + renderer.nickname, "Gender: " + (renderer.male ? "male" : "female"),
-                "Age: " + renderer.age, "Status: " + renderer.status, "Motto: " + renderer.motto,
-                "Hobby: " + renderer.hobby, "Save and sign on" };
+            return new String[] { "Nickname: " + ownUser.nickname, "Gender: " + (ownUser.male ? "male" : "female"),
+                "Age: " + ownUser.age, "Status: " + ownUser.status, "Motto: " + ownUser.motto,
+                "Hobby: " + ownUser.hobby, "Save and sign on" };
         case 22:
-            return new String[] { "Status: " + renderer.status, "Motto: " + renderer.motto, "Save" };
+            return new String[] { "Status: " + ownUser.status, "Motto: " + ownUser.motto, "Save" };
         case 16:
-            return new String[] { "Room: " + titleText, "Text room: " + captionText,
-                "Password: " + (menuOpen ? errorMessage : "(none)"), "Join" };
+            return new String[] { "Room: " + joinName, "Text room: " + joinTextRoom,
+                "Password: " + (passwordOpen ? joinPassword : "(none)"), "Join" };
         case 21:
-            return new String[] { "Name: " + (newRoomText == null ? "" : newRoomText),
+            return new String[] { "Name: " + (newRoomName == null ? "" : newRoomName),
                 "Type: " + (newRoomType == 6 ? "text" : "graphical"), "Option: " + newRoomOption,
                 "Access: " + (newRoomAccess.length() == 0 ? "open" : newRoomAccess), "Create" };
         case 19:
-            return new String[] { "Nick: " + pending.name, "Gender: " + (combo == 0 ? "M" : combo == 1 ? "F" : "any"),
-                "Of age: " + pending.age, "Text: " + pending.text, "Search" };
+            return new String[] { "Nick: " + searchQuery.name, "Gender: " + (searchGender == 0 ? "M" : searchGender == 1 ? "F" : "any"),
+                "Of age: " + searchQuery.age, "Text: " + searchQuery.text, "Search" };
         case 23:
-            return new String[] { "Body: " + renderer.look[0], "Hair: " + renderer.look[1], "Legs: " + renderer.look[2],
-                "T-shirt: " + renderer.look[3], "Save" };
+            return new String[] { "Body: " + ownUser.look[0], "Hair: " + ownUser.look[1], "Legs: " + ownUser.look[2],
+                "T-shirt: " + ownUser.look[3], "Save" };
         }
         return null;
     }
@@ -504,16 +504,16 @@ public final class ChatCanvas extends Canvas {
         if (formRow == rows.length - 1 && side == 0) {
             submitForm();
         } else if (selectedIndex == 23 && side != 0) {
-            renderer.look[formRow] = (renderer.look[formRow] + side + 2) % 3 + 1;
-            renderer.restart(false);
+            ownUser.look[formRow] = (ownUser.look[formRow] + side + 2) % 3 + 1;
+            ownUser.restart(false);
         } else if (row.startsWith("Gender") && selectedIndex == 87) {
-            renderer.male = !renderer.male;
+            ownUser.male = !ownUser.male;
         } else if (row.startsWith("Gender")) {
-            combo = (combo + (side < 0 ? 2 : 1)) % 3;
+            searchGender = (searchGender + (side < 0 ? 2 : 1)) % 3;
         } else if (row.startsWith("Text room")) {
-            captionText = "true".equals(captionText) ? "false" : "true";
+            joinTextRoom = "true".equals(joinTextRoom) ? "false" : "true";
         } else if (row.startsWith("Password") && side != 0) {
-            menuOpen = !menuOpen;
+            passwordOpen = !passwordOpen;
             new ActionThread(this, 32).start();
         } else if (row.startsWith("Type")) {
             newRoomType = newRoomType == 6 ? 5 : 6;
@@ -521,7 +521,7 @@ public final class ChatCanvas extends Canvas {
             newRoomOption = (newRoomOption + side + 3) % 3;
         } else if (side == 0 && selectedIndex != 23) {
             // The text box opens with the field's value, not with the label of an empty one.
-            edit(formRow, row.startsWith("Access") ? newRoomAccess : row.startsWith("Password") ? errorMessage
+            edit(formRow, row.startsWith("Access") ? newRoomAccess : row.startsWith("Password") ? joinPassword
                 : row.substring(row.indexOf(": ") + 2),
                 row.startsWith("Age") || row.startsWith("Of age") ? TextField.NUMERIC : TextField.ANY);
         }
@@ -530,7 +530,7 @@ public final class ChatCanvas extends Canvas {
     private void submitForm() {
         switch (selectedIndex) {
         case 87:
-            if (renderer.nickname.length() == 0) {
+            if (ownUser.nickname.length() == 0) {
                 showMessage("Choose a nickname first");
                 return;
             }
@@ -544,15 +544,15 @@ public final class ChatCanvas extends Canvas {
             openMenu();
             break;
         case 16:
-            running = true;
+            joining = true;
             new ActionThread(this, 29).start();
             break;
         case 21:
-            loaded = false;
+            creatingRoom = false;
             new ActionThread(this, 36).start();
             break;
         case 19:
-            shaking = true;
+            searchAsked = true;
             new ActionThread(this, 7).start();
             new ActionThread(this, 40).start();
             break;
@@ -567,7 +567,7 @@ public final class ChatCanvas extends Canvas {
     private void openMenu() {
         selectedIndex = 3;
         formRow = 0;
-        paused = false;
+        privateChatOpen = false;
     }
 
     // ---- Keys ----
@@ -581,51 +581,51 @@ public final class ChatCanvas extends Canvas {
         }
         boolean back = keyCode == -7;
         boolean fire = action == FIRE || keyCode == -6;
-        introFrame = keyCode;
+        heldKey = keyCode;
         keyHeld = false;
         keySeen = false;
         releasePending = false;
-        frameCounter = 1;
+        handSpeed = 1;
         ticksTime = System.currentTimeMillis();
         if (message != null) {
             message = null;
         } else if (buddyRequest != null) {
             if (keyCode == KEY_NUM1) {
-                title = buddyRequest;
+                selectedUser = buddyRequest;
                 new ActionThread(this, 41).start();
             } else if (keyCode == KEY_NUM3) {
                 block(buddyRequest);
             }
             buddyRequest = null;
-        } else if (ready) {
+        } else if (savedTextShown) {
             if (fire || keyCode == KEY_NUM0) {
-                title = savedFrom;
+                selectedUser = savedFrom;
                 privateChat();
                 edit(CHAT_LINE, "", TextField.ANY);
             }
-            ready = false;
-        } else if (confirmed && (back || fire) && !dead) {
+            savedTextShown = false;
+        } else if (panelShown && (back || fire) && !sliding) {
             new ActionThread(this, 33).start();
-        } else if (selectionMade) {
+        } else if (userMenuOpen) {
             userMenuKey(action, fire, back);
         } else if (userListOpen) {
             if (fire && occupants.size() > 0) {
-                title = ((ListEntry) occupants.elementAt(lives % occupants.size())).name;
+                selectedUser = ((ListEntry) occupants.elementAt(listCursor % occupants.size())).name;
                 openUserMenu();
             } else {
                 userListOpen = !back;
-                lives = moveCursor(lives, action, occupants.size());
+                listCursor = moveCursor(listCursor, action, occupants.size());
             }
-        } else if (musicEnabled) {
+        } else if (actionsOpen) {
             if (fire) {
-                renderer.state = actionChoice + 1;
-                renderer.frame = 0;
-                renderer.restart(true);
+                ownUser.state = actionChoice + 1;
+                ownUser.frame = 0;
+                ownUser.restart(true);
                 new ActionThread(this, 44).start();
             }
-            musicEnabled = videoEnded = !(fire || back);
+            actionsOpen = avatarHit = !(fire || back);
             actionChoice = (actionChoice + (action == RIGHT || action == DOWN ? 1 : action == LEFT || action == UP ? 8 : 0)) % 9;
-        } else if (paused && keyCode == KEY_NUM0) {
+        } else if (privateChatOpen && keyCode == KEY_NUM0) {
             edit(CHAT_LINE, "", TextField.ANY);
         } else {
             screenKey(keyCode, action, fire, back);
@@ -656,15 +656,15 @@ public final class ChatCanvas extends Canvas {
     }
 
     private void privateChat() {
-        if (restartRequested) {
-            soundPlaying = true;
+        if (inRoom) {
+            privateChatInRoom = true;
         } else {
-            paused = true;
+            privateChatOpen = true;
         }
     }
 
     private void openUserMenu() {
-        selectionMade = true;
+        userMenuOpen = true;
         userListOpen = false;
         menuCursor = 0;
         new ActionThread(this, 32).start();
@@ -672,14 +672,14 @@ public final class ChatCanvas extends Canvas {
 
     private void userMenuKey(int action, boolean fire, boolean back) {
         menuCursor = moveCursor(menuCursor, action, USER_MENU.length);
-        selectionMade = !(fire || back);
+        userMenuOpen = !(fire || back);
         if (!fire) {
             return;
         }
-        lastChoice = menuCursor;
+        userMenuChoice = menuCursor;
         switch (menuCursor) {
         case 0:
-            remaining = panelHidden();
+            panelY = panelHidden();
             new ActionThread(this, 48).start();
             new ActionThread(this, 33).start();
             break;
@@ -695,11 +695,11 @@ public final class ChatCanvas extends Canvas {
             edit(CHAT_LINE, "", TextField.ANY);
             break;
         case 4:
-            timeout = false;
+            inviteCancelled = false;
             new ActionThread(this, 46).start();
             break;
         case 5:
-            block(title);
+            block(selectedUser);
             break;
         }
     }
@@ -708,7 +708,7 @@ public final class ChatCanvas extends Canvas {
         String[] rows = formRows();
         if (rows != null) {
             if (back) {
-                menuOpen = loaded = false;
+                passwordOpen = creatingRoom = false;
                 openMenu();
             } else if (fire || action == LEFT || action == RIGHT) {
                 formKey(fire ? 0 : action == LEFT ? -1 : 1);
@@ -719,9 +719,9 @@ public final class ChatCanvas extends Canvas {
         }
         switch (selectedIndex) {
         case 3:
-            if (back && paused) {
+            if (back && privateChatOpen) {
                 // Back ends a private chat begun here, as openMenu does from the lists.
-                paused = false;
+                privateChatOpen = false;
             } else if (back) {
                 new ActionThread(this, 28).start();
             } else if (fire) {
@@ -735,24 +735,24 @@ public final class ChatCanvas extends Canvas {
         case 20:
             if (back) {
                 openMenu();
-            } else if (fire && selectedIndex == 4 && messages.size() > 0) {
-                ListEntry room = (ListEntry) messages.elementAt(lives);
+            } else if (fire && selectedIndex == 4 && shownList.size() > 0) {
+                ListEntry room = (ListEntry) shownList.elementAt(listCursor);
                 if (!room.available) {
                     // A room with a password is joined by name, with the password prompt open.
-                    titleText = room.roomName;
-                    captionText = "" + room.isOpen;
-                    menuOpen = true;
+                    joinName = room.roomName;
+                    joinTextRoom = "" + room.isOpen;
+                    passwordOpen = true;
                     formRow = 2;
                     selectedIndex = 16;
                     return;
                 }
-                running = true;
+                joining = true;
                 new ActionThread(this, 29).start();
-            } else if (fire && messages.size() > 0) {
-                title = ((ListEntry) messages.elementAt(lives)).name;
+            } else if (fire && shownList.size() > 0) {
+                selectedUser = ((ListEntry) shownList.elementAt(listCursor)).name;
                 openUserMenu();
             } else {
-                lives = moveCursor(lives, action, messages.size());
+                listCursor = moveCursor(listCursor, action, shownList.size());
             }
             break;
         case 5:
@@ -763,7 +763,7 @@ public final class ChatCanvas extends Canvas {
             break;
         case 10:
             if (keyCode == KEY_NUM1 || keyCode == KEY_NUM3) {
-                soundOn = keyCode == KEY_NUM1;
+                inviteAccepted = keyCode == KEY_NUM1;
                 new ActionThread(this, 47).start();
                 selectedIndex = invitedFrom;
             }
@@ -786,7 +786,7 @@ public final class ChatCanvas extends Canvas {
         switch (menuCursor) {
         case 0:
             showList(4, rooms);
-            bonusActive = false;
+            listCurrent = false;
             new ActionThread(this, 29).start();
             break;
         case 1:
@@ -794,8 +794,8 @@ public final class ChatCanvas extends Canvas {
             selectedIndex = 16;
             break;
         case 2:
-            newRoomText = null;
-            loaded = true;
+            newRoomName = null;
+            creatingRoom = true;
             formRow = 0;
             selectedIndex = 21;
             new ActionThread(this, 32).start();
@@ -813,13 +813,13 @@ public final class ChatCanvas extends Canvas {
             break;
         case 7:
             selectedIndex = 24;
-            videoLoaded = false;
-            if (!videoPlaying) {
-                playVideo(this);
+            uploaded = false;
+            if (!viewfinderOn) {
+                toggleViewfinder(this);
             }
             break;
         case 8:
-            if (getStage(this).connected) {
+            if (getSession(this).connected) {
                 selectedIndex = 15;
                 new ActionThread(this, 31).start();
             } else {
@@ -833,32 +833,32 @@ public final class ChatCanvas extends Canvas {
     }
 
     private void roomKey(int keyCode, int action, boolean fire, boolean back) {
-        if (soundPlaying && back) {
-            soundPlaying = false;
-        } else if (back && (selectedIndex == 7 || selectedIndex == 8 && !restartRequested)) {
+        if (privateChatInRoom && back) {
+            privateChatInRoom = false;
+        } else if (back && (selectedIndex == 7 || selectedIndex == 8 && !inRoom)) {
             selectedIndex = selectedIndex == 7 ? 5 : 3;
         } else if (back) {
             // Opcode 34 tells a graphical room from a text room by the room screen, so the list
             // shows once it has run.
-            selectedIndex = focusIndex;
-            bonusActive = false;
+            selectedIndex = roomScreen;
+            listCurrent = false;
             new Thread() {
                 public void run() {
                     new ActionThread(ChatCanvas.this, 34).run();
-                    restartRequested = false;
-                    subtitle = null;
+                    inRoom = false;
+                    currentRoom = null;
                     showList(4, rooms);
                     repaint();
                 }
             }.start();
         } else if (keyCode == KEY_NUM0 || keyCode == -6) {
-            if (!soundPlaying) {
-                paused = false;
+            if (!privateChatInRoom) {
+                privateChatOpen = false;
             }
             edit(CHAT_LINE, "", TextField.ANY);
         } else if (keyCode == KEY_POUND) {
             userListOpen = true;
-            lives = 0;
+            listCursor = 0;
             new ActionThread(this, 27).start();
         } else if (selectedIndex == 6) {
             scroll = Math.max(0, scroll + (action == UP ? 1 : action == DOWN ? -1 : 0));
@@ -866,25 +866,25 @@ public final class ChatCanvas extends Canvas {
             selectedIndex = 7;
         } else if (selectedIndex == 5) {
             return;
-        } else if (!fire || selectedIndex == 7 && hitTestRect(this, renderer.x - fadeStep,
-            renderer.y - fadeLimit + loadImage(this, "top_bar").getHeight(), 23, 51)) {
+        } else if (!fire || selectedIndex == 7 && hitTestRect(this, ownUser.x - viewX,
+            ownUser.y - viewY + loadImage(this, "top_bar").getHeight(), 23, 51)) {
             // Moves, and FIRE on the own avatar (its actions menu), are the mover loop's.
             keyHeld = true;
         } else {
             // FIRE on the floor walks there.
-            renderer.target.x = Math.max(0, Math.min(cachedWidth - 23, posX + fadeStep));
-            renderer.target.y = Math.max(0, Math.min(cachedHeight - 51, posY - loadImage(this, "top_bar").getHeight() + fadeLimit));
+            ownUser.target.x = Math.max(0, Math.min(cachedWidth - 23, posX + viewX));
+            ownUser.target.y = Math.max(0, Math.min(cachedHeight - 51, posY - loadImage(this, "top_bar").getHeight() + viewY));
             new ActionThread(this, 43).start();
         }
     }
 
     private void photoKey(int keyCode, boolean fire, boolean back) {
         if (back) {
-            if (videoPlaying) {
-                playVideo(this);
+            if (viewfinderOn) {
+                toggleViewfinder(this);
             }
             openMenu();
-        } else if (fire && videoPlaying) {
+        } else if (fire && viewfinderOn) {
             new ActionThread(this, 35).start();
         } else if (keyCode == KEY_NUM1) {
             new ActionThread(this, 37).start();
@@ -892,8 +892,8 @@ public final class ChatCanvas extends Canvas {
             new ActionThread(this, 52).start();
         } else if (keyCode == KEY_NUM7) {
             new ActionThread(this, 53).start();
-        } else if (keyCode == KEY_NUM0 && !videoPlaying) {
-            playVideo(this);
+        } else if (keyCode == KEY_NUM0 && !viewfinderOn) {
+            toggleViewfinder(this);
         }
     }
 
@@ -936,7 +936,7 @@ public final class ChatCanvas extends Canvas {
         }
         g.setColor(0x202020);
         // The loading screen stays up at least for the intro time.
-        if (selectedIndex == 0 || !hasVideo) {
+        if (selectedIndex == 0 || !introOver) {
             paintLoading(g);
         } else {
             paintScreen(g);
@@ -950,8 +950,8 @@ public final class ChatCanvas extends Canvas {
             g.drawImage(logo, cachedWidth / 2, 100, Graphics.TOP | Graphics.HCENTER);
         }
         g.drawRect(20, 200, 200, 10);
-        g.fillRect(20, 200, avSlot * 2, 10);
-        text(g, "Loading " + avSlot + "%", cachedWidth / 2, 216, Graphics.TOP | Graphics.HCENTER);
+        g.fillRect(20, 200, progress * 2, 10);
+        text(g, "Loading " + progress + "%", cachedWidth / 2, 216, Graphics.TOP | Graphics.HCENTER);
     }
 
     private void paintScreen(Graphics g) {
@@ -963,26 +963,26 @@ public final class ChatCanvas extends Canvas {
             paintRows(g, rows, formRow, null);
         } else if (selectedIndex == 3) {
             image(g, loadImage(this, "menu_background"), 0, 20);
-            text(g, renderer.nickname + (getStage(this).connected ? " (online)" : " (offline)"), 8, 30, 0);
+            text(g, ownUser.nickname + (getSession(this).connected ? " (online)" : " (offline)"), 8, 30, 0);
             for (int i = 0; i < MENU.length; i++) {
                 row(g, i == menuCursor, 80 + i * 20);
                 cell(g, "menu_icons", i, 24, 4, 80 + i * 20);
                 text(g, MENU[i], 32, 84 + i * 20, 0);
             }
         } else if (selectedIndex == 4 || selectedIndex == 18 || selectedIndex == 20) {
-            Object[] list = snapshot(messages);
+            Object[] list = snapshot(shownList);
             String[] names = new String[list.length];
             for (int i = 0; i < names.length; i++) {
                 ListEntry p = (ListEntry) list[i];
                 names[i] = p.roomName != null ? p.roomName + (p.available ? "" : " (password)")
                     : p.name + (selectedIndex == 18 && p.online ? " (online)" : "") + (selectedIndex == 20 ? ", " + (p.male ? "M" : "F") + ", " + p.age : "");
             }
-            paintRows(g, names, lives, selectedIndex == 4 ? list : null);
+            paintRows(g, names, listCursor, selectedIndex == 4 ? list : null);
             if (names.length == 0) {
                 text(g, "(empty)", 8, 30, 0);
             }
         } else if (selectedIndex == 10) {
-            wrapped(g, statusText + " invites you home. 1 = yes, 3 = no", 8, 30, 224);
+            wrapped(g, inviter + " invites you home. 1 = yes, 3 = no", 8, 30, 224);
         } else if (selectedIndex == 15) {
             wrapped(g, "Signed off. FIRE signs on again, back exits.", 8, 30, 224);
         } else if (selectedIndex == 24) {
@@ -1017,22 +1017,22 @@ public final class ChatCanvas extends Canvas {
             }
             text(g, rows[i], x, y + 4, 0);
             // Opcodes 32 and 7 blink the cursor while a password, a new room or a search is asked.
-            if (i == cursor && cursorVisible && (menuOpen || loaded || selectedIndex == 19) && rows[i].indexOf(": ") > 0) {
+            if (i == cursor && cursorVisible && (passwordOpen || creatingRoom || selectedIndex == 19) && rows[i].indexOf(": ") > 0) {
                 g.fillRect(x + font.getTextWidth(rows[i]) + 2, y + 4, 1, font.height);
             }
         }
         if (selectedIndex == 23) {
-            drawAvatar(g, renderer.figure, renderer.male, renderer.look[0], 170, 150, null);
+            drawAvatar(g, ownUser.figure, ownUser.male, ownUser.look[0], 170, 150, null);
         }
         if (rows.length > visible) {
-            image(g, scrollImage, cachedWidth - 18, 24);
+            image(g, scrollArrows, cachedWidth - 18, 24);
         }
     }
 
     private void paintBars(Graphics g, int top) {
         Image bar = loadImage(this, "top_bar");
         image(g, bar, 0, 0);
-        String name = selectedIndex >= 5 && selectedIndex <= 8 ? subtitle : "";
+        String name = selectedIndex >= 5 && selectedIndex <= 8 ? currentRoom : "";
         for (int i = 0; i < SCREENS.length; i++) {
             name = SCREENS[i] == selectedIndex ? TITLES[i] : name;
         }
@@ -1041,16 +1041,16 @@ public final class ChatCanvas extends Canvas {
         g.setColor(0x202020);
         int bottom = cachedHeight - 30;
         image(g, loadImage(this, "bottom_bar"), 0, bottom);
-        image(g, buttonImage, 4, bottom + 5);
-        image(g, selectedIndex == 3 ? bottomBarIcon : previewImage, cachedWidth - 44, bottom + 5);
+        image(g, chooseButton, 4, bottom + 5);
+        image(g, selectedIndex == 3 ? exitButton : backButton, cachedWidth - 44, bottom + 5);
         if (selectedIndex >= 5 && selectedIndex <= 8) {
-            image(g, soundPlaying || paused ? loadImage(this, "im_icon") : loadImage(this, "public_chat_icon"), 60, bottom + 7);
+            image(g, privateChatInRoom || privateChatOpen ? loadImage(this, "im_icon") : loadImage(this, "public_chat_icon"), 60, bottom + 7);
             if (selectedIndex == 7) {
-                image(g, iconImage, 90, bottom + 7);
+                image(g, actionIcon, 90, bottom + 7);
             }
         }
-        if (selectionMade) {
-            image(g, hudImage, 120, bottom + 7);
+        if (userMenuOpen) {
+            image(g, addBuddyIcon, 120, bottom + 7);
         }
     }
 
@@ -1061,8 +1061,8 @@ public final class ChatCanvas extends Canvas {
     private int paintRoom(Graphics g) {
         int top = loadImage(this, "top_bar").getHeight();
         if (selectedIndex == 6) {
-            int rows = Math.max(1, score);
-            Object[] lines = snapshot(actions);
+            int rows = Math.max(1, chatRows);
+            Object[] lines = snapshot(chatLines);
             int last = Math.max(0, lines.length - scroll);
             for (int i = Math.max(0, last - rows); i < last; i++) {
                 text(g, (String) lines[i], 4, top + 4 + (rows - (last - i)) * top, 0);
@@ -1074,20 +1074,20 @@ public final class ChatCanvas extends Canvas {
         Object[] others = snapshot(occupants);
         for (int i = 0; i < others.length; i++) {
             ListEntry p = (ListEntry) others[i];
-            if (!p.name.equals(renderer.nickname)) {
+            if (!p.name.equals(ownUser.nickname)) {
                 p.x += Math.max(-3, Math.min(3, p.targetX - p.x));
                 p.y += Math.max(-3, Math.min(3, p.targetY - p.y));
                 p.figure.update();
-                drawAvatar(g, p.figure, p.male, 1, p.x - fadeStep, p.y - fadeLimit + top, p.name);
+                drawAvatar(g, p.figure, p.male, 1, p.x - viewX, p.y - viewY + top, p.name);
             }
         }
-        renderer.step();
-        drawAvatar(g, renderer.figure, renderer.male, renderer.look[0], renderer.x - fadeStep,
-            renderer.y - fadeLimit + top, renderer.nickname);
+        ownUser.step();
+        drawAvatar(g, ownUser.figure, ownUser.male, ownUser.look[0], ownUser.x - viewX,
+            ownUser.y - viewY + top, ownUser.nickname);
         if (selectedIndex == 7 || selectedIndex == 8) {
             image(g, loadImage(this, "hand_icon"), posX, posY);
         }
-        if (musicEnabled) {
+        if (actionsOpen) {
             g.setColor(0xffffff);
             g.fillRect(40, top + 4, 160, 24);
             for (int i = 0; i < 9; i++) {
@@ -1172,43 +1172,43 @@ public final class ChatCanvas extends Canvas {
     }
 
     private void paintPhoto(Graphics g) {
-        if (videoPlaying) {
+        if (viewfinderOn) {
             g.drawRect(20, 40, 200, 150);
             wrapped(g, "Viewfinder on. FIRE takes the picture.", 28, 100, 184);
-        } else if (splashImage != null) {
-            g.drawImage(splashImage, cachedWidth / 2, 40, Graphics.TOP | Graphics.HCENTER);
+        } else if (photo != null) {
+            g.drawImage(photo, cachedWidth / 2, 40, Graphics.TOP | Graphics.HCENTER);
         } else {
             text(g, "No picture", cachedWidth / 2, 100, Graphics.TOP | Graphics.HCENTER);
         }
-        wrapped(g, (videoLoaded ? "Uploaded. " : "") + "1 upload, 3 view, 7 delete, 0 camera", 8, 230, 224);
+        wrapped(g, (uploaded ? "Uploaded. " : "") + "1 upload, 3 view, 7 delete, 0 camera", 8, 230, 224);
     }
 
     private void paintOverlays(Graphics g) {
-        if (confirmed || remaining < panelHidden()) {
-            int y = Math.min(remaining, 320);
+        if (panelShown || panelY < panelHidden()) {
+            int y = Math.min(panelY, 320);
             g.setColor(0xfffff0);
             g.fillRect(0, y, cachedWidth, cachedHeight - y);
             image(g, loadImage(this, "menu_background"), 0, y);
             g.setColor(0x202020);
-            if (inputPending) {
-                drawAvatar(g, renderer.figure, renderer.male, renderer.look[0], region[1], y + region[2], null);
+            if (loadingShown) {
+                drawAvatar(g, ownUser.figure, ownUser.male, ownUser.look[0], region[1], y + region[2], null);
             }
-            ListEntry p = player;
-            wrapped(g, inMenu || p == null ? difficultyName : p.name + ", " + (p.male ? "M" : "F") + ", " + p.age
+            ListEntry p = profile;
+            wrapped(g, downloading || p == null ? panelText : p.name + ", " + (p.male ? "M" : "F") + ", " + p.age
                 + "\nStatus: " + p.status + "\nMotto: " + p.motto + "\nHobby: " + p.hobby, 40, y + 8, 190);
         }
         String box = message != null ? message + "\n(press a key)"
             : buddyRequest != null ? buddyRequest + " wants to be your buddy. 1 = accept, 3 = block, other = ignore"
-            : ready ? savedText + "\n(FIRE = answer)"
+            : savedTextShown ? savedText + "\n(FIRE = answer)"
             : userListOpen ? names(occupants)
-            : selectionMade ? title + ":\n" + names(null)
-            : soundPlaying || paused ? "Private chat with " + title + ": 0 = write, back = end" : null;
+            : userMenuOpen ? selectedUser + ":\n" + names(null)
+            : privateChatInRoom || privateChatOpen ? "Private chat with " + selectedUser + ": 0 = write, back = end" : null;
         if (box != null) {
             g.setColor(0xffffff);
             g.fillRect(10, 60, cachedWidth - 20, 180);
             g.setColor(0x202020);
             g.drawRect(10, 60, cachedWidth - 20, 180);
-            if (ready) {
+            if (savedTextShown) {
                 image(g, loadImage(this, "im_icon"), 14, 64);
             }
             wrapped(g, box, 16, 82, cachedWidth - 32);
@@ -1232,7 +1232,7 @@ public final class ChatCanvas extends Canvas {
         Object[] users = list == null ? null : snapshot(list);
         int size = users == null ? USER_MENU.length : users.length;
         for (int i = 0; i < size; i++) {
-            boolean at = users == null ? i == menuCursor : i == lives;
+            boolean at = users == null ? i == menuCursor : i == listCursor;
             s.append(at && (users != null || cursorVisible) ? "> " : "  ").append(users == null ? USER_MENU[i] : ((ListEntry) users[i]).name).append('\n');
         }
         return s.toString();
@@ -1252,11 +1252,11 @@ public final class ChatCanvas extends Canvas {
     /**
      * Turns the viewfinder on (creating the capture player the first time) or off again.
      */
-    public static void playVideo(ChatCanvas owner) {
+    public static void toggleViewfinder(ChatCanvas owner) {
         try {
-            if (owner.videoPlaying) {
+            if (owner.viewfinderOn) {
                 owner.videoPlayer.stop();
-                owner.videoPlaying = false;
+                owner.viewfinderOn = false;
                 return;
             }
             if (owner.videoPlayer == null) {
@@ -1266,7 +1266,7 @@ public final class ChatCanvas extends Canvas {
                 owner.videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, owner);
             }
             owner.videoPlayer.start();
-            owner.videoPlaying = true;
+            owner.viewfinderOn = true;
         } catch (Exception e) {
             e.printStackTrace();
             owner.showMessage("No camera: " + e.getMessage());
@@ -1289,34 +1289,34 @@ public final class ChatCanvas extends Canvas {
         return owner.videoControl.getSourceHeight();
     }
 
-    public static Image getSplashImage(ChatCanvas owner) {
-        return owner.splashImage;
+    public static Image getPhoto(ChatCanvas owner) {
+        return owner.photo;
     }
 
-    public static void setSplashImage(ChatCanvas owner, Image image) {
-        owner.splashImage = image;
+    public static void setPhoto(ChatCanvas owner, Image image) {
+        owner.photo = image;
     }
 
-    public static void setVideoLoaded(ChatCanvas owner, boolean value) {
-        owner.videoLoaded = value;
+    public static void setUploaded(ChatCanvas owner, boolean value) {
+        owner.uploaded = value;
     }
 
-    public static boolean isVideoLoaded(ChatCanvas owner) {
-        return owner.videoLoaded;
+    public static boolean isUploaded(ChatCanvas owner) {
+        return owner.uploaded;
     }
 
-    public static void setVideoPlaying(ChatCanvas owner, boolean value) {
-        owner.videoPlaying = value;
+    public static void setViewfinderOn(ChatCanvas owner, boolean value) {
+        owner.viewfinderOn = value;
     }
 
     // ---- Accessors that ActionThread uses ----
 
-    public static Session getStage(ChatCanvas owner) {
+    public static Session getSession(ChatCanvas owner) {
         return owner.session;
     }
 
-    public static OwnUser getSharedRenderer() {
-        return renderer;
+    public static OwnUser getOwnUser() {
+        return ownUser;
     }
 
     /** The cached image "/name.png", or null when it cannot be loaded. */
@@ -1333,40 +1333,40 @@ public final class ChatCanvas extends Canvas {
         return image;
     }
 
-    public static void setAvSlot(ChatCanvas owner, int value) {
-        owner.avSlot = value;
+    public static void setProgress(ChatCanvas owner, int value) {
+        owner.progress = value;
     }
 
-    public static int getFrameSkip(ChatCanvas owner) {
-        return owner.avSlot;
+    public static int getProgress(ChatCanvas owner) {
+        return owner.progress;
     }
 
-    public static void setHasVideo(ChatCanvas owner, boolean value) {
-        owner.hasVideo = value;
+    public static void setIntroOver(ChatCanvas owner, boolean value) {
+        owner.introOver = value;
     }
 
-    public static void setPreviewImage(ChatCanvas owner, Image image) {
-        owner.previewImage = image;
+    public static void setBackButton(ChatCanvas owner, Image image) {
+        owner.backButton = image;
     }
 
-    public static void setBottomBarIcon(ChatCanvas owner, Image image) {
-        owner.bottomBarIcon = image;
+    public static void setExitButton(ChatCanvas owner, Image image) {
+        owner.exitButton = image;
     }
 
-    public static void setHudImage(ChatCanvas owner, Image image) {
-        owner.hudImage = image;
+    public static void setAddBuddyIcon(ChatCanvas owner, Image image) {
+        owner.addBuddyIcon = image;
     }
 
-    public static void setButtonImage(ChatCanvas owner, Image image) {
-        owner.buttonImage = image;
+    public static void setChooseButton(ChatCanvas owner, Image image) {
+        owner.chooseButton = image;
     }
 
-    public static void setIconImage(ChatCanvas owner, Image image) {
-        owner.iconImage = image;
+    public static void setActionIcon(ChatCanvas owner, Image image) {
+        owner.actionIcon = image;
     }
 
-    public static void setScrollImage(ChatCanvas owner, Image image) {
-        owner.scrollImage = image;
+    public static void setScrollArrows(ChatCanvas owner, Image image) {
+        owner.scrollArrows = image;
     }
 
     public static int getSelectedIndex(ChatCanvas owner) {
@@ -1435,37 +1435,37 @@ public final class ChatCanvas extends Canvas {
         return owner.cachedHeight;
     }
 
-    public static boolean isGameOver(ChatCanvas owner) {
-        return owner.gameOver;
+    public static boolean isMoverRunning(ChatCanvas owner) {
+        return owner.moverRunning;
     }
 
-    public static void setGameOver(ChatCanvas owner, boolean value) {
-        owner.gameOver = value;
+    public static void setMoverRunning(ChatCanvas owner, boolean value) {
+        owner.moverRunning = value;
     }
 
-    public static int getIntroFrame(ChatCanvas owner) {
-        return owner.introFrame;
+    public static int getHeldKey(ChatCanvas owner) {
+        return owner.heldKey;
     }
 
     /** A key is held. */
-    public static boolean isFinished(ChatCanvas owner) {
+    public static boolean isKeyHeld(ChatCanvas owner) {
         return owner.keyHeld;
     }
 
-    public static int getFrameCounter(ChatCanvas owner) {
-        return owner.frameCounter;
+    public static int getHandSpeed(ChatCanvas owner) {
+        return owner.handSpeed;
     }
 
-    public static int getFrameDelay(ChatCanvas owner) {
-        return owner.frameDelay;
+    public static int getMaxHandSpeed(ChatCanvas owner) {
+        return owner.maxHandSpeed;
     }
 
-    public static void advanceFrameCounter(ChatCanvas owner, long step) {
-        owner.frameCounter += (int) step;
+    public static void increaseHandSpeed(ChatCanvas owner, long step) {
+        owner.handSpeed += (int) step;
     }
 
-    public static void setFrameCounter(ChatCanvas owner, int value) {
-        owner.frameCounter = value;
+    public static void setHandSpeed(ChatCanvas owner, int value) {
+        owner.handSpeed = value;
     }
 
     /**
@@ -1484,16 +1484,16 @@ public final class ChatCanvas extends Canvas {
         return ticks;
     }
 
-    public static void takeNextHit(ChatCanvas owner) {
+    public static void releaseKey(ChatCanvas owner) {
         owner.keyHeld = false;
     }
 
-    public static int getFadeStep(ChatCanvas owner) {
-        return owner.fadeStep;
+    public static int getViewX(ChatCanvas owner) {
+        return owner.viewX;
     }
 
-    public static int getFadeLimit(ChatCanvas owner) {
-        return owner.fadeLimit;
+    public static int getViewY(ChatCanvas owner) {
+        return owner.viewY;
     }
 
     /** The hand pointer lies in the rectangle. */
@@ -1501,110 +1501,110 @@ public final class ChatCanvas extends Canvas {
         return owner.posX >= x && owner.posX < x + w && owner.posY >= y && owner.posY < y + h;
     }
 
-    public static boolean isMusicEnabled(ChatCanvas owner) {
-        return owner.musicEnabled;
+    public static boolean isActionsOpen(ChatCanvas owner) {
+        return owner.actionsOpen;
     }
 
-    public static void setMusicEnabled(ChatCanvas owner, boolean value) {
-        owner.musicEnabled = value;
+    public static void setActionsOpen(ChatCanvas owner, boolean value) {
+        owner.actionsOpen = value;
     }
 
-    public static boolean isVideoEnded(ChatCanvas owner) {
-        return owner.videoEnded;
+    public static boolean isAvatarHit(ChatCanvas owner) {
+        return owner.avatarHit;
     }
 
-    public static void setVideoEnded(ChatCanvas owner, boolean value) {
-        owner.videoEnded = value;
+    public static void setAvatarHit(ChatCanvas owner, boolean value) {
+        owner.avatarHit = value;
     }
 
-    public static boolean isSelectionMade(ChatCanvas owner) {
-        return owner.selectionMade;
+    public static boolean isUserMenuOpen(ChatCanvas owner) {
+        return owner.userMenuOpen;
     }
 
-    public static void setSelectionMade(ChatCanvas owner, boolean value) {
-        owner.selectionMade = value;
+    public static void setUserMenuOpen(ChatCanvas owner, boolean value) {
+        owner.userMenuOpen = value;
     }
 
-    public static void setLastChoice(ChatCanvas owner, int choice) {
-        owner.lastChoice = choice;
+    public static void setUserMenuChoice(ChatCanvas owner, int choice) {
+        owner.userMenuChoice = choice;
     }
 
-    public static boolean isSoundPlaying(ChatCanvas owner) {
-        return owner.soundPlaying;
+    public static boolean isPrivateChatInRoom(ChatCanvas owner) {
+        return owner.privateChatInRoom;
     }
 
-    public static void setSoundPlaying(ChatCanvas owner, boolean value) {
-        owner.soundPlaying = value;
+    public static void setPrivateChatInRoom(ChatCanvas owner, boolean value) {
+        owner.privateChatInRoom = value;
     }
 
-    public static boolean isPaused(ChatCanvas owner) {
-        return owner.paused;
+    public static boolean isPrivateChatOpen(ChatCanvas owner) {
+        return owner.privateChatOpen;
     }
 
-    public static boolean isRunning(ChatCanvas owner) {
-        return owner.running;
+    public static boolean isJoining(ChatCanvas owner) {
+        return owner.joining;
     }
 
-    public static void setRunning(ChatCanvas owner, boolean value) {
-        owner.running = value;
+    public static void setJoining(ChatCanvas owner, boolean value) {
+        owner.joining = value;
     }
 
-    public static Vector getMessages(ChatCanvas owner) {
-        return owner.messages;
+    public static Vector getShownList(ChatCanvas owner) {
+        return owner.shownList;
     }
 
-    public static int getLives(ChatCanvas owner) {
-        return owner.lives;
+    public static int getListCursor(ChatCanvas owner) {
+        return owner.listCursor;
     }
 
-    public static boolean isBonusActive(ChatCanvas owner) {
-        return owner.bonusActive;
+    public static boolean isListCurrent(ChatCanvas owner) {
+        return owner.listCurrent;
     }
 
-    public static void setBonusActive(ChatCanvas owner, boolean value) {
-        owner.bonusActive = value;
+    public static void setListCurrent(ChatCanvas owner, boolean value) {
+        owner.listCurrent = value;
     }
 
-    public static boolean isMenuOpen(ChatCanvas owner) {
-        return owner.menuOpen;
+    public static boolean isPasswordOpen(ChatCanvas owner) {
+        return owner.passwordOpen;
     }
 
-    public static boolean isLoaded(ChatCanvas owner) {
-        return owner.loaded;
+    public static boolean isCreatingRoom(ChatCanvas owner) {
+        return owner.creatingRoom;
     }
 
-    public static String getTitleText(ChatCanvas owner) {
-        return owner.titleText;
+    public static String getJoinName(ChatCanvas owner) {
+        return owner.joinName;
     }
 
-    public static String getCaptionText(ChatCanvas owner) {
-        return owner.captionText;
+    public static String getJoinTextRoom(ChatCanvas owner) {
+        return owner.joinTextRoom;
     }
 
-    public static String getErrorMessage(ChatCanvas owner) {
-        return owner.errorMessage;
+    public static String getJoinPassword(ChatCanvas owner) {
+        return owner.joinPassword;
     }
 
-    public static void setScore(ChatCanvas owner, int rows) {
-        owner.score = rows;
+    public static void setChatRows(ChatCanvas owner, int rows) {
+        owner.chatRows = rows;
     }
 
-    public static void setActions(ChatCanvas owner, Vector lines) {
-        owner.actions = lines;
+    public static void setChatLines(ChatCanvas owner, Vector lines) {
+        owner.chatLines = lines;
         owner.scroll = 0;
     }
 
-    public static void setSubtitle(ChatCanvas owner, String room) {
-        owner.subtitle = room;
+    public static void setCurrentRoom(ChatCanvas owner, String room) {
+        owner.currentRoom = room;
     }
 
-    public static void setRestartRequested(ChatCanvas owner, boolean value) {
-        owner.restartRequested = value;
+    public static void setInRoom(ChatCanvas owner, boolean value) {
+        owner.inRoom = value;
     }
 
     /** Which room screen: 5 graphical, 6 text; the canvas shows it. */
-    public static void setFocusIndex(ChatCanvas owner, int index) {
-        owner.focusIndex = index;
+    public static void setRoomScreen(ChatCanvas owner, int index) {
+        owner.roomScreen = index;
         owner.selectedIndex = index;
     }
 
@@ -1617,7 +1617,7 @@ public final class ChatCanvas extends Canvas {
     }
 
     public static String getNewRoomName(ChatCanvas owner) {
-        return owner.newRoomText;
+        return owner.newRoomName;
     }
 
     public static int getNewRoomOption(ChatCanvas owner) {
@@ -1628,17 +1628,17 @@ public final class ChatCanvas extends Canvas {
         return owner.newRoomAccess;
     }
 
-    public static void setNewRoomText(ChatCanvas owner, String text) {
-        owner.newRoomText = text;
+    public static void setNewRoomName(ChatCanvas owner, String text) {
+        owner.newRoomName = text;
     }
 
-    public static UiState getAudioHelper(ChatCanvas owner) {
+    public static UiState getUiState(ChatCanvas owner) {
         return owner.uiState;
     }
 
     /** The selected user's nickname. */
-    public static String getTitle(ChatCanvas owner) {
-        return owner.title;
+    public static String getSelectedUser(ChatCanvas owner) {
+        return owner.selectedUser;
     }
 
     public static Hashtable getBuddies(ChatCanvas owner) {
@@ -1649,57 +1649,57 @@ public final class ChatCanvas extends Canvas {
         owner.buddyActionPending = value;
     }
 
-    public static int getRemaining(ChatCanvas owner) {
-        return owner.remaining;
+    public static int getPanelY(ChatCanvas owner) {
+        return owner.panelY;
     }
 
-    public static void decreaseRemaining(ChatCanvas owner, int step) {
-        owner.remaining -= step;
+    public static void decreasePanelY(ChatCanvas owner, int step) {
+        owner.panelY -= step;
     }
 
-    public static void increaseRemaining(ChatCanvas owner, int step) {
-        owner.remaining += step;
+    public static void increasePanelY(ChatCanvas owner, int step) {
+        owner.panelY += step;
     }
 
-    public static void setConfirmed(ChatCanvas owner, boolean value) {
-        owner.confirmed = value;
+    public static void setPanelShown(ChatCanvas owner, boolean value) {
+        owner.panelShown = value;
     }
 
-    public static void setInMenu(ChatCanvas owner, boolean value) {
-        owner.inMenu = value;
+    public static void setDownloading(ChatCanvas owner, boolean value) {
+        owner.downloading = value;
     }
 
-    public static void setDifficultyName(ChatCanvas owner, String text) {
-        owner.difficultyName = text;
+    public static void setPanelText(ChatCanvas owner, String text) {
+        owner.panelText = text;
     }
 
-    public static void setPlayer(ChatCanvas owner, ListEntry profile) {
-        owner.player = profile;
+    public static void setProfile(ChatCanvas owner, ListEntry profile) {
+        owner.profile = profile;
     }
 
-    public static ListEntry getActiveRenderer(ChatCanvas owner) {
-        return owner.player;
+    public static ListEntry getProfile(ChatCanvas owner) {
+        return owner.profile;
     }
 
-    public static boolean isDead(ChatCanvas owner) {
-        return owner.dead;
+    public static boolean isSliding(ChatCanvas owner) {
+        return owner.sliding;
     }
 
-    public static boolean setDead(ChatCanvas owner, boolean value) {
-        owner.dead = value;
+    public static boolean setSliding(ChatCanvas owner, boolean value) {
+        owner.sliding = value;
         return value;
     }
 
-    public static void setWon(ChatCanvas owner, boolean value) {
-        owner.won = value;
+    public static void setSlidingUp(ChatCanvas owner, boolean value) {
+        owner.slidingUp = value;
     }
 
-    public static boolean isInputPending(ChatCanvas owner) {
-        return owner.inputPending;
+    public static boolean isLoadingShown(ChatCanvas owner) {
+        return owner.loadingShown;
     }
 
-    public static void setInputPending(ChatCanvas owner, boolean value) {
-        owner.inputPending = value;
+    public static void setLoadingShown(ChatCanvas owner, boolean value) {
+        owner.loadingShown = value;
     }
 
     /** Where the loading animation of the given state is drawn in the profile panel. */
@@ -1708,39 +1708,39 @@ public final class ChatCanvas extends Canvas {
     }
 
     /** A saved (private) text is shown. */
-    public static boolean isReady(ChatCanvas owner) {
-        return owner.ready;
+    public static boolean isSavedTextShown(ChatCanvas owner) {
+        return owner.savedTextShown;
     }
 
-    public static boolean isTimeout(ChatCanvas owner) {
-        return owner.timeout;
+    public static boolean isInviteCancelled(ChatCanvas owner) {
+        return owner.inviteCancelled;
     }
 
-    public static String getStatusText(ChatCanvas owner) {
-        return owner.statusText;
+    public static String getInviter(ChatCanvas owner) {
+        return owner.inviter;
     }
 
-    public static void setStatusText(ChatCanvas owner, String text) {
-        owner.statusText = text;
+    public static void setInviter(ChatCanvas owner, String text) {
+        owner.inviter = text;
     }
 
-    public static boolean isSoundOn(ChatCanvas owner) {
-        return owner.soundOn;
+    public static boolean isInviteAccepted(ChatCanvas owner) {
+        return owner.inviteAccepted;
     }
 
-    public static void setSoundOn(ChatCanvas owner, boolean value) {
-        owner.soundOn = value;
+    public static void setInviteAccepted(ChatCanvas owner, boolean value) {
+        owner.inviteAccepted = value;
     }
 
-    public static boolean isShaking(ChatCanvas owner) {
-        return owner.shaking;
+    public static boolean isSearchAsked(ChatCanvas owner) {
+        return owner.searchAsked;
     }
 
-    public static int getCombo(ChatCanvas owner) {
-        return owner.combo;
+    public static int getSearchGender(ChatCanvas owner) {
+        return owner.searchGender;
     }
 
-    public static ListEntry getPendingRenderer(ChatCanvas owner) {
-        return owner.pending;
+    public static ListEntry getSearchQuery(ChatCanvas owner) {
+        return owner.searchQuery;
     }
 }

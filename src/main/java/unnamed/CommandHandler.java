@@ -8,7 +8,7 @@ import evtario.Main;
 import evtario.EditBox;
 
 /**
- * Ok and Cancel of the text box that Main.changeDisplay opens: Ok stores the text into the field
+ * Ok and Cancel of the text box that Main.openTextBox opens: Ok stores the text into the field
  * being edited, Cancel keeps the old value; both return to the canvas.
  */
 public final class CommandHandler implements CommandListener {

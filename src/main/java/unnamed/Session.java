@@ -202,7 +202,7 @@ public final class Session {
                 entry.available = "true".equals(room[2]);
                 owner.rooms.addElement(entry);
             }
-            ChatCanvas.setBonusActive(owner, true);
+            ChatCanvas.setListCurrent(owner, true);
         } else if ("JOINED".equals(verb)) {
             joinFrom = -1;
             owner.joined(fields[0], "true".equals(fields[1]), fields.length > 2);
@@ -223,7 +223,7 @@ public final class Session {
             if (!owner.blocked.containsKey(payload.substring(0, colon))) {
                 owner.savedFrom = payload.substring(0, colon);
                 owner.savedText = payload;
-                owner.ready = true;
+                owner.savedTextShown = true;
                 new ActionThread(owner, 45).start();
             }
         } else if ("BUDDYREQ".equals(verb)) {
@@ -314,7 +314,7 @@ public final class Session {
     /**
      * Fetches a user's profile; an unknown nick throws.
      */
-    public static ListEntry fetchPlayer(String nick) throws IOException {
+    public static ListEntry fetchProfile(String nick) throws IOException {
         byte[] record = http("GET", "/profile?nick=" + encode(nick), null);
         if (record == null) {
             throw new IOException("no such user: " + nick);
@@ -350,7 +350,7 @@ public final class Session {
     }
 
     public final boolean uploadFile(String name, byte[] data) throws IOException {
-        return http("POST", "/image?id=" + ChatCanvas.getSharedRenderer().userId, data) != null;
+        return http("POST", "/image?id=" + ChatCanvas.getOwnUser().userId, data) != null;
     }
 
     /** Null when the user has no picture. */

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Scales a snapshot to the thumbnail size by nearest neighbour and stores it as the canvas'
- * splash image. Opcode 35 waits for this thread to end before it encodes the PNG.
+ * photo. Opcode 35 waits for this thread to end before it encodes the PNG.
  */
 public final class ThumbnailLoader extends Thread {
 
@@ -30,6 +30,6 @@ public final class ThumbnailLoader extends Thread {
                 scaled[y * width + x] = pixels[(y * sh / height) * sw + x * sw / width];
             }
         }
-        ChatCanvas.setSplashImage(owner, Image.createRGBImage(scaled, width, height, true));
+        ChatCanvas.setPhoto(owner, Image.createRGBImage(scaled, width, height, true));
     }
 }

@@ -38,7 +38,7 @@ final class Host {
             org.microemu.app.Headless.main(new String[] { "--appclassloader", "system", "--resizableDevice", "240", "320", "--propertiesjad", jad.getPath(), "evtario.Main" });
         }
         ChatCanvas canvas = waitFor(() -> Main.getAppScreen());
-        waitFor(() -> ChatCanvas.getFrameSkip(canvas) == 100);
+        waitFor(() -> ChatCanvas.getProgress(canvas) == 100);
         canvas.showMessage(null);
         return canvas;
     }
@@ -58,11 +58,11 @@ final class Host {
     /** The started MIDlet, signed on (as "me" unless a profile is already there). */
     static ChatCanvas signedOn() throws Exception {
         ChatCanvas canvas = start();
-        OwnUser me = ChatCanvas.getSharedRenderer();
+        OwnUser me = ChatCanvas.getOwnUser();
         if (me.nickname.length() == 0) {
             me.nickname = "me";
         }
-        if (!ChatCanvas.getStage(canvas).connected) {
+        if (!ChatCanvas.getSession(canvas).connected) {
             run(canvas, 51);
         }
         return canvas;

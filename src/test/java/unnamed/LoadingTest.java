@@ -11,7 +11,7 @@ public class LoadingTest {
         ChatCanvas canvas = Host.start();
         int screen = ChatCanvas.getSelectedIndex(canvas);
         assertTrue("screen " + screen, screen == 3 || screen == 87);
-        assertEquals(ChatCanvas.isFullscreen() ? 3 : 87, screen);
+        assertEquals(ChatCanvas.hasProfile() ? 3 : 87, screen);
         // 13 named images and the 12 avatar parts of one gender.
         assertEquals(25, canvas.imageCache.size());
         assertEquals(240, ChatCanvas.loadImage(canvas, "top_bar").getWidth());

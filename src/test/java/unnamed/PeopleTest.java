@@ -19,7 +19,7 @@ public class PeopleTest {
         assertEquals(19, ChatCanvas.getSelectedIndex(canvas));
         Host.type(canvas, FIRE, nick, true);
         Host.key(canvas, DOWN);
-        while (ChatCanvas.getCombo(canvas) != gender) {
+        while (ChatCanvas.getSearchGender(canvas) != gender) {
             Host.key(canvas, RIGHT);
         }
         Host.key(canvas, DOWN);
@@ -52,7 +52,7 @@ public class PeopleTest {
     public void buddiesAreAddedRequestedMarkedOnlineAndRemoved() throws Exception {
         try (Host.Peer hana = new Host.Peer("hana", "F")) {
             ChatCanvas canvas = search("hana", 2);
-            String me = ChatCanvas.getSharedRenderer().nickname;
+            String me = ChatCanvas.getOwnUser().nickname;
             userMenu(canvas, 1);
             assertEquals("BUDDYREQ " + me, hana.await("BUDDYREQ"));
             Host.waitFor(() -> ChatCanvas.getBuddies(canvas).containsKey("hana"));
@@ -75,7 +75,7 @@ public class PeopleTest {
     @Test
     public void requestsAreAcceptedOrBlockedAndBlockedUsersAreIgnored() throws Exception {
         ChatCanvas canvas = Host.signedOn();
-        String me = ChatCanvas.getSharedRenderer().nickname;
+        String me = ChatCanvas.getOwnUser().nickname;
         ChatCanvas.setSelectedIndex(canvas, 3);
         try (Host.Peer ivan = new Host.Peer("ivan", "M"); Host.Peer jack = new Host.Peer("jack", "M")) {
             ivan.send("BUDDYREQ " + me);
@@ -91,7 +91,7 @@ public class PeopleTest {
             // Lines of one user arrive in order: once this one shows, the two before are handled.
             jack.send("ANSWER " + me + ";false");
             Host.waitFor(() -> canvas.message);
-            assertFalse(canvas.ready);
+            assertFalse(canvas.savedTextShown);
             assertNull(canvas.buddyRequest);
             canvas.showMessage(null);
         }
@@ -100,20 +100,20 @@ public class PeopleTest {
     @Test
     public void backEndsAPrivateChatBegunOnTheMainMenu() throws Exception {
         ChatCanvas canvas = Host.signedOn();
-        String me = ChatCanvas.getSharedRenderer().nickname;
+        String me = ChatCanvas.getOwnUser().nickname;
         ChatCanvas.setSelectedIndex(canvas, 3);
         try (Host.Peer olga = new Host.Peer("olga", "F")) {
             olga.send("PRIV " + me + ":hello");
-            Host.waitFor(() -> canvas.ready);
+            Host.waitFor(() -> canvas.savedTextShown);
             Host.type(canvas, FIRE, "hi olga", true);
             assertEquals("PRIV " + me + ":hi olga", olga.await("PRIV"));
-            assertTrue(ChatCanvas.isPaused(canvas));
+            assertTrue(ChatCanvas.isPrivateChatOpen(canvas));
             Host.key(canvas, BACK);
-            assertFalse(ChatCanvas.isPaused(canvas));
+            assertFalse(ChatCanvas.isPrivateChatOpen(canvas));
             assertEquals(3, ChatCanvas.getSelectedIndex(canvas));
             // Exiting (opcode 28) would close the connection at once.
             Thread.sleep(300);
-            assertTrue(ChatCanvas.getStage(canvas).connected);
+            assertTrue(ChatCanvas.getSession(canvas).connected);
         }
     }
 
@@ -121,13 +121,13 @@ public class PeopleTest {
     public void privateMessagesReachOnlyTheUser() throws Exception {
         try (Host.Peer kate = new Host.Peer("kate", "F"); Host.Peer leo = new Host.Peer("leo", "M")) {
             ChatCanvas canvas = search("kate", 2);
-            String me = ChatCanvas.getSharedRenderer().nickname;
+            String me = ChatCanvas.getOwnUser().nickname;
             Host.key(canvas, FIRE);
             canvas.menuCursor = 3;
             Host.type(canvas, FIRE, "psst", true);
             assertEquals("PRIV " + me + ":psst", kate.await("PRIV"));
             kate.send("PRIV " + me + ":hi back");
-            Host.waitFor(() -> canvas.ready);
+            Host.waitFor(() -> canvas.savedTextShown);
             assertEquals("kate:hi back", canvas.savedText);
             leo.send("JOIN");
             leo.await("ROOMS");
@@ -143,15 +143,15 @@ public class PeopleTest {
             mia.send("INFO cheerful;seize the day");
             ChatCanvas canvas = search("mia", 2);
             userMenu(canvas, 0);
-            Host.waitFor(() -> ChatCanvas.getRemaining(canvas) <= 106 && !ChatCanvas.isDead(canvas));
-            assertEquals(105, ChatCanvas.getRemaining(canvas));
-            ListEntry p = ChatCanvas.getActiveRenderer(canvas);
+            Host.waitFor(() -> ChatCanvas.getPanelY(canvas) <= 106 && !ChatCanvas.isSliding(canvas));
+            assertEquals(105, ChatCanvas.getPanelY(canvas));
+            ListEntry p = ChatCanvas.getProfile(canvas);
             assertEquals("mia", p.name);
             assertEquals("seize the day", p.motto);
-            assertFalse(ChatCanvas.isInputPending(canvas));
+            assertFalse(ChatCanvas.isLoadingShown(canvas));
             Host.key(canvas, FIRE);
-            Host.waitFor(() -> !canvas.confirmed);
-            assertEquals(230, ChatCanvas.getRemaining(canvas));
+            Host.waitFor(() -> !canvas.panelShown);
+            assertEquals(230, ChatCanvas.getPanelY(canvas));
         }
     }
 
@@ -159,13 +159,13 @@ public class PeopleTest {
     public void failedProfileViewShowsTheErrorAndEndsTheLoadingAnimation() throws Exception {
         try (Host.Peer pia = new Host.Peer("pia", "F")) {
             ChatCanvas canvas = search("pia", 2);
-            ChatCanvas.setPlayer(canvas, null);
+            ChatCanvas.setProfile(canvas, null);
             ((ListEntry) canvas.results.elementAt(0)).name = "nobody";
             userMenu(canvas, 0);
             Host.waitFor(() -> canvas.message);
             assertTrue(canvas.message.contains("Can't view profile"));
-            assertNull(ChatCanvas.getActiveRenderer(canvas));
-            Host.waitFor(() -> !ChatCanvas.isInputPending(canvas));
+            assertNull(ChatCanvas.getProfile(canvas));
+            Host.waitFor(() -> !ChatCanvas.isLoadingShown(canvas));
             canvas.showMessage(null);
         }
     }
@@ -174,7 +174,7 @@ public class PeopleTest {
     public void invitationsHomeAreAnsweredAndTakeBothHome() throws Exception {
         try (Host.Peer nora = new Host.Peer("nora", "F")) {
             ChatCanvas canvas = search("nora", 2);
-            String me = ChatCanvas.getSharedRenderer().nickname;
+            String me = ChatCanvas.getOwnUser().nickname;
             userMenu(canvas, 4);
             assertEquals("INVITE " + me + ";false", nora.await("INVITE"));
             nora.send("ANSWER " + me + ";true");
@@ -183,7 +183,7 @@ public class PeopleTest {
             // And the other way round: the invitation screen, yes, the inviter's home.
             nora.send("INVITE " + me + ";false");
             Host.waitFor(() -> ChatCanvas.getSelectedIndex(canvas) == 10);
-            assertEquals("nora", ChatCanvas.getStatusText(canvas));
+            assertEquals("nora", ChatCanvas.getInviter(canvas));
             assertEquals("nora accepts your invitation", canvas.message);
             canvas.showMessage(null);
             canvas.occupants.removeAllElements();

@@ -37,9 +37,9 @@ public class PhotoTest {
         assertEquals(24, ChatCanvas.getSelectedIndex(canvas));
         Host.key(canvas, -5);
         // The raw snapshot passes through avatarBytes first; the PNG comes after the thumbnail.
-        byte[] png = Host.waitFor(() -> ChatCanvas.getSplashImage(canvas) != null
-            && ChatCanvas.getSplashImage(canvas).getWidth() == 101 ? canvas.avatarBytes : null);
-        Image thumbnail = ChatCanvas.getSplashImage(canvas);
+        byte[] png = Host.waitFor(() -> ChatCanvas.getPhoto(canvas) != null
+            && ChatCanvas.getPhoto(canvas).getWidth() == 101 ? canvas.avatarBytes : null);
+        Image thumbnail = ChatCanvas.getPhoto(canvas);
         assertEquals(101, thumbnail.getWidth());
         assertEquals(80, thumbnail.getHeight());
         BufferedImage decoded = ImageIO.read(new ByteArrayInputStream(png));
@@ -47,18 +47,18 @@ public class PhotoTest {
         assertEquals(0x0000ff, decoded.getRGB(90, 40) & 0xffffff);
 
         Host.key(canvas, Canvas.KEY_NUM1);
-        Host.waitFor(() -> ChatCanvas.isVideoLoaded(canvas));
-        String id = "/image?id=" + ChatCanvas.getSharedRenderer().userId;
+        Host.waitFor(() -> ChatCanvas.isUploaded(canvas));
+        String id = "/image?id=" + ChatCanvas.getOwnUser().userId;
         assertArrayEquals(png, Host.http("GET", id));
-        ChatCanvas.setSplashImage(canvas, null);
+        ChatCanvas.setPhoto(canvas, null);
         Host.key(canvas, Canvas.KEY_NUM3);
-        Host.waitFor(() -> ChatCanvas.getSplashImage(canvas));
-        assertEquals(101, ChatCanvas.getSplashImage(canvas).getWidth());
+        Host.waitFor(() -> ChatCanvas.getPhoto(canvas));
+        assertEquals(101, ChatCanvas.getPhoto(canvas).getWidth());
         Host.key(canvas, Canvas.KEY_NUM7);
-        Host.waitFor(() -> ChatCanvas.getSplashImage(canvas) == null);
+        Host.waitFor(() -> ChatCanvas.getPhoto(canvas) == null);
         assertNull(Host.http("GET", id));
         Host.run(canvas, 52);
-        assertNull(ChatCanvas.getSplashImage(canvas));
+        assertNull(ChatCanvas.getPhoto(canvas));
         Host.key(canvas, -7);
     }
 

@@ -18,22 +18,22 @@ public class RoomsTest {
         ChatCanvas.setSelectedIndex(canvas, 3);
         canvas.menuCursor = 0;
         Host.key(canvas, FIRE);
-        Host.waitFor(() -> ChatCanvas.isBonusActive(canvas) && canvas.rooms.size() >= 2);
+        Host.waitFor(() -> ChatCanvas.isListCurrent(canvas) && canvas.rooms.size() >= 2);
         for (int i = 0; i < canvas.rooms.size(); i++) {
             if (((ListEntry) canvas.rooms.elementAt(i)).roomName.equals(room)) {
-                canvas.lives = i;
+                canvas.listCursor = i;
             }
         }
         canvas.occupants.removeAllElements();
         Host.key(canvas, FIRE);
-        Host.waitFor(() -> !ChatCanvas.isRunning(canvas) && canvas.occupant(ChatCanvas.getSharedRenderer().nickname) != null);
+        Host.waitFor(() -> !ChatCanvas.isJoining(canvas) && canvas.occupant(ChatCanvas.getOwnUser().nickname) != null);
         return canvas;
     }
 
     /** Back out of the room, to the rooms list that the server sends. */
     static void leave(ChatCanvas canvas) throws Exception {
         Host.key(canvas, BACK);
-        Host.waitFor(() -> ChatCanvas.getSelectedIndex(canvas) == 4 && ChatCanvas.isBonusActive(canvas));
+        Host.waitFor(() -> ChatCanvas.getSelectedIndex(canvas) == 4 && ChatCanvas.isListCurrent(canvas));
     }
 
     /** Holds a key until the mover loop has acted on it. */
@@ -49,7 +49,7 @@ public class RoomsTest {
     @Test
     public void graphicalRoomWalkActChatAndLeaveShowOnTheOtherSide() throws Exception {
         ChatCanvas canvas = join("Lobby");
-        String me = ChatCanvas.getSharedRenderer().nickname;
+        String me = ChatCanvas.getOwnUser().nickname;
         assertEquals(5, ChatCanvas.getSelectedIndex(canvas));
         try (Host.Peer dave = new Host.Peer("dave", "M")) {
             dave.send("JOIN Lobby;false");
@@ -62,16 +62,16 @@ public class RoomsTest {
             Host.key(canvas, FIRE);
             assertEquals("MOVE " + me + " 922,297", dave.await("MOVE"));
             // FIRE on the own avatar opens the actions menu; the third action is played and sent.
-            OwnUser r = ChatCanvas.getSharedRenderer();
+            OwnUser r = ChatCanvas.getOwnUser();
             Host.waitFor(() -> r.x == r.target.x && r.y == r.target.y);
             ChatCanvas.setPosX(canvas, r.x + 5);
             ChatCanvas.setPosY(canvas, r.y + 25);
-            hold(canvas, FIRE, () -> ChatCanvas.isMusicEnabled(canvas));
+            hold(canvas, FIRE, () -> ChatCanvas.isActionsOpen(canvas));
             Host.key(canvas, RIGHT);
             Host.key(canvas, RIGHT);
             Host.key(canvas, FIRE);
             assertEquals("STATE " + me + " 3", dave.await("STATE"));
-            assertFalse(ChatCanvas.isMusicEnabled(canvas));
+            assertFalse(ChatCanvas.isActionsOpen(canvas));
             // Public chat both ways: a line for each and a bubble over the speaker.
             Host.type(canvas, Canvas.KEY_NUM0, "hello room", true);
             assertEquals("CHAT " + me + " hello room", dave.await("CHAT"));
@@ -99,15 +99,15 @@ public class RoomsTest {
         ChatCanvas canvas = join("Chat");
         assertEquals(6, ChatCanvas.getSelectedIndex(canvas));
         // Top bar 20 and bottom bar 30: (320 - 40 - 30) / 20 rows.
-        assertEquals(12, canvas.score);
+        assertEquals(12, canvas.chatRows);
         try (Host.Peer erin = new Host.Peer("erin", "F")) {
             erin.send("JOIN Chat;true");
             erin.send("CHAT one");
             erin.send("CHAT two");
-            Host.waitFor(() -> canvas.actions.size() == 2);
-            assertEquals("erin: two", canvas.actions.elementAt(1));
+            Host.waitFor(() -> canvas.chatLines.size() == 2);
+            assertEquals("erin: two", canvas.chatLines.elementAt(1));
             leave(canvas);
-            assertEquals("GONE " + ChatCanvas.getSharedRenderer().nickname, erin.await("GONE"));
+            assertEquals("GONE " + ChatCanvas.getOwnUser().nickname, erin.await("GONE"));
         }
     }
 
@@ -137,12 +137,12 @@ public class RoomsTest {
         leave(canvas);
         for (int i = 0; i < canvas.rooms.size(); i++) {
             if (((ListEntry) canvas.rooms.elementAt(i)).roomName.equals("den")) {
-                canvas.lives = i;
+                canvas.listCursor = i;
             }
         }
         Host.key(canvas, FIRE);
         assertEquals(16, ChatCanvas.getSelectedIndex(canvas));
-        assertTrue(ChatCanvas.isMenuOpen(canvas));
+        assertTrue(ChatCanvas.isPasswordOpen(canvas));
         Host.type(canvas, FIRE, "wrong", true);
         Host.key(canvas, DOWN);
         Host.key(canvas, FIRE);
@@ -154,7 +154,7 @@ public class RoomsTest {
         Host.type(canvas, FIRE, "pw", true);
         Host.key(canvas, DOWN);
         Host.key(canvas, FIRE);
-        Host.waitFor(() -> canvas.occupant(ChatCanvas.getSharedRenderer().nickname));
+        Host.waitFor(() -> canvas.occupant(ChatCanvas.getOwnUser().nickname));
         assertEquals(5, ChatCanvas.getSelectedIndex(canvas));
         leave(canvas);
     }
@@ -171,12 +171,12 @@ public class RoomsTest {
         hold(canvas, Canvas.KEY_NUM1, () -> ChatCanvas.getPosY(canvas) == 0);
         Host.key(canvas, BACK);
         // A join that fails in the room leaves the mover's marker, so no second loop starts.
-        ChatCanvas.setBonusActive(canvas, true);
-        canvas.lives = 99;
+        ChatCanvas.setListCurrent(canvas, true);
+        canvas.listCursor = 99;
         Host.run(canvas, 29);
-        ChatCanvas.setBonusActive(canvas, false);
+        ChatCanvas.setListCurrent(canvas, false);
         canvas.showMessage(null);
-        assertTrue(ChatCanvas.isGameOver(canvas));
+        assertTrue(ChatCanvas.isMoverRunning(canvas));
         leave(canvas);
     }
 

@@ -26,8 +26,8 @@ public class SessionTest {
     @Test
     public void a_profileFormSignsOnAndIsStored() throws Exception {
         ChatCanvas canvas = Host.start();
-        OwnUser me = ChatCanvas.getSharedRenderer();
-        ChatCanvas.getStage(canvas).disconnect();
+        OwnUser me = ChatCanvas.getOwnUser();
+        ChatCanvas.getSession(canvas).disconnect();
         me.nickname = "";
         ChatCanvas.setSelectedIndex(canvas, 87);
         canvas.formRow = 0;
@@ -60,21 +60,21 @@ public class SessionTest {
         type(canvas, "", true);
         down(canvas, 1);
         Host.key(canvas, -5);
-        String nick = ChatCanvas.getSharedRenderer().nickname;
+        String nick = ChatCanvas.getOwnUser().nickname;
         Host.waitFor(() -> new String(Host.http("GET", "/profile?nick=" + nick), "UTF-8").contains(";busy;null"));
     }
 
     @Test
     public void b_laterStartSignsOnByItself() throws Exception {
         ChatCanvas canvas = Host.signedOn();
-        String nick = ChatCanvas.getSharedRenderer().nickname;
+        String nick = ChatCanvas.getOwnUser().nickname;
         Host.run(canvas, 31);
         try (Host.Peer pat = new Host.Peer("pat", "M")) {
             Host.waitFor(() -> { pat.send("USERS " + nick); return pat.await("ONLINE").equals("ONLINE"); });
             // What the MIDlet's start does: the stored profile, then the loading screen.
             ChatCanvas.setSelectedIndex(canvas, 0);
             ChatCanvas.loadProfile();
-            canvas.refreshChat();
+            canvas.startLoading();
             Host.waitFor(() -> { pat.send("USERS " + nick); return pat.await("ONLINE").equals("ONLINE " + nick); });
             assertEquals(3, ChatCanvas.getSelectedIndex(canvas));
         }
@@ -83,7 +83,7 @@ public class SessionTest {
     @Test
     public void c_avatarLookIsStoredAndReadBack() throws Exception {
         ChatCanvas canvas = Host.start();
-        OwnUser me = ChatCanvas.getSharedRenderer();
+        OwnUser me = ChatCanvas.getOwnUser();
         ChatCanvas.setSelectedIndex(canvas, 23);
         canvas.formRow = 0;
         int[] before = (int[]) me.look.clone();
@@ -106,7 +106,7 @@ public class SessionTest {
         Host.stopServer();
         try {
             Host.run(canvas, 50);
-            assertFalse(ChatCanvas.getStage(canvas).connected);
+            assertFalse(ChatCanvas.getSession(canvas).connected);
             assertEquals("Can't update profile because of connection error", canvas.errorText);
         } finally {
             Host.startServer(Host.chatPort, Host.webPort);
@@ -121,7 +121,7 @@ public class SessionTest {
         canvas.menuCursor = 8;
         Host.key(canvas, -5);
         assertEquals(15, ChatCanvas.getSelectedIndex(canvas));
-        Host.waitFor(() -> !ChatCanvas.getStage(canvas).connected);
+        Host.waitFor(() -> !ChatCanvas.getSession(canvas).connected);
         long start = System.currentTimeMillis();
         Host.run(canvas, 28);
         assertTrue(System.currentTimeMillis() - start >= 5000);

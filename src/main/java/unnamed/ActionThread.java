@@ -18,7 +18,6 @@ public final class ActionThread extends Thread {
      */
     public ActionThread(ChatCanvas owner, int opcode) {
         this.owner = owner;
-        this.opcode = -1;
         lastAction = "";
         this.opcode = opcode;
     }
@@ -128,7 +127,6 @@ public final class ActionThread extends Thread {
                     owner.repaint();
                     ChatCanvas.setProgress(owner, 70);
                     owner.repaint();
-                    Object image = null;
                     // Only the twelve body, hair, legs and t-shirt images that match the own
                     // user's gender flag are loaded.
                     if (ChatCanvas.getOwnUser().male) {
@@ -723,7 +721,6 @@ public final class ActionThread extends Thread {
                                                 .getPosX(owner)
                                                 + ChatCanvas
                                                     .getViewX(owner));
-                                    int l = 0;
                                     int i1 = Math
                                         .min(
                                             ChatCanvas
@@ -737,7 +734,6 @@ public final class ActionThread extends Thread {
                                                     .getHeight()
                                                 + ChatCanvas
                                                     .getViewY(owner));
-                                    int j1 = 0;
                                     if (ChatCanvas
                                         .hitTestRect(
                                             owner,
@@ -1416,17 +1412,12 @@ public final class ActionThread extends Thread {
                         // The raw snapshot bytes are dropped once decoded, leaving only the image.
                         // avatarBytes then stays null until the encoder thread below finishes.
                         owner.avatarBytes = null;
-                        Object image1 = null;
                         int l1 = ChatCanvas
                             .getPhoto(owner)
                             .getWidth();
                         int i2 = ChatCanvas
                             .getPhoto(owner)
                             .getHeight();
-                        int j2 = 0;
-                        int k2 = 0;
-                        int l2 = 0;
-                        int i3 = 0;
                         ThumbnailLoader thumbnailloader = new ThumbnailLoader(
                             ChatCanvas
                                 .getPhoto(owner),

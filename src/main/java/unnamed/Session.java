@@ -320,15 +320,15 @@ public final class Session {
             throw new IOException("no such user: " + nick);
         }
         String[] fields = split(new String(record, "UTF-8"), ';');
-        ListEntry player = new ListEntry();
-        player.userId = Integer.parseInt(fields[0]);
-        player.name = fields[1];
-        player.male = "M".equals(fields[2]);
-        player.age = Integer.parseInt(fields[3]);
-        player.status = fields[4];
-        player.motto = fields[5];
-        player.hobby = fields.length > 6 ? fields[6] : "null";
-        return player;
+        ListEntry profile = new ListEntry();
+        profile.userId = Integer.parseInt(fields[0]);
+        profile.name = fields[1];
+        profile.male = "M".equals(fields[2]);
+        profile.age = Integer.parseInt(fields[3]);
+        profile.status = fields[4];
+        profile.motto = fields[5];
+        profile.hobby = fields.length > 6 ? fields[6] : "null";
+        return profile;
     }
 
     private static String encode(String text) {
